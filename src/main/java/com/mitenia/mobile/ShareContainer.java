@@ -1,0 +1,9 @@
+package com.mitenia.mobile;
+
+/**
+ * Holds one Share; stripContainer unwraps arrays of these one by one.
+ */
+class ShareContainer {
+    @com.google.a.a.a_2
+    Share share;
+}

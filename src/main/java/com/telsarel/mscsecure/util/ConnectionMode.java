@@ -1,0 +1,7 @@
+package com.telsarel.mscsecure.util;
+
+public enum ConnectionMode
+{
+    LOCAL, REMOTE, NONE,
+    CAMERA
+}
