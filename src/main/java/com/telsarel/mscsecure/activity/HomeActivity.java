@@ -658,7 +658,7 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
                 Socket soc = new Socket();
                 // Allows 100 ms to connect. A timeout or any other IOException counts as
                 // unreachable.
-                soc.connect(new InetSocketAddress(camera.getLocalIP(), 80), 100);
+                soc.connect(new InetSocketAddress(camera.getLocalIP(), Integer.getInteger("openhapp.camera.port", 80)), 100);
                 soc.close();
                 return true;
             } catch (IOException ioex) {

@@ -79,28 +79,28 @@ public class ApiManager {
             .build();
 
     private static final RestAdapter BASE_URL_SERVICE_REST_ADAPTER = new RestAdapter.Builder()
-            .setEndpoint("https://api.example")
+            .setEndpoint(System.getProperty("openhapp.api.url", "https://api.example"))
             .setConverter(new JacksonConverter(objectMapper))
             .setClient(new OkClient())
             .setLogLevel(RestAdapter.LogLevel.NONE)
             .build();
 
     private static final RestAdapter CAMERA_H210_CLIENT_NETWORK_SERVICE_REST_ADAPTER = new RestAdapter.Builder()
-            .setEndpoint("http://10.10.0.1")
+            .setEndpoint(System.getProperty("openhapp.device.url", "http://10.10.0.1"))
             .setConverter(new JacksonConverter(objectMapper))
             .setClient(new OkClient())
             .setLogLevel(RestAdapter.LogLevel.NONE)
             .build();
 
     private static final RestAdapter LOCK_6I_CLIENT_NETWORK_SERVICE_REST_ADAPTER = new RestAdapter.Builder()
-            .setEndpoint("http://10.10.0.1")
+            .setEndpoint(System.getProperty("openhapp.device.url", "http://10.10.0.1"))
             .setConverter(new JacksonConverter(objectMapper))
             .setClient(new OkClient())
             .setLogLevel(RestAdapter.LogLevel.NONE)
             .build();
 
     private static final RestAdapter CAMERA_CLIENT_NETWORK_SERVICE_REST_ADAPTER_APX = new RestAdapter.Builder()
-            .setEndpoint("http://192.168.0.1")
+            .setEndpoint(System.getProperty("openhapp.apx.url", "http://192.168.0.1"))
             .setConverter(new JsonConverter())
             .setClient(new OkClient())
             .setLogLevel(RestAdapter.LogLevel.NONE)

@@ -192,6 +192,12 @@ public final class CameraDiscovery
     {
         Enumeration<NetworkInterface> items = NetworkInterface.getNetworkInterfaces();
         ArrayList<InetAddress> broadcastAddresses = new ArrayList<InetAddress>();
+        String target = System.getProperty("openhapp.discovery.address");
+        if (target != null)
+        {
+            broadcastAddresses.add(InetAddress.getByName(target));
+            return broadcastAddresses;
+        }
         while (items.hasMoreElements())
         {
             NetworkInterface nextInterface = items.nextElement();
