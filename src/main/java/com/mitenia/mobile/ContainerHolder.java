@@ -4,6 +4,6 @@ package com.mitenia.mobile;
  * Holds one ContainerInfo; the field stays null until assigned.
  */
 class ContainerHolder {
-    @com.google.a.a.a_2
+    @com.google.gson.annotations.Expose
     public ContainerInfo container = null;
 }

@@ -4,6 +4,6 @@ package com.mitenia.mobile;
  * Holds one Share; stripContainer unwraps arrays of these one by one.
  */
 class ShareContainer {
-    @com.google.a.a.a_2
+    @com.google.gson.annotations.Expose
     Share share;
 }

@@ -4,6 +4,6 @@ package com.mitenia.mobile;
  * Holds one ShareInfo; the field stays null until assigned.
  */
 class ShareHolder {
-    @com.google.a.a.a_2
+    @com.google.gson.annotations.Expose
     public ShareInfo shareInfo = null;
 }

@@ -37,6 +37,10 @@ public final class AppState {
   public static ApiCredentials credentials = null;
   public static ConnectionInfo primaryStore = new ConnectionInfo();
   public static ConnectionInfo secondaryStore = new ConnectionInfo();
+  /**
+   * The connection in force when the current live view was started (set by Gateway.start2).
+   */
+  public static ConnectionInfo connection = new ConnectionInfo();
 
   public static boolean isLocked() {
     return "china".equals("lockstate");

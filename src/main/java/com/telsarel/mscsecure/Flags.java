@@ -8,4 +8,5 @@ public final class Flags {
    */
   public static final Boolean ENABLED = true;
   public static final Boolean DISABLED = false;
+  public static final Boolean AUTO_LOGIN = true;
 }

@@ -55,12 +55,7 @@ public class MscSecureApplication extends Application {
 
     com.crashlytics.android.a_2.a("git_sha", "");
 
-    c.a.a.a.a_2.a_3 fontConfigBuilder = new c.a.a.a.a_2.a_3();
-    // The path literal is non-empty, so this flag is always true.
-    fontConfigBuilder.d = !TextUtils.isEmpty("fonts/trebucbd.ttf");
-    fontConfigBuilder.e = "fonts/trebucbd.ttf";
-    fontConfigBuilder.c_4 = R.attr.fontPath;
-    c.a.a.a.a_2.a(fontConfigBuilder.a());
+    uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder().setDefaultFontPath("fonts/trebucbd.ttf").setFontAttrId(R.attr.fontPath).build());
 
     appContext = getApplicationContext();
 

@@ -322,10 +322,10 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
     protected void onPostCreate( Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        a(mscToolbar);
-        d().a().a(true);
-        d().a().a();
-        d().a().a(title);
+        setSupportActionBar(mscToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle(title);
         // The back arrow finishes the activity directly.
         mscToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha));
         mscToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -126,9 +126,9 @@ public class AlertsPickerActivity extends BaseActivity {
 		final ActionBar ab;
 
 		setSupportActionBar(mscToolbar);
-		ab = d().a();
-		ab.a(true);
-		ab.a();
+		ab = getSupportActionBar();
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.show();
 		final Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
 		mscToolbar.setNavigationIcon(upArrow);
 		mscToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -79,11 +79,11 @@ public class BaseActivity extends AppCompatActivity {
 		// drawer_layout and email_nav_header must also exist, or the calls below throw.
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
-			ActionBar actionBar = d().a();
-			actionBar.a(title);
-			actionBar.a(getResources().getDrawable(R.drawable.ic_menu_white_24dp));
-			actionBar.a(true);
-			d().a();
+			ActionBar actionBar = getSupportActionBar();
+			actionBar.setTitle(title);
+			actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_menu_white_24dp));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar();
 			if (email != null) {
 				emailTextView.setText(email);
 				emailTextView.setVisibility(TextView.VISIBLE);
@@ -94,7 +94,7 @@ public class BaseActivity extends AppCompatActivity {
 				public boolean onNavigationItemSelected(MenuItem menuItem) {
 					// Mark the selected item as checked
 					menuItem.setChecked(true);
-					drawerLayout.a(false);
+					drawerLayout.closeDrawers();
 					Intent intent = null;
 					switch (menuItem.getItemId()) {
 						case R.id.drawer_home:
@@ -285,8 +285,8 @@ public class BaseActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		// Back closes the drawer first and only leaves the screen when the drawer is already
 		// closed.
-		if (drawerLayout.a()) {
-			drawerLayout.a(false);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawers();
 		} else {
 			super.onBackPressed();
 		}
@@ -299,15 +299,7 @@ public class BaseActivity extends AppCompatActivity {
 			// Home acts on the start-edge drawer. A layout without one throws instead of ignoring
 			// the tap.
 			case android.R.id.home:
-					/* Drawer Stuff */
-				DrawerLayout dl = drawerLayout;
-				int edgeGravity = Gravity.START;
-				final View drawerView = dl.a(Gravity.START);
-				if (drawerView == null) {
-					throw new IllegalArgumentException("No drawer view found with gravity " +
-							DrawerLayout.b(edgeGravity));
-				}
-				dl.e(drawerView);
+				drawerLayout.openDrawer(Gravity.START);
 				val = true;
 				break;
 
@@ -322,6 +314,6 @@ public class BaseActivity extends AppCompatActivity {
 	protected void attachBaseContext(Context newBase) {
 		// The base context is wrapped before it is attached, so every subclass runs on the wrapped
 		// context.
-		super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+		super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
 	}
 }

@@ -147,7 +147,7 @@ public class CamerasSettingsActivity extends BaseActivity {
 					Intent intent = new Intent(CamerasSettingsActivity.this, CameraDetailsActivity.class);
 					// The id is read at click time, so the row opens whichever camera is at that
 					// position then.
-					String id = cameras.get(position).getId();
+					int id = cameras.get(position).getId();
 					intent.putExtra("cameraID", id);
 					startActivityForResult(intent, 0);
 				}

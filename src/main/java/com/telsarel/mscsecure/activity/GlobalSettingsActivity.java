@@ -300,11 +300,11 @@ public class GlobalSettingsActivity extends BaseActivity
         	notificationContainer.setVisibility(View.GONE);
 		}
 		
-		notificationControl.a(
+		notificationControl.setTintColor(
 	            getResources().getColor(R.color.light_grey),
 	            getResources().getColor(R.color.white));
 
-		soundTypeControl.a(
+		soundTypeControl.setTintColor(
 	            getResources().getColor(R.color.light_grey),
 	            getResources().getColor(R.color.white));
 
@@ -385,7 +385,7 @@ public class GlobalSettingsActivity extends BaseActivity
 		// Only the overload taking the bar stores the volume, reading it from the bar. The int
 		// overload does nothing.
 		connectionLostVolumeSeekbar.setOnProgressChangeListener(
-				new org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.c_2()
+				new org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.OnProgressChangeListener()
 				{
 					@Override
 					public void a(int value){ }

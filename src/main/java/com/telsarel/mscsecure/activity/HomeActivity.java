@@ -136,7 +136,7 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
             // dump the Application table to the app's private storage
             AppSettings settings = AppState.settings;
             Boolean dump = true;
-            settings.open();
+            settings.openDatabase();
             String out = "{";
             String name;
             Cursor cursor = settings.database.query("Application", null, null, null, null, null, null);
@@ -156,7 +156,7 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
                 out += "}";
             }
             cursor.close();
-            settings.dbHelper.close();
+            settings.databaseHelper.close();
             if (dump) {
                 try {
                     File root = getFilesDir();
@@ -362,10 +362,10 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     public void onBackPressed(){
 
-        // Back closes the drawer if drawerLayout.a() is true. Otherwise it leaves through KillApp.
-        if (drawerLayout.a()){
+        // Back closes the drawer if it is open. Otherwise it leaves through KillApp.
+        if (drawerLayout.isDrawerOpen(android.view.Gravity.START)){
 
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
 
         } else {
 

@@ -492,7 +492,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
                     dialog.show();
                 }
             } else if (urlTaskState.equals("success") && messageTaskState.equals("success")){
-                AppState.settings.setLastSyncDate(Calendar.getInstance().getTime(), true);
+                AppState.settings.storeLastSyncDate(Calendar.getInstance().getTime(), true);
                 Toast.makeText(SplashActivity.this, getResources().getString(R.string.update_completed), Toast.LENGTH_SHORT).show();
                 checkStoragePermission();
             } else {
@@ -520,7 +520,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
             for (ReferenceURL remoteUrl : referenceURLList) {
                 if (AppState.strings.containsKey(remoteUrl.getName())) {
                     remoteUrl.dbHelper = new SettingsDbHelper(SplashActivity.this);
-                    remoteUrl.open();
+                    remoteUrl.openDatabase();
                     ContentValues values = new ContentValues();
                     values.put("url", remoteUrl.getUrl());
                     remoteUrl.database.update("ReferenceURL", values, "name=?", new String[]{remoteUrl.getName()});
@@ -530,7 +530,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
                     remoteUrl.dbHelper.close();
                 } else {
                     remoteUrl.dbHelper = new SettingsDbHelper(SplashActivity.this);
-                    remoteUrl.open();
+                    remoteUrl.openDatabase();
                     ContentValues values = new ContentValues();
                     values.put("id", remoteUrl.getId());
                     values.put("name", remoteUrl.getName());
@@ -568,7 +568,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
             for (Message remoteMessage : messageList) {
                 if (AppState.messages.size() != 0 && Message.hasCode(remoteMessage.getCode())) {
                     remoteMessage.dbHelper = new SettingsDbHelper(SplashActivity.this);
-                    remoteMessage.open();
+                    remoteMessage.openDatabase();
                     ContentValues values = new ContentValues();
                     values.put("body", remoteMessage.getBody());
                     values.put("code", remoteMessage.getCode());
@@ -582,7 +582,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
                     remoteMessage.dbHelper.close();
                 } else {
                     remoteMessage.dbHelper = new SettingsDbHelper(SplashActivity.this);
-                    remoteMessage.open();
+                    remoteMessage.openDatabase();
                     ContentValues values = new ContentValues();
                     values.put("id", remoteMessage.getId());
                     values.put("body", remoteMessage.getBody());
@@ -634,19 +634,19 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
             SupportedDevice table = new SupportedDevice(SplashActivity.this);
             List<SupportedDevice> supportedDevices = baseUrlResponse.supportedDevices;
             // replace the stored device list with the received one
-            table.open();
+            table.openDatabase();
             AppState.supportedDevices.clear();
             table.database.delete("SupportedDevices", null, null);
             table.dbHelper.close();
             for (SupportedDevice device : supportedDevices) {
                 device.dbHelper = new SettingsDbHelper(SplashActivity.this);
-                device.open();
+                device.openDatabase();
                 ContentValues values = new ContentValues();
                 values.put("deviceType", device.getDeviceType());
                 values.put("unitType", device.getUnitType());
                 device.database.insertOrThrow("SupportedDevices", null, values);
                 if (autoLoad) {
-                    SupportedDevice.loadAll(SplashActivity.this);
+                    SupportedDevice.reload(SplashActivity.this);
                 }
                 device.dbHelper.close();
             }
@@ -717,7 +717,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
             for (LockstatePropertiesResponse.LockstateProperty prop : propertiesResponse.properties) {
                 Property property = new Property(prop.id, prop.name, prop.uuid);
                 property.dbHelper = new SettingsDbHelper(SplashActivity.this);
-                property.open();
+                property.openDatabase();
                 ContentValues values = new ContentValues();
                 values.put("id", property.getId());
                 values.put("uuid", property.getName());
@@ -860,7 +860,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
                                 loginResponse + " for email: " + account.getUserEmail() + " userID: " +
                                 account.getUserId()
                 );
-				AppLog.userId = account.getUserId();
+				AppLog.groupId = account.getUserId();
             } else {
                 // check for mismatch on userID or userGroup
                 if (existingID.equals(1)) {

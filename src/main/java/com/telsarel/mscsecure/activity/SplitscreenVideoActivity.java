@@ -59,6 +59,7 @@ public class SplitscreenVideoActivity extends BaseActivity implements
     private Runnable timeoutRunnable;
     private Integer wifiTimeout;
     private Integer cellTimeout;
+    private Integer errorCode;
 
     private AnimationTask animationTask = null;
 

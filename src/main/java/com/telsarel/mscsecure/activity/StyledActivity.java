@@ -12,6 +12,6 @@ public class StyledActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Subclasses get the returned context as their base instead of newBase. It has to be
         // applied here, before onCreate runs.
-        super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 }

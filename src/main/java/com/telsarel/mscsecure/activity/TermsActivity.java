@@ -111,8 +111,8 @@ public class TermsActivity extends StyledActivity {
 		mailingOptIn = "0";
 		languageCode = "EN";		
 
-		this.a(mscToolbar);
-        d().a().a(title);
+		this.setSupportActionBar(mscToolbar);
+        getSupportActionBar().setTitle(title);
 		
 		agreeButton.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View v) {

@@ -85,6 +85,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	private Account account;
 	private Integer userType;
 	private Integer planType;
+	private Integer planLevel;
 	private TextView titleText;
 	private Typeface trebuchetFont;
 	private Typeface trebuchetBoldFont;
@@ -983,7 +984,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
         }
     };
     
-    DiscreteSeekBar.c_2 brightnessProgressListener = new DiscreteSeekBar.c_2() {
+    DiscreteSeekBar.OnProgressChangeListener brightnessProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
     	@Override
     	public void a(DiscreteSeekBar brightnessBar)
     	{
@@ -1013,7 +1014,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 		}
     };
     
-    DiscreteSeekBar.c_2 volumeProgressListener = new DiscreteSeekBar.c_2() {
+    DiscreteSeekBar.OnProgressChangeListener volumeProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
     	@Override
     	public void a(DiscreteSeekBar volumeBar)
     	{
@@ -1049,7 +1050,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 		}
     };
     
-    DiscreteSeekBar.c_2 filterBProgressListener = new DiscreteSeekBar.c_2() {
+    DiscreteSeekBar.OnProgressChangeListener filterBProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
     	@Override
     	public void a(DiscreteSeekBar seekBar)
     	{
@@ -1064,7 +1065,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 		}
     };
     
-    DiscreteSeekBar.c_2 filterALProgressListener = new DiscreteSeekBar.c_2() {
+    DiscreteSeekBar.OnProgressChangeListener filterALProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
     	@Override
     	public void a(DiscreteSeekBar seekBar)
     	{
@@ -1683,16 +1684,16 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 			
 			if (soundTone.equals("Alarm"))
-				AppState.alertPlayer = android.media.MediaPlayer.create(VideoPlayerActivity.this, R.raw.alarm);
+				AppState.mediaPlayer = android.media.MediaPlayer.create(VideoPlayerActivity.this, R.raw.alarm);
 			else if (soundTone.equals("Tone"))
-				AppState.alertPlayer = android.media.MediaPlayer.create(VideoPlayerActivity.this, R.raw.tone);
+				AppState.mediaPlayer = android.media.MediaPlayer.create(VideoPlayerActivity.this, R.raw.tone);
 			else if (soundTone.equals("Beep"))
-				AppState.alertPlayer = android.media.MediaPlayer.create(VideoPlayerActivity.this, R.raw.beep);
+				AppState.mediaPlayer = android.media.MediaPlayer.create(VideoPlayerActivity.this, R.raw.beep);
 		    
-		    // A tone name other than Alarm, Tone or Beep leaves alertPlayer unset by this call.
+		    // A tone name other than Alarm, Tone or Beep leaves mediaPlayer unset by this call.
 		    // That case is logged to Crashlytics rather than thrown.
-		    if (AppState.alertPlayer != null) {
-			    AppState.alertPlayer.start();
+		    if (AppState.mediaPlayer != null) {
+			    AppState.mediaPlayer.start();
 			} else {
 				try {
 					throw new RuntimeException("unrecognized sound type");
@@ -1722,10 +1723,10 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
         // used. The same condition sends OK to home (147) or to logout (146).
         com.telsarel.mscsecure.model.Message message = !NetworkChangeReceiver.networkChanged && !NetworkUtils.hasNetworkChanged()
         		|| AppState.connection.mode != ConnectionMode.LOCAL
-        		? com.telsarel.mscsecure.model.Message.forCode(Integer.valueOf(147))
-        		: com.telsarel.mscsecure.model.Message.forCode(Integer.valueOf(146));
+        		? com.telsarel.mscsecure.model.Message.findByCode(Integer.valueOf(147))
+        		: com.telsarel.mscsecure.model.Message.findByCode(Integer.valueOf(146));
         PopupDialog popupDialog = new PopupDialog(this, message);
-        PopupDialog.Button okButton = popupDialog.new Button(getResources().getString(R.string.ok));
+        PopupDialog.DialogButton okButton = popupDialog.new DialogButton(getResources().getString(R.string.ok));
         // Matches the message choice above: OK goes home for 147 and logs out for 146.
         if (!NetworkChangeReceiver.networkChanged && !NetworkUtils.hasNetworkChanged()
         		|| AppState.connection.mode != ConnectionMode.LOCAL) {
@@ -1733,7 +1734,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
         } else {
         	okButton.listener = logoutClickListener;
         }
-        popupDialog.buttons = new PopupDialog.Button[] { okButton };
+        popupDialog.buttons = new PopupDialog.DialogButton[] { okButton };
         popupDialog.setCanceledOnTouchOutside(false);
         popupDialog.setCancelable(false);
         popupDialog.show();

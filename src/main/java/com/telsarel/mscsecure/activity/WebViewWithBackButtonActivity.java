@@ -51,10 +51,10 @@ public class WebViewWithBackButtonActivity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        a(mscToolbar);
+        setSupportActionBar(mscToolbar);
 
-        d().a().a(true);
-        d().a().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
         mscToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha));
         mscToolbar.setNavigationOnClickListener(
                 new View.OnClickListener()

@@ -53,7 +53,7 @@ public class PrivacyDialog extends PopupDialog implements View.OnClickListener {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Set before super.onCreate, which builds the title and body views from it.
         setMessage(

@@ -22,7 +22,7 @@ public final class ProgressDialog extends PopupDialog {
     }
 
     @Override
-    protected final void onCreate(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
 
         // These fields are set before super.onCreate, because PopupDialog builds the layout from
         // them there.

@@ -25,6 +25,15 @@ public class  SetupData {
 	public static int MODE_E = 1;
 	public static int MODE_F = 2;
 	public static int MODE_G = 3;
+
+	// Device and unit types by name: a camera is MODE_A (units MODE_B, MODE_C), a lock MODE_D
+	// (units MODE_E, MODE_F, MODE_G). Alert events come from cameras.
+	public static int DEVICE_TYPE_CAMERA = MODE_A;
+	public static int DEVICE_TYPE_LOCK = MODE_D;
+	public static int UNIT_TYPE_L5I = MODE_E;
+	public static int UNIT_TYPE_DB5I = MODE_F;
+	public static int UNIT_TYPE_6I = MODE_G;
+	public static int nativeDeviceType = DEVICE_TYPE_CAMERA;
 	
 	/**
 	 * Strings start empty and the two type fields start at -1, so an unset value reads as "" or

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GcmReceiver;
 import com.openhapp.android.R;
@@ -27,11 +27,11 @@ public class GcmMessageReceiver extends GcmReceiver
 			{
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				t.d builder = new t.d(context)
-						.a(message)
-						.a(R.drawable.notification_icon);
-				builder.B.flags |= Notification.FLAG_AUTO_CANCEL;
-				Notification notification = builder.a();
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+						.setContentText(message)
+						.setSmallIcon(R.drawable.notification_icon);
+				builder.setAutoCancel(true);
+				Notification notification = builder.build();
 
 				long time = System.currentTimeMillis() / 1000;
 				// The notification ID is the current time in whole seconds, so a message arriving

@@ -2,7 +2,7 @@ package com.telsarel.mscsecure.service;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.telsarel.mscsecure.AppState;
 import com.telsarel.mscsecure.model.Camera;
@@ -50,7 +50,7 @@ public class CameraStatusService extends IntentService
                         {
                             Intent showPopup = new Intent("infoPopup");
                             showPopup.putExtra("popup_code", 109);
-                            d.a(this).a(showPopup);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(showPopup);
 
                             // Update time
                             lastPopupTime = System.currentTimeMillis();
@@ -63,7 +63,7 @@ public class CameraStatusService extends IntentService
             // Trigger UI update broadcast
             Intent updateIntent = new Intent("statusUpdated");
             // Sent on every local run, including the first.
-            d.a(this).a(updateIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
 
             // Set hasRun to true
             if(!hasRun)

@@ -171,8 +171,8 @@ public class CaptureActivity extends SetupActivity {
 		Log.v(TAG2, "onCreate()");
 		setContentView(R.layout.activity_qr_capture);
 		ButterKnife.inject(this);
-		a(mscToolbar);
-		d().a().a(R.string.qr_scan_title);
+		setSupportActionBar(mscToolbar);
+		getSupportActionBar().setTitle(R.string.qr_scan_title);
 		backButton.setFocusable(true);
 		scanning = false;
 		progressDialog = new ProgressDialog(this);
@@ -273,7 +273,7 @@ public class CaptureActivity extends SetupActivity {
 	protected void onResume() {
 		super.onResume();
 		Log.v(TAG2, "onResume()");
-		if (android.support.v4.content.a_2.a(this, "android.permission.CAMERA") == 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
 			// On a return after a successful scan, scanning does not restart. Message 194 is
 			// shown, and dismissing it goes to manual entry.
 			if (afterScanContainer.getVisibility() == View.VISIBLE) {
@@ -415,7 +415,7 @@ public class CaptureActivity extends SetupActivity {
 		}
 
 		@Override
-		protected final void onCreate(Bundle savedInstanceState) {
+		public final void onCreate(Bundle savedInstanceState) {
 			setMessage(Message.findByCode(Integer.valueOf(165)));
 			// A new EditText is made each time the dialog is created, and submitListener reads
 			// whichever one is current. Gravity 17 is Gravity.CENTER.

@@ -39,8 +39,8 @@ public class CloseAddDeviceActivity extends SetupActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_close_add_device);
 		ButterKnife.inject(this);
-		a(mscToolbar);
-		d().a().a(R.string.close_add_device_title);
+		setSupportActionBar(mscToolbar);
+		getSupportActionBar().setTitle(R.string.close_add_device_title);
 		// Device types other than lock and camera keep the image set in the layout.
 		if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_LOCK) {
 			closeAddDeviceGraphic.setImageResource(R.drawable.close_add_lock_6i);

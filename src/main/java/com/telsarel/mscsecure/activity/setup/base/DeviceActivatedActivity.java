@@ -42,9 +42,7 @@ import com.telsarel.mscsecure.network.model.ConnectResponse;
 import com.telsarel.mscsecure.network.model.DeviceOnlineResponse;
 import com.telsarel.mscsecure.network.model.RegisterDeviceResponse;
 import com.telsarel.mscsecure.network.model.RegisterUserResponse;
-import com.telsarel.mscsecure.state.Credentials;
-import com.telsarel.mscsecure.state.PrimaryStore;
-import com.telsarel.mscsecure.state.Settings;
+import com.telsarel.mscsecure.AppState;
 import com.telsarel.mscsecure.util.CameraDiscovery;
 import com.telsarel.mscsecure.util.CameraFactory;
 import com.telsarel.mscsecure.util.ConnectionMode;
@@ -118,7 +116,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
     private DialogInterface.OnDismissListener wifiPasswordDialogListener = new DialogInterface.OnDismissListener() {
         @Override public void onDismiss(DialogInterface dialog) {
 
-            Message message = Message.fromCode(127);
+            Message message = Message.findByCode(127);
             message.setBody(networkName);
 
             wifiPasswordDialog = new PopupDialog(DeviceActivatedActivity.this, message);
@@ -164,7 +162,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             if (adapter.items.size() > 0) {
                 int size = adapter.items.size();
                 adapter.items = new ArrayList<>();
-                adapter.a.a(size);
+                adapter.notifyItemRangeRemoved(0, size);
             }
 
             // The prompt holds exactly one field, the password entry set in
@@ -252,13 +250,13 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
         setupProgress.setProgressDrawable(progressDrawable);
 
         setupStatusRv.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         setupStatusRv.setLayoutManager(layoutManager);
         statusAdapter = new StatusAdapter();
         setupStatusRv.setAdapter(statusAdapter);
 
-        a(mscToolbar);
-        d().a().a(R.string.device_activated_title);
+        setSupportActionBar(mscToolbar);
+        getSupportActionBar().setTitle(R.string.device_activated_title);
 
         // If the session has expired, the congrats button reads "next". openHome handles the same
         // flag.
@@ -294,7 +292,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
         loadingDialog.setCancelable(false);
         loadingDialog.buttons = new PopupDialog.DialogButton[0];
 
-        Message message = Message.fromCode(126);
+        Message message = Message.findByCode(126);
 
         successDialog = new PopupDialog(context, message);
         successDialog.setCanceledOnTouchOutside(false);
@@ -326,8 +324,8 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
     public abstract void handleBack();
 
     public final void showCongratsScreen() {
-        Message message = Message.fromCode(131);
-        d().a().a(message.getTitle());
+        Message message = Message.findByCode(131);
+        getSupportActionBar().setTitle(message.getTitle());
         congratsExplanation.setText(message.getBody());
         congratsContents.setVisibility(View.VISIBLE);
         progressContents.setVisibility(View.GONE);
@@ -366,10 +364,10 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
      */
     public final void showConfirmScreen() {
 
-        final Message message = Message.fromCode(200);
+        final Message message = Message.findByCode(200);
 
-        a(mscToolbarConfirm);
-        d().a().a(R.string.device_activated_title);
+        setSupportActionBar(mscToolbarConfirm);
+        getSupportActionBar().setTitle(R.string.device_activated_title);
 
         confirmMessageTitle.setText(message.getTitle());
         confirmMessageBody.setText(message.getBody());
@@ -388,7 +386,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             @Override
             public void onClick(View v) {
                 userDeclined = false;
-                a(mscToolbar);
+                setSupportActionBar(mscToolbar);
                 confirmCamConnectionContainer.setVisibility(View.GONE);
                 confirmNoButton.setVisibility(View.INVISIBLE);
                 confirmYesButton.setVisibility(View.INVISIBLE);
@@ -496,7 +494,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
         /**
          * Timing: 5 s initial wait, then 1 s per poll. It gives up once failCount reaches 180,
          * about 185 s in total. The first confirmed success adds 15 s more. It returns true only
-         * after PrimaryStore.mode is CAMERA.
+         * after AppState.primaryStore.mode is CAMERA.
          */
         private Boolean waitForCameraMode() {
 
@@ -508,8 +506,8 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
                 e.printStackTrace();
             }
 
-            while (PrimaryStore.mode != ConnectionMode.CAMERA) {
-                new StringBuilder("CURRENT MODE ").append(PrimaryStore.mode);
+            while (AppState.primaryStore.mode != ConnectionMode.CAMERA) {
+                new StringBuilder("CURRENT MODE ").append(AppState.primaryStore.mode);
 
                 // Network state is refreshed on polls 0, 10, 20 and so on.
                 if (failCount % 10 == 0) {
@@ -614,8 +612,8 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
      * callback stores the camera's local IP.
      */
     public final void checkDeviceOnline() {
-        String authHeader = "Basic " + Base64.encodeToString((Credentials.getRegisterDeviceKey() + ":"
-                + Credentials.getRegisterDeviceSecret()).getBytes(), Base64.DEFAULT);
+        String authHeader = "Basic " + Base64.encodeToString((AppState.credentials.getRegisterDeviceKey() + ":"
+                + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.DEFAULT);
         ApiManager.getDeviceOnlineService().deviceOnline(authHeader, macAddress, deviceKey, deviceOnlineCallback);
     }
 
@@ -715,7 +713,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
                     // dismissed, setup either finishes with that device or falls back to the home
                     // screen.
                     setupData.setDeviceId(response.deviceID);
-                    Message message = Message.fromCode(response.code);
+                    Message message = Message.findByCode(response.code);
                     PopupDialog dialog = new PopupDialog(DeviceActivatedActivity.this, message);
                     dialog.setCanceledOnTouchOutside(false);
 
@@ -730,7 +728,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
                             if (camera != null && camera.getDeviceId() != null) {
                                 camera.setName(setupData.getDeviceName());
                                 camera.setLocalIP(setupData.getLocalIP());
-                                Settings.setHomeNetworkName(setupData.getNetworkName());
+                                AppState.settings.setHomeNetworkName(setupData.getNetworkName());
 
                                 addStatusHighlighted(6, getString(R.string.registering_device_success));
                                 showCongratsScreen();
@@ -749,7 +747,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
 
                 } else if (Message.hasCode(response.code)) {
                     // A code known to Message shows its own text before the retry.
-                    Message message = Message.fromCode(response.code);
+                    Message message = Message.findByCode(response.code);
                     PopupDialog dialog = new PopupDialog(DeviceActivatedActivity.this, message);
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -763,7 +761,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
                     dialog.show();
 
                 } else {
-                    Message message = Message.fromCode(143);
+                    Message message = Message.findByCode(143);
                     PopupDialog dialog = new PopupDialog(DeviceActivatedActivity.this, message);
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -778,7 +776,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
                 }
 
             } else {
-                Message message = Message.fromCode(143);
+                Message message = Message.findByCode(143);
                 PopupDialog dialog = new PopupDialog(DeviceActivatedActivity.this, message);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -831,7 +829,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
 
             if (setupData.getDeviceId().isEmpty()) {
                 new StringBuilder("register devices call came back, but deviceID is ").append(setupData.getDeviceId());
-                Message message = Message.fromCode(143);
+                Message message = Message.findByCode(143);
                 PopupDialog errorDialog = new PopupDialog(DeviceActivatedActivity.this, message);
                 if (!isFinishing()) {
                     errorDialog.show();
@@ -887,10 +885,10 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             } else if (String.valueOf(rur.code).length() == 4 && Message.hasCode(rur.code)) {
                 // A code is shown with its own message only if it has four digits and Message
                 // knows it. All others fall back to 143.
-                Message message = Message.fromCode(rur.code);
+                Message message = Message.findByCode(rur.code);
                 showMessageDialog(message);
             } else {
-                Message message = Message.fromCode(143);
+                Message message = Message.findByCode(143);
                 showMessageDialog(message);
             }
         }
@@ -908,7 +906,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
         }
 
         private void showRegisterError(Integer code) {
-            Message message = Message.fromCode(code);
+            Message message = Message.findByCode(code);
             PopupDialog errorDialog = new PopupDialog(DeviceActivatedActivity.this, message);
             if (!DeviceActivatedActivity.this.isFinishing()) {
                 errorDialog.show();
@@ -948,8 +946,8 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
      * registerDeviceCallback.
      */
     protected final void registerDevice2(Account account15, String macAddress, String deviceKey, String pendingHint) {
-        String authHeader = "Basic " + Base64.encodeToString((Credentials.getRegisterDeviceKey() + ":"
-                + Credentials.getRegisterDeviceSecret()).getBytes(), Base64.DEFAULT);
+        String authHeader = "Basic " + Base64.encodeToString((AppState.credentials.getRegisterDeviceKey() + ":"
+                + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.DEFAULT);
         ApiManager.getRegisterDeviceService().registerDevice(authHeader, account15.getUserGroup(), macAddress, deviceKey, pendingHint, null, registerDeviceCallback);
     }
 }

@@ -136,7 +136,7 @@ public class MacEntryActivity extends SetupActivity {
         }
 
         @Override
-        protected final void onCreate(final Bundle savedInstanceState) {
+        public final void onCreate(final Bundle savedInstanceState) {
             // Message 165 is also used for the empty-name popup in okListener.
             setMessage(Message.findByCode(165));
 

@@ -62,7 +62,7 @@ public class PrepareDeviceActivity extends SetupActivity {
         setSupportActionBar(mscToolbar);
         getSupportActionBar().setTitle(R.string.power_on_device_title);
 
-        AppLog.log("DeviceInfo: " + Build.MODEL + "," + Build.VERSION.RELEASE);
+        AppLog.logMessage("DeviceInfo: " + Build.MODEL + "," + Build.VERSION.RELEASE);
 
         setPrepareDeviceImage();
 

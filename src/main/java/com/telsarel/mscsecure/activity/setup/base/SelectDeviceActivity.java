@@ -93,16 +93,16 @@ public class SelectDeviceActivity extends SetupActivity {
 
         ButterKnife.inject(this);
 
-        a(mscToolbar);
+        setSupportActionBar(mscToolbar);
 
-        d().a().a( R.string.select_device_title );
+        getSupportActionBar().setTitle( R.string.select_device_title );
 
         SupportedDevice supportedDevice = new SupportedDevice(this);
 
 
         // A tile is added only for device types that SupportedDevice reports. If neither type is
         // supported, the grid stays empty.
-        if(supportedDevice.supportsDeviceType(this, SetupData.DEVICE_TYPE_LOCK)) {
+        if(supportedDevice.existsForType(this, SetupData.DEVICE_TYPE_LOCK)) {
             //add the locks thing form to the grid
             LinearLayout thingContainer = (LinearLayout) getLayoutInflater().inflate(R.layout.home_locks_container, iconList, false);
 
@@ -113,7 +113,7 @@ public class SelectDeviceActivity extends SetupActivity {
             iconList.addView(thingContainer);
         }
 
-        if(supportedDevice.supportsDeviceType(this, SetupData.DEVICE_TYPE_CAMERA)) {
+        if(supportedDevice.existsForType(this, SetupData.DEVICE_TYPE_CAMERA)) {
             //add the camera thing form to the grid
             LinearLayout cameraContainer = (LinearLayout) getLayoutInflater().inflate(R.layout.home_thing_container, iconList, false);
 

@@ -86,9 +86,9 @@ public class SelectLockUnitActivity extends SetupActivity {
         setContentView(R.layout.activity_select_lock_unit);
         ButterKnife.inject(this);
 
-        a(mscToolbar);
+        setSupportActionBar(mscToolbar);
 
-        d().a().a(R.string.select_lock_unit_title);
+        getSupportActionBar().setTitle(R.string.select_lock_unit_title);
 
         SupportedDevice supportedDevice = new SupportedDevice(this);
         // Each entry gets its own tile. Entries of other device types and unknown unit types are

@@ -60,9 +60,9 @@ public class SelectPropertyActivity extends SetupActivity {
 
         ButterKnife.inject(this);
 
-        a(mscToolbar);
+        setSupportActionBar(mscToolbar);
 
-        d().a().a( R.string.select_property_title );
+        getSupportActionBar().setTitle( R.string.select_property_title );
 
         Message welcome = Message.findByCode( 206 );
         locationListHeader.setText( welcome.getBody() );

@@ -105,8 +105,8 @@ public class SetupHomeNetworkActivity extends SetupActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_home_network);
         ButterKnife.inject(this);
-        a(mscToolbar);
-        d().a().a(R.string.security_setup_home_network_title);
+        setSupportActionBar(mscToolbar);
+        getSupportActionBar().setTitle(R.string.security_setup_home_network_title);
         currentSsid = NetworkUtils.getCurrentSsid(this);
         savedNetworkName = AppState.settings.getHomeNetworkName();
         loadingDialog = new ProgressDialog(this);
@@ -267,7 +267,7 @@ public class SetupHomeNetworkActivity extends SetupActivity {
         }
 
         @Override
-        protected void onCreate(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
             Message message = Message.findByCode(127);
             message.setBody(currentSsid);
             setMessage(message);

@@ -39,8 +39,8 @@ public class SetupQrInfoActivity extends SetupActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_info);
         ButterKnife.inject(this);
-        a(mscToolbar);
-        d().a().a(R.string.qr_scan_title);
+        setSupportActionBar(mscToolbar);
+        getSupportActionBar().setTitle(R.string.qr_scan_title);
         if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_LOCK) {
             setupQrInfoGraphic.setImageResource(R.drawable.lock_6i_qr_info_graphic);
         } else if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_CAMERA) {
@@ -54,7 +54,7 @@ public class SetupQrInfoActivity extends SetupActivity {
         Log.v("SetupCameraActivity", "onResume()");
         // The permission is rechecked on each resume. Listeners are attached only when it is
         // granted, so without it the buttons do nothing and the dialog below appears.
-        boolean permissionAccessCoarseLocationApproved = android.support.v4.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean permissionAccessCoarseLocationApproved = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (permissionAccessCoarseLocationApproved) {
             scanButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -249,7 +249,7 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
     SetRouterCallback setRouterCallback = new SetRouterCallback();
 
     @Override
-    protected final void startSetup() {
+    public final void startSetup() {
         String networkName = this.setupData.getNetworkName();
         String mac = this.setupData.getMac();
         Crashlytics.log("CameraA8704ActHomeNetwork: " + networkName);
@@ -260,7 +260,7 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
     }
 
     @Override
-    protected final void startDeviceSearch() {
+    public final void startDeviceSearch() {
         ApiManager.getCameraClientNetworkServiceApx().cameraWifiScan(this.setupData.getHttpUserName(), this.setupData.getKey(), this.wscanCallback);
     }
 

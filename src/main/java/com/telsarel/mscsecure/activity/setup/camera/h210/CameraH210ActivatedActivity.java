@@ -176,7 +176,7 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
     private SiteSurveyCallback siteSurveyCallback = new SiteSurveyCallback();
 
     @Override
-    protected final void startSetup() {
+    public final void startSetup() {
         String networkName = this.setupData.getNetworkName();
         String mac = this.setupData.getMac();
         Crashlytics.log("CameraH210ActHomeNetwork: " + networkName);
@@ -191,7 +191,7 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
     }
 
     @Override
-    protected final void startDeviceSearch() {
+    public final void startDeviceSearch() {
         ApiManager.getCameraH210ClientNetworkService().cameraH210WifiSurvey("webwifi", "list", this.setupData.getHttpUserName(), this.setupData.getKey(), this.siteSurveyCallback);
     }
 

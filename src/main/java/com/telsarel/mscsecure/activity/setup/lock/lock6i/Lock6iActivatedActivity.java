@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.crashlytics.android.Crashlytics;
+import com.telsarel.mscsecure.AppState;
 import com.telsarel.mscsecure.activity.HomeActivity;
 import com.telsarel.mscsecure.activity.setup.base.DeviceActivatedActivity;
 import com.telsarel.mscsecure.activity.setup.base.PrepareDeviceActivity;
@@ -13,6 +14,7 @@ import com.telsarel.mscsecure.model.AppLog;
 import com.telsarel.mscsecure.model.SetupData;
 import com.telsarel.mscsecure.network.ApiManager;
 import com.telsarel.mscsecure.network.model.WifiNetwork;
+import com.telsarel.mscsecure.util.ConnectionMode;
 import com.telsarel.mscsecure.util.NetworkUtils;
 
 import java.util.List;
@@ -52,7 +54,7 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
             }
 
             if (found) {
-                addStatus(2, "Finding " + data.getNetworkName() + " Success");
+                addStatus(2, "Finding " + setupData.getNetworkName() + " Success");
                 addStatus(3, "Passing WiFi Password to Device");
 
                 setupMessage = setupMessage;
@@ -69,7 +71,7 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
                         // The reply goes to connectCallback. Success moves on to
                         // ensureCameraConnected and failure to checkDeviceConnection.
                         ApiManager.getLock6iClientNetworkService().setLock6iClientNetwork("webwifi", "connect",
-                                data.getHttpUserName(), data.getKey(), payload, connectCallback);
+                                setupData.getHttpUserName(), setupData.getKey(), payload, connectCallback);
                     }
                 }, 5000);
 
@@ -92,7 +94,7 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
     /**
      * Either outcome of the connect request leads on to a device connection check.
      */
-    final class ConnectCallback implements Callback<Object> {
+    final class ConnectCallback implements Callback {
         @Override
         public final void success(Object obj, Response response) {
             ensureCameraConnected();
@@ -147,11 +149,11 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
     //================================================================
 
     @Override
-    protected final void startSetup() {
+    public final void startSetup() {
 
         // This local shadows the networkName field and is only used for logging.
-        String networkName = data.getNetworkName();
-        data.getMac();
+        String networkName = setupData.getNetworkName();
+        setupData.getMac();
 
         Crashlytics.log("Lock6iActHomeNetwork: " + networkName);
         AppLog.logEntry(account15.getUserGroup(), "HomeNetwork: " + networkName);
@@ -161,11 +163,11 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
         Device Search
      */
     @Override
-    protected final void startDeviceSearch() {
+    public final void startDeviceSearch() {
         // The "webwifi"/"list" request asks the device for its site survey. The result arrives in
         // surveyCallback.
         ApiManager.getLock6iClientNetworkService().lock6iWifiSurvey("webwifi", "list",
-                data.getHttpUserName(), data.getKey(), surveyCallback);
+                setupData.getHttpUserName(), setupData.getKey(), surveyCallback);
     }
 
     /*
@@ -185,5 +187,18 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
         NetworkUtils.connectToSavedNetwork(context, networkName);
 
         checkDeviceConnection();
+    }
+
+    /**
+     * In camera mode the success dialog shows after a network state refresh; otherwise the flow
+     * leaves through openCloseAddDevice.
+     */
+    public final void checkDeviceConnection() {
+        if (AppState.primaryStore.mode == ConnectionMode.CAMERA) {
+            NetworkUtils.updateNetworkState(context);
+            successDialog.show();
+            return;
+        }
+        openCloseAddDevice();
     }
 }

@@ -1,0 +1,97 @@
+package com.telsarel.mscsecure;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.openhapp.stubs.CloudServer;
+import com.openhapp.stubs.DeviceServer;
+import com.telsarel.mscsecure.network.ApiManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the stand-in server and device once per test JVM, points the app's settings at them, and
+ * drives the main looper while the app waits for them.
+ */
+public final class StandIns {
+    public static final String MAC = "A1B2C3D4E5F6";
+    public static final String KEY = "KEY12345";
+    public static final String HOME_SSID = "HomeNet";
+
+    public static CloudServer server;
+    public static DeviceServer device;
+
+    public static synchronized void start() {
+        if (server == null) {
+            server = CloudServer.start(0);
+            device = DeviceServer.start(MAC, KEY, HOME_SSID);
+            System.setProperty("openhapp.api.url", server.getUrl());
+            System.setProperty("openhapp.device.url", device.getHttpUrl());
+            System.setProperty("openhapp.apx.url", device.getHttpUrl());
+            System.setProperty("openhapp.discovery.address", "127.0.0.1");
+            System.setProperty("openhapp.camera.port", String.valueOf(device.getHttpPort()));
+        }
+    }
+
+    /** The first-run set-up's result, for tests that start past the splash screen. */
+    public static void useServer() {
+        start();
+        AppState.settings.setServiceURL(server.getUrl());
+        ApiManager.updateServiceAdapterUrl();
+    }
+
+    /** Runs the main looper, its clock keeping pace with the real one, until the condition holds (15 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity that the given one started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The text a view tree shows, one visible TextView a line. */
+    public static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the push service's instance-id listener: every start of the service is a token
+// refresh, handed to b().
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class InstanceIDListenerService extends Service {
+
+    // Called when the instance id's tokens must be fetched again.
+    public void b() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        b();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

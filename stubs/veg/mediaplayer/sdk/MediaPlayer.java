@@ -1,0 +1,346 @@
+// Stand-in for the video player SDK's player view: no decoding. Open tries a TCP connection to the
+// stream's host and port and reports what it met through the callback (on the main thread, one
+// code after the other); while "playing" it shows, and snapshots, a solid-colour frame.
+package veg.mediaplayer.sdk;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.LinkedList;
+
+public class MediaPlayer extends FrameLayout {
+
+    static {
+        System.loadLibrary("vegplayer");
+    }
+
+    public interface MediaPlayerCallback {
+        int Status(int what);
+
+        int OnReceiveData(ByteBuffer buffer, int size, long timeStamp);
+    }
+
+    public enum PlayerNotifyCodes {
+        CP_CONNECT_STARTING(101),
+        CP_CONNECT_FAILED(102),
+        CP_INTERRUPTED(103),
+        CP_ERROR_DISCONNECTED(104),
+        CP_STOPPED(105),
+        CP_RECORD_STARTED(106),
+        CP_RECORD_STOPPED(107),
+        PLP_BUILD_FAILED(201),
+        PLP_PLAY_SUCCESSFUL(202),
+        PLP_PLAY_FAILED(203),
+        PLP_CLOSE_STARTING(204),
+        PLP_CLOSE_SUCCESSFUL(205),
+        PLP_CLOSE_FAILED(206),
+        PLP_ERROR(207),
+        PLP_EOS(208),
+        VDP_STOPPED(301),
+        VRP_NEED_SURFACE(401),
+        VRP_STOPPED(402),
+        ADP_STOPPED(501),
+        ARP_STOPPED(601);
+
+        private final int value;
+
+        PlayerNotifyCodes(int value) {
+            this.value = value;
+        }
+
+        public static PlayerNotifyCodes forValue(int value) {
+            for (PlayerNotifyCodes code : values()) {
+                if (code.value == value) {
+                    return code;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum PlayerRecordFlags {
+        PP_RECORD_AUTO_START(1),
+        PP_RECORD_SPLIT_BY_TIME(2);
+
+        private final int value;
+
+        PlayerRecordFlags(int value) {
+            this.value = value;
+        }
+
+        public static int forType(PlayerRecordFlags flag) {
+            return flag.value;
+        }
+    }
+
+    // One frame: width x height pixels, 4 bytes each (R, G, B, A), as Bitmap.copyPixelsFromBuffer
+    // reads them into an ARGB_8888 bitmap.
+    public static class VideoShot {
+        private final int width;
+        private final int height;
+        private final ByteBuffer data;
+
+        VideoShot(int width, int height, ByteBuffer data) {
+            this.width = width;
+            this.height = height;
+            this.data = data;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        public ByteBuffer getData() {
+            return data;
+        }
+    }
+
+    public static class Config {
+        private int aspectRatioZoomModePercent = 100;
+
+        public int getAspectRatioZoomModePercent() {
+            return aspectRatioZoomModePercent;
+        }
+
+        public void setAspectRatioZoomModePercent(int percent) {
+            aspectRatioZoomModePercent = percent;
+        }
+    }
+
+    // The colour of the frame shown and snapshotted while playing (dark grey).
+    private static final int FRAME_COLOR = 0xFF404040;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final SurfaceView surfaceView;
+    private final Config config = new Config();
+    private final LinkedList<Runnable> steps = new LinkedList<Runnable>();
+    private boolean stepping;
+    private MediaPlayerCallback callback;
+    // Counts opens and closes; a connection result for an earlier one is dropped.
+    private int session;
+    private boolean open;
+    private volatile boolean playing;
+    private boolean recording;
+    private String recordPath;
+
+    public MediaPlayer(Context context) {
+        this(context, null);
+    }
+
+    public MediaPlayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        surfaceView = new SurfaceView(context);
+        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void Open(String url, int connectionTimeout, MediaPlayerCallback callback) {
+        open(url, connectionTimeout, callback);
+    }
+
+    // Only the url, the 11th argument (taken as the connection timeout in ms) and the callback are
+    // used; the other settings mean nothing to the stand-in.
+    public void Open(String url, int option1, int option2, int option3, int option4, int option5,
+                     int option6, int option7, int option8, int option9, int connectionTimeout, int option10,
+                     MediaPlayerCallback callback) {
+        open(url, connectionTimeout, callback);
+    }
+
+    private void open(final String url, final int timeout, MediaPlayerCallback callback) {
+        this.callback = callback;
+        open = true;
+        final int session = ++this.session;
+        report(session, PlayerNotifyCodes.CP_CONNECT_STARTING);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean connected = connect(url, timeout);
+                step(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (session == MediaPlayer.this.session) {
+                            playing = connected;
+                            surfaceView.setBackgroundColor(connected ? FRAME_COLOR : 0);
+                        }
+                    }
+                });
+                if (connected) {
+                    report(session, PlayerNotifyCodes.VRP_NEED_SURFACE);
+                    report(session, PlayerNotifyCodes.PLP_PLAY_SUCCESSFUL);
+                } else {
+                    report(session, PlayerNotifyCodes.CP_CONNECT_FAILED);
+                }
+            }
+        }, "MediaPlayer-connect").start();
+    }
+
+    // Whether the stream's host answers on its port (rtsp 554, https 443, otherwise 80 by default).
+    private static boolean connect(String url, int timeout) {
+        Socket socket = new Socket();
+        try {
+            Uri uri = Uri.parse(url);
+            int port = uri.getPort();
+            if (port == -1) {
+                port = "rtsp".equalsIgnoreCase(uri.getScheme()) ? 554 : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+            }
+            socket.connect(new InetSocketAddress(uri.getHost(), port), timeout > 0 ? timeout : 5000);
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            try {
+                socket.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void Close() {
+        session++;
+        playing = false;
+        surfaceView.setBackgroundColor(0);
+        if (open) {
+            open = false;
+            report(0, PlayerNotifyCodes.PLP_CLOSE_STARTING);
+            report(0, PlayerNotifyCodes.PLP_CLOSE_SUCCESSFUL);
+        }
+    }
+
+    public void Play() {
+    }
+
+    public void Pause() {
+    }
+
+    public void RecordSetup(String path, int flags, int splitTime, int splitSize, String prefix) {
+        recordPath = path;
+    }
+
+    // Nothing is written: the stand-in has no stream to record. Only the codes are reported.
+    public void RecordStart() {
+        if (playing) {
+            recording = true;
+            report(0, PlayerNotifyCodes.CP_RECORD_STARTED);
+        }
+    }
+
+    public void RecordStop() {
+        if (recording) {
+            recording = false;
+            report(0, PlayerNotifyCodes.CP_RECORD_STOPPED);
+        }
+    }
+
+    public String RecordGetFileName(int which) {
+        return recordPath;
+    }
+
+    // A solid-colour frame of the given size (-1: the view's size, or 320x240 before layout); null
+    // when nothing plays.
+    public VideoShot getVideoShot(int width, int height) {
+        if (!playing) {
+            return null;
+        }
+        int w = width > 0 ? width : getWidth() > 0 ? getWidth() : 320;
+        int h = height > 0 ? height : getHeight() > 0 ? getHeight() : 240;
+        ByteBuffer data = ByteBuffer.allocate(w * h * 4);
+        for (int i = 0; i < w * h; i++) {
+            data.put((byte) (FRAME_COLOR >> 16)).put((byte) (FRAME_COLOR >> 8)).put((byte) FRAME_COLOR).put((byte) (FRAME_COLOR >>> 24));
+        }
+        data.rewind();
+        return new VideoShot(w, h, data);
+    }
+
+    public SurfaceView getSurfaceView() {
+        return surfaceView;
+    }
+
+    public Config getConfig() {
+        return config;
+    }
+
+    // Applies the zoom percent to the picture.
+    public void UpdateView() {
+        float scale = config.getAspectRatioZoomModePercent() / 100f;
+        surfaceView.setScaleX(scale);
+        surfaceView.setScaleY(scale);
+    }
+
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onLowMemory() {
+    }
+
+    public void onDestroy() {
+        session++;
+        open = false;
+        playing = false;
+        callback = null;
+    }
+
+    // Hands a code to the callback on the main thread. Session 0 always goes; any other only while
+    // it is still the current open.
+    private void report(final int session, final PlayerNotifyCodes code) {
+        step(new Runnable() {
+            @Override
+            public void run() {
+                if ((session == 0 || session == MediaPlayer.this.session) && callback != null) {
+                    callback.Status(code.value);
+                }
+            }
+        });
+    }
+
+    // Runs the steps in order on the main thread, one per message, so whatever a step posts (the
+    // callers queue each code for their own handler and drop older queued ones) is handled before
+    // the next step.
+    private void step(Runnable runnable) {
+        synchronized (steps) {
+            steps.add(runnable);
+            if (stepping) {
+                return;
+            }
+            stepping = true;
+        }
+        handler.post(drain);
+    }
+
+    private final Runnable drain = new Runnable() {
+        @Override
+        public void run() {
+            Runnable next;
+            synchronized (steps) {
+                next = steps.poll();
+            }
+            next.run();
+            synchronized (steps) {
+                if (steps.isEmpty()) {
+                    stepping = false;
+                    return;
+                }
+            }
+            handler.post(this);
+        }
+    };
+}
