@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import com.openhapp.android.R;
 
@@ -33,30 +32,25 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StandIns.start();
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        final Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
-        StandIns.waitFor(() -> screen.findViewById(R.id.login_fields_wrapper).getVisibility() == View.VISIBLE
-                || ShadowDialog.getLatestDialog() != null);
-        show(screen);
-
-        String email = System.getProperty("start.email");
-        if (email != null && !email.isEmpty()) {
+        String email = System.getProperty("start.email", "");
+        if (email.isEmpty()) {
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+            Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            final Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
+            StandIns.waitFor(() -> screen.findViewById(R.id.login_fields_wrapper).getVisibility() == View.VISIBLE
+                    || ShadowDialog.getLatestDialog() != null);
+            show(screen);
+        } else {
             String password = System.getProperty("start.password", "");
             StandIns.server.addUser(email, password, "New", "User");
-            ((EditText) screen.findViewById(R.id.login_email_field)).setText(email);
-            ((EditText) screen.findViewById(R.id.login_password_field)).setText(password);
-            screen.findViewById(R.id.sign_in_button).performClick();
-            StandIns.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null
-                    || ShadowDialog.getLatestDialog() != null);
+            Activity screen = StandIns.logIn(email, password);
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                show(Robolectric.buildActivity(type, next).setup().get());
-            } else {
-                show(screen);
+                screen = Robolectric.buildActivity(type, next).setup().get();
             }
+            show(screen);
         }
     }
 

@@ -2,19 +2,24 @@ package com.telsarel.mscsecure;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.openhapp.android.R;
 import com.openhapp.stubs.CloudServer;
 import com.openhapp.stubs.DeviceServer;
+import com.telsarel.mscsecure.activity.SplashActivity;
 import com.telsarel.mscsecure.network.ApiManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -31,7 +36,10 @@ public final class StandIns {
     public static CloudServer server;
     public static DeviceServer device;
 
+    /** Also grants what the user allows when the app asks. */
     public static synchronized void start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (server == null) {
             server = CloudServer.start(0);
             device = DeviceServer.start(MAC, KEY, HOME_SSID);
@@ -63,6 +71,22 @@ public final class StandIns {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Starts the app at its launcher, lets the first-run set-up finish and logs in as a user would;
+     * returns the login screen, whose next started activity is where the login led.
+     */
+    public static SplashActivity logIn(String email, String password) throws Exception {
+        start();
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> splash.findViewById(R.id.login_fields_wrapper).getVisibility() == View.VISIBLE);
+        ((EditText) splash.findViewById(R.id.login_email_field)).setText(email);
+        ((EditText) splash.findViewById(R.id.login_password_field)).setText(password);
+        splash.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null
+                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        return splash;
     }
 
     /** Starts the activity that the given one started last. */
