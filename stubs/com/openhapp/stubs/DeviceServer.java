@@ -46,8 +46,8 @@ public class DeviceServer {
             "/cgi-bin/get_wifi_scan_result.cgi", "/cgi-bin/set_wifi.cgi", "/cgi-bin/ptz.cgi", "/cgi-bin/talkback.cgi",
             "/cgi-bin/transfer_8127", "/cgi-bin/instream.cgi");
 
-    private final String mac;
-    private final String key;
+    private volatile String mac;
+    private volatile String key;
     // The networks the device "sees": {ssid, quality, keystat, iestat, enctype, authmode}
     private final Object[][] networks;
     private final DatagramSocket udp;
@@ -115,6 +115,13 @@ public class DeviceServer {
     public String lastJoin() { return lastJoin; }
 
     public int rtspConnections() { return rtspConnections.get(); }
+
+    /** Makes this stand-in another unit (e.g. the next device a test sets up): its MAC and key, no network joined. */
+    public void setUnit(String mac, String key) {
+        this.mac = mac;
+        this.key = key;
+        lastJoin = null;
+    }
 
     public void stop() {
         running = false;

@@ -218,6 +218,8 @@ public class AddUserActivity
         pd.show();
       }
     });
+
+    findViewById(R.id.add_user_submit_button).setOnClickListener(submitListener);
   }
 
   /**

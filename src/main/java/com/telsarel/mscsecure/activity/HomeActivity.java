@@ -324,7 +324,7 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
                 String url = ReferenceURL.resolve("shop");
                 Intent startShop = new Intent(this, WebViewActivity.class);
                 startShop.putExtra("url", url);
-                startShop.putExtra("title", R.string.shop_title);
+                startShop.putExtra("title", getString(R.string.shop_title));
 
                 dlg.buttons = new PopupDialog.DialogButton[]{
                         dlg.new DialogButton(getString(R.string.cancel)),
@@ -503,7 +503,7 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
             if (planType < 2) {
                 Intent startWebview = new Intent(HomeActivity.this, WebViewActivity.class);
                 startWebview.putExtra("url", ReferenceURL.resolve("plan_offer"));
-                startWebview.putExtra("title", R.string.plan_details_title);
+                startWebview.putExtra("title", getString(R.string.plan_details_title));
                 startActivity(startWebview);
             } else {
                 Intent startAlertPicker = new Intent(HomeActivity.this, AlertsPickerActivity.class);
@@ -525,7 +525,7 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
                 String url = ReferenceURL.resolve("shop");
                 Intent startShop = new Intent(HomeActivity.this, WebViewActivity.class);
                 startShop.putExtra("url", url);
-                startShop.putExtra("title", R.string.shop_title);
+                startShop.putExtra("title", getString(R.string.shop_title));
                 dlg.buttons = new PopupDialog.DialogButton[]{
                         dlg.new DialogButton(getString(R.string.cancel)),
                         dlg.new DialogButton(getString(R.string.shop_title), startShop)};

@@ -87,9 +87,9 @@ public class SignUpActivity extends StyledActivity implements SignupEditTextView
 
                     PopupDialog dialog;
 
-                    // If user_email, user_pass or confirm_pass is empty, message 122 is shown
-                    // instead of the checks below.
-                    if (!user_email.equals("") && !user_email.equals("")
+                    // If user_email, confirm_email, user_pass or confirm_pass is empty, message
+                    // 122 is shown instead of the checks below.
+                    if (!user_email.equals("") && !confirm_email.equals("")
                         && !user_pass.equals("") && !confirm_pass.equals("")) {
                         // The checks run in order, and only the first failure is shown: email
                         // format (118), email match (119), password rule (120), password match

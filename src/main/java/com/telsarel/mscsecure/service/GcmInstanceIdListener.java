@@ -12,6 +12,6 @@ public class GcmInstanceIdListener extends InstanceIDListenerService
 	public final void b()
 	{
 		// GcmRegistrationService stores the token and sends it to the server.
-		startService(new Intent(this, GcmRegistrationService.class));
+		startService(new Intent(this, GcmRegistrationService.class).putExtra("className", "GcmInstanceIdListener"));
 	}
 }

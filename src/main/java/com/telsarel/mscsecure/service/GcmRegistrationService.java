@@ -30,7 +30,7 @@ public class GcmRegistrationService extends IntentService
 	{
 		account = new Account(this);
 
-		String className = intent.getComponent().getClassName();
+		String className = String.valueOf(intent.getStringExtra("className"));
 
 		// Refresh GCM reg ID if it's empty or we receive a GcmInstanceIdListener call
 		String token = AppState.settings.getGcmRegistrationID();

@@ -291,12 +291,13 @@ public final class CameraDiscovery
                                 Boolean isOnline = true;
                                 String localHost = address.toString().replace("/", "");
 
-                                if (AppState.cameras.size()>0 && AppState.cameras.get(0).getMacAddress().equals(macAddress))
+                                for (int i=0;i<AppState.cameras.size();i++)
+                                if (AppState.cameras.size()>0 && AppState.cameras.get(i).getMacAddress().equalsIgnoreCase(macAddress))
                                 {
                                     new StringBuilder().append(macAddress).append(" status is now: ").append(isOnline ? "online" : "offline");
                                     new StringBuilder().append(macAddress).append(" localIP is now: ").append(localHost);
-                                    AppState.cameras.get(0).saveLocalIp(localHost, true);
-                                    AppState.cameras.get(0).saveOnline(isOnline, true);
+                                    AppState.cameras.get(i).saveLocalIp(localHost, true);
+                                    AppState.cameras.get(i).saveOnline(isOnline, true);
                                 }
                             }
                         }
@@ -317,13 +318,13 @@ public final class CameraDiscovery
             for (int i=0;i<AppState.cameras.size();i++)
             {
                 String mac = AppState.cameras.get(i).getMacAddress();
-                if (!localMacs.contains(mac))
+                if (!localMacs.contains(mac.toUpperCase()))
                 {
                     Boolean isOnline = false;
-                    if (AppState.cameras.size()>0 && AppState.cameras.get(0).getMacAddress().equals(mac))
+                    if (AppState.cameras.size()>0 && AppState.cameras.get(i).getMacAddress().equals(mac))
                     {
                         new StringBuilder().append(mac).append(" status is now: ").append(isOnline ? "online" : "offline");
-                        AppState.cameras.get(0).saveOnline(isOnline, true);
+                        AppState.cameras.get(i).saveOnline(isOnline, true);
                     }
                     CameraStatusService.offlineMacAddresses.add(mac);
                 }

@@ -1,10 +1,11 @@
 package com.telsarel.mscsecure.util;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public final class FlagStore
 {
-	private Map<String, Boolean> flags;
+	private Map<String, Boolean> flags = new HashMap<String, Boolean>();
 	private Boolean lastMarked;
 	
 	public final Boolean markFlag(String flag)

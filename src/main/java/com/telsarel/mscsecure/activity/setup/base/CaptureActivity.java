@@ -128,7 +128,7 @@ public class CaptureActivity extends SetupActivity {
 							// HTTP Basic credentials are "key:secret" encoded as Base64. For
 							// example, key "k" and secret "s" give "k:s", which encodes to "azpz".
 							String key = AppState.credentials.getRegisterDeviceKey() + ":" + AppState.credentials.getRegisterDeviceSecret();
-							String basicAuth = "Basic " + Base64.encodeToString(key.getBytes(), Base64.DEFAULT);
+							String basicAuth = "Basic " + Base64.encodeToString(key.getBytes(), Base64.NO_WRAP);
 
 							// The result arrives in createCallback, which reads pendingText,
 							// pendingLabel and pendingHint when the call succeeds.

@@ -343,9 +343,9 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             ThingsActivity.needsRefresh = true;
         }
 
-        // This reads camera, so camera must already be set. It is assigned in
-        // ConnectCallback.onSuccess or on the 1022 dialog path.
-        setupData.setDeviceId(camera.getDeviceId());
+        // camera is assigned in ConnectCallback.onSuccess or on the 1022 dialog path; the lock
+        // path sets none and keeps the device ID it has.
+        if (camera != null) setupData.setDeviceId(camera.getDeviceId());
         Intent intent = new Intent(DeviceActivatedActivity.this, HomeActivity.class);
         intent.putExtra("cameraId", setupData.getDeviceId());
         intent.putExtra("skipStatusLoop", true);
@@ -613,7 +613,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
      */
     public final void checkDeviceOnline() {
         String authHeader = "Basic " + Base64.encodeToString((AppState.credentials.getRegisterDeviceKey() + ":"
-                + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.DEFAULT);
+                + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.NO_WRAP);
         ApiManager.getDeviceOnlineService().deviceOnline(authHeader, macAddress, deviceKey, deviceOnlineCallback);
     }
 
@@ -947,7 +947,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
      */
     protected final void registerDevice2(Account account15, String macAddress, String deviceKey, String pendingHint) {
         String authHeader = "Basic " + Base64.encodeToString((AppState.credentials.getRegisterDeviceKey() + ":"
-                + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.DEFAULT);
+                + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.NO_WRAP);
         ApiManager.getRegisterDeviceService().registerDevice(authHeader, account15.getUserGroup(), macAddress, deviceKey, pendingHint, null, registerDeviceCallback);
     }
 }

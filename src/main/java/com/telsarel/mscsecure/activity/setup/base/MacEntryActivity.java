@@ -186,7 +186,7 @@ public class MacEntryActivity extends SetupActivity {
                 else {
                     // Build the basic auth header
                     String auth = "Basic " + Base64.encodeToString((AppState.credentials.getRegisterDeviceKey()
-                            + ":" + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.DEFAULT);
+                            + ":" + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.NO_WRAP);
 
                     // and go
                     ApiManager.getCreateDeviceService().createDevice(auth, macAddress, keyValue,

@@ -127,7 +127,7 @@ public class PrepareDeviceActivity extends SetupActivity {
             }
             else {
                 Toast.makeText(PrepareDeviceActivity.this, "Setup Activity not yet defined"
-                        + " for this unit.", Toast.LENGTH_LONG);
+                        + " for this unit.", Toast.LENGTH_LONG).show();
             }
         }
         else if (setupData.getDeviceType() == SetupData.MODE_A) {
@@ -140,7 +140,7 @@ public class PrepareDeviceActivity extends SetupActivity {
             }
             else {
                 Toast.makeText(PrepareDeviceActivity.this, "Setup Activity not yet defined"
-                        + " for this unit.", Toast.LENGTH_LONG);
+                        + " for this unit.", Toast.LENGTH_LONG).show();
             }
         }
         return intent;

@@ -1,0 +1,337 @@
+package com.telsarel.mscsecure.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.openhapp.android.R;
+import com.telsarel.mscsecure.AppState;
+import com.telsarel.mscsecure.StandIns;
+import com.telsarel.mscsecure.gateway.Gateway;
+import com.telsarel.mscsecure.gateway.GatewayFactory;
+import com.telsarel.mscsecure.model.Message;
+import com.telsarel.mscsecure.receiver.NetworkChangeReceiver;
+import com.telsarel.mscsecure.service.BackgroundAudioService;
+import com.telsarel.mscsecure.service.NetworkStateService;
+import com.telsarel.mscsecure.util.ConnectionMode;
+import com.telsarel.mscsecure.util.NetworkUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+/** Jobs 7 (live view), 8 (split screen), 9 (background audio) and 17 (network changes). */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+    // Cameras registered besides the device stand-in: not on the LAN, reached through /connectionstring
+    private static final String YARD = "0A0B0C0D0E10", SHED = "0A0B0C0D0E11";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        StandIns.start();
+        StandIns.device.setUnit(StandIns.MAC, StandIns.KEY);
+        network(ConnectivityManager.TYPE_WIFI);
+        NetworkUtils.updateNetworkState(app);
+        GatewayFactory.primary = null;
+        GatewayFactory.secondary = null;
+        BackgroundAudioService.isRunning = false;
+    }
+
+    /** The phone's network: Wi-Fi on the home network, mobile data, or none (-1). */
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(type == ConnectivityManager.TYPE_WIFI ? StandIns.HOME_SSID : "");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** Porch is the device stand-in on the LAN (pan/tilt unit); the other cameras are online elsewhere. */
+    private static ActivityController<HomeActivity> logIn(String email, String... others) throws Exception {
+        StandIns.server.addUser(email, "pw123456", "Live", "User");
+        StandIns.server.addDevice(email, StandIns.MAC, StandIns.KEY, "Porch", 1, 6, "127.0.0.1", true);
+        StandIns.server.deviceOnline(StandIns.MAC, "127.0.0.1", StandIns.device.getRtspPort(), StandIns.device.getHttpPort());
+        for (String mac : others) {
+            StandIns.server.addDevice(email, mac, StandIns.KEY, mac.equals(YARD) ? "Yard" : "Shed", 1, 6, "127.0.0.2", true);
+            StandIns.server.deviceOnline(mac, "127.0.0.2", StandIns.device.getRtspPort(), StandIns.device.getHttpPort());
+        }
+        SplashActivity splash = StandIns.logIn(email, "pw123456");
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup();
+    }
+
+    /** Waits for the screen that one started, takes it to the background and starts the new one. */
+    private static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> type) throws Exception {
+        StandIns.waitFor(() -> shadowOf(from.get()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        from.pause().stop();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Taps a camera tile on Home and returns the live view it opened. */
+    private static ActivityController<VideoPlayerActivity> liveView(ActivityController<HomeActivity> home, int tile) throws Exception {
+        home.get().iconList.getChildAt(tile).performClick();
+        final ActivityController<VideoPlayerActivity> player = next(home, VideoPlayerActivity.class);
+        StandIns.waitFor(() -> player.get().findViewById(R.id.playerView).getVisibility() == View.VISIBLE);
+        return player;
+    }
+
+    private static void touch(View view, int action) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+    }
+
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+    }
+
+    /** Moves a slider as a finger would. */
+    private static void slide(View view, int value) {
+        SeekBar bar = (SeekBar) view;
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        listener.onProgressChanged(bar, value, true);
+        listener.onStopTrackingTouch(bar);
+    }
+
+    private static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && StandIns.text(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    /** The next service started anywhere in the app of the given class. */
+    private Intent startedService(Class<?> type) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("not started: " + type.getSimpleName());
+    }
+
+    /** Leaves the live view with background audio on; the system then starts the audio service. */
+    private ServiceController<BackgroundAudioService> backgroundAudio(ActivityController<VideoPlayerActivity> player) {
+        player.pause().stop();
+        ServiceController<BackgroundAudioService> audio = Robolectric.buildService(BackgroundAudioService.class,
+                startedService(BackgroundAudioService.class)).create().startCommand(0, 1);
+        assertTrue(BackgroundAudioService.isRunning);
+        assertTrue(BackgroundAudioService.isPlaying);
+        return audio;
+    }
+
+    @Test
+    public void liveViewPlaysTheCameraAndItsControlsReachIt() throws Exception {
+        ActivityController<HomeActivity> home = logIn("live@t.test");
+        int streams = StandIns.device.rtspConnections();
+        VideoPlayerActivity player = liveView(home, 0).get();
+        assertEquals(Gateway.Type.LOCAL, GatewayFactory.primary.type);
+        assertEquals("rtsp://admin:" + StandIns.KEY + "@127.0.0.1:" + StandIns.device.getRtspPort() + "/live/main",
+                GatewayFactory.primary.streamUrl);
+        assertEquals(streams + 1, StandIns.device.rtspConnections());
+        assertEquals("Porch - Home network\n", StandIns.text(player.getWindow().getDecorView()));
+
+        // A tap on the picture shows the controls
+        tap(player.findViewById(R.id.surfaceViewResizeableContainer));
+        assertTrue(player.findViewById(R.id.overlay_control_container).isShown());
+
+        // Snapshot: a PNG in Pictures/LensBoxPhoto
+        View snapshot = player.findViewById(R.id.vp_snapshot_button);
+        snapshot.performClick();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "LensBoxPhoto");
+        StandIns.waitFor(() -> snapshot.isEnabled());
+        File[] shots = dir.listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName().matches("Porch-\\d{14}\\.png"));
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Files.readAllBytes(shots[0].toPath()), 4));
+
+        // Push-to-talk: the microphone's samples reach the camera as G.711 mu-law
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                short[] samples = {0, 32767, -32768, 1000};
+                for (int i = 0; i < size / 2; i++) {
+                    data[offset + 2 * i] = (byte) samples[i % 4];
+                    data[offset + 2 * i + 1] = (byte) (samples[i % 4] >> 8);
+                }
+                return size;
+            }
+        });
+        View talk = player.findViewById(R.id.vp_talk_solo_button);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        StandIns.waitFor(() -> StandIns.device.uploaded("/cgi-bin/talkback.cgi").length >= 640);
+        touch(talk, MotionEvent.ACTION_UP);
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0x80, 0x00, (byte) 0xCE},
+                Arrays.copyOf(StandIns.device.uploaded("/cgi-bin/talkback.cgi"), 4));
+
+        // Pan/tilt: a tap on the left arrow moves the camera 4 steps left
+        tap(player.findViewById(R.id.vp_pan_left_button));
+        StandIns.waitFor(() -> StandIns.device.requests().contains(
+                "GET /cgi-bin/ptz.cgi?action=left&steps=4 auth=admin:" + StandIns.KEY));
+
+        // Brightness and volume sliders
+        player.findViewById(R.id.vp_brightness_button).performClick();
+        assertTrue(player.findViewById(R.id.vp_brightness_bar).isShown());
+        slide(player.findViewById(R.id.vp_brightness_bar), 30);
+        assertEquals(0.3f, player.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(30, (int) AppState.settings.getBrightnessLevel());
+        player.findViewById(R.id.vp_volume_button).performClick();
+        slide(player.findViewById(R.id.vp_volume_seekbar), 20);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(Math.round(0.2f * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // Home
+        player.findViewById(R.id.vp_home_button).performClick();
+        StandIns.waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(player).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+    }
+
+    @Test
+    public void remoteLiveViewTimesOutAndLogsOut() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        NetworkUtils.updateNetworkState(app);
+        ActivityController<HomeActivity> home = logIn("liveremote@t.test", YARD);
+        ActivityController<VideoPlayerActivity> player = liveView(home, 1);
+        assertEquals(Gateway.Type.REMOTE, GatewayFactory.primary.type);
+        assertEquals(YARD, StandIns.server.lastRequest("/connectionstring").get("mac"));
+        assertEquals("Yard - Internet\n", StandIns.text(player.get().getWindow().getDecorView()));
+
+        // Left alone for the mobile-data timeout, the view goes Home and tells why
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(AppState.settings.getVideoCellTimeout()));
+        assertTrue(player.get().isFinishing());
+        home = next(player, HomeActivity.class);
+        player.destroy();
+        assertEquals(Gateway.State.STOPPED, GatewayFactory.primary.state);
+        String timedOut = Message.findByCode(133).getBody();
+        StandIns.waitFor(() -> dialogShows(timedOut));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Again, and log out
+        player = liveView(home, 1);
+        player.get().findViewById(R.id.vp_logout_button).performClick();
+        Intent intent = shadowOf(player.get()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+        assertTrue(player.get().isFinishing());
+    }
+
+    @Test
+    public void splitScreenPicksTwoCamerasAndPlaysBoth() throws Exception {
+        ActivityController<HomeActivity> home = logIn("split@t.test", YARD, SHED);
+        // Three online cameras: the tile opens the picker
+        home.get().iconList.getChildAt(3).performClick();
+        ActivityController<SplitscreenPickerActivity> picker = next(home, SplitscreenPickerActivity.class);
+        for (int id : new int[] {R.id.button_camera_one, R.id.button_camera_two, R.id.button_camera_three}) {
+            TextView button = picker.get().findViewById(id);
+            if (button.getText().toString().matches("Porch|Yard")) {
+                button.performClick();
+            }
+        }
+        // The two picks come back to Home, which opens both gateways
+        int streams = StandIns.device.rtspConnections();
+        home = next(picker, HomeActivity.class);
+        ActivityController<SplitscreenVideoActivity> split = next(home, SplitscreenVideoActivity.class);
+        assertEquals("Porch", GatewayFactory.primary.getCamera().getName());
+        assertEquals(Gateway.Type.LOCAL, GatewayFactory.primary.type);
+        assertEquals("Yard", GatewayFactory.secondary.getCamera().getName());
+        assertEquals(Gateway.Type.REMOTE, GatewayFactory.secondary.type);
+        View one = split.get().findViewById(R.id.playerView1), two = split.get().findViewById(R.id.playerView2);
+        StandIns.waitFor(() -> StandIns.device.rtspConnections() == streams + 2 && one.isShown() && two.isShown());
+    }
+
+    @Test
+    public void backgroundAudioShowsANotificationWhoseButtonStopsIt() throws Exception {
+        AppState.settings.setUseBackgroundAudio(true);
+        ActivityController<VideoPlayerActivity> player = liveView(logIn("background@t.test"), 0);
+        ServiceController<BackgroundAudioService> audio = backgroundAudio(player);
+        Notification notification = shadowOf(audio.get()).getLastForegroundNotification();
+        View shown = notification.contentView.apply(app, new FrameLayout(app));
+        assertEquals("Camera audio\nPorch\n", StandIns.text(shown).replace("Stop\n", ""));
+
+        shown.findViewById(R.id.notification_button).performClick();
+        audio.withIntent(startedService(BackgroundAudioService.class)).startCommand(0, 2);
+        assertTrue(shadowOf(audio.get()).isStoppedBySelf());
+        audio.destroy();
+        assertFalse(BackgroundAudioService.isRunning);
+        assertFalse(BackgroundAudioService.isPlaying);
+        assertEquals(Gateway.State.STOPPED, GatewayFactory.primary.state);
+        // Back in the live view there is no stream left to play
+        player.start().resume();
+        assertTrue(player.get().isFinishing());
+    }
+
+    @Test
+    public void networkChangesStopBackgroundAudioAndRestartAtSplash() throws Exception {
+        AppState.settings.setUseBackgroundAudio(true);
+        ActivityController<VideoPlayerActivity> player = liveView(logIn("network@t.test"), 0);
+        backgroundAudio(player);
+        ServiceController<NetworkStateService> state = Robolectric.buildService(NetworkStateService.class).create()
+                .startCommand(0, 1);
+
+        // The connection is lost: the receiver stops the background audio
+        network(-1);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionMode.NONE, AppState.primaryStore.mode);
+        assertFalse(BackgroundAudioService.isPlaying);
+        assertEquals(Gateway.State.STOPPED, GatewayFactory.primary.state);
+        assertEquals(BackgroundAudioService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+
+        // Mobile data comes up: the state service notices, and the receiver restarts the app at Splash
+        network(ConnectivityManager.TYPE_MOBILE);
+        StandIns.waitFor(() -> AppState.primaryStore.mode == ConnectionMode.REMOTE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StandIns.waitFor(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return intent != null && intent.getComponent().getClassName().equals(SplashActivity.class.getName())
+                    && intent.getFlags() == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        });
+        assertFalse(NetworkChangeReceiver.networkChanged);
+        state.destroy();
+    }
+}
