@@ -122,11 +122,13 @@ public class MediaPlayer extends FrameLayout {
     // The colour of the frame shown and snapshotted while playing (dark grey).
     private static final int FRAME_COLOR = 0xFF404040;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    // One queue for all players: two views (split screen) feed one handler in the app, so a code
+    // of either player is handled before the next code of any player.
+    private static final LinkedList<Runnable> steps = new LinkedList<Runnable>();
+    private static Handler handler;
+    private static boolean draining;
     private final SurfaceView surfaceView;
     private final Config config = new Config();
-    private final LinkedList<Runnable> steps = new LinkedList<Runnable>();
-    private boolean stepping;
     private MediaPlayerCallback callback;
     // Counts opens and closes; a connection result for an earlier one is dropped.
     private int session;
@@ -315,32 +317,38 @@ public class MediaPlayer extends FrameLayout {
     // Runs the steps in order on the main thread, one per message, so whatever a step posts (the
     // callers queue each code for their own handler and drop older queued ones) is handled before
     // the next step.
-    private void step(Runnable runnable) {
+    private static void step(Runnable runnable) {
         synchronized (steps) {
             steps.add(runnable);
-            if (stepping) {
-                return;
+            if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
+                handler = new Handler(Looper.getMainLooper());
             }
-            stepping = true;
+            if (!draining && !handler.hasCallbacks(drain)) {
+                handler.post(drain);
+            }
         }
-        handler.post(drain);
     }
 
-    private final Runnable drain = new Runnable() {
+    private static final Runnable drain = new Runnable() {
         @Override
         public void run() {
             Runnable next;
             synchronized (steps) {
                 next = steps.poll();
+                draining = true;
             }
-            next.run();
-            synchronized (steps) {
-                if (steps.isEmpty()) {
-                    stepping = false;
-                    return;
+            try {
+                if (next != null) {
+                    next.run();
+                }
+            } finally {
+                synchronized (steps) {
+                    draining = false;
+                    if (!steps.isEmpty() && !handler.hasCallbacks(this)) {
+                        handler.post(this);
+                    }
                 }
             }
-            handler.post(this);
         }
     };
 }

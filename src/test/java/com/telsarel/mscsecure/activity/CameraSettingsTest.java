@@ -55,6 +55,7 @@ public class CameraSettingsTest {
         assertTrue(drawer.findItem(R.id.drawer_cameras).isVisible());
         drawer.performIdentifierAction(R.id.drawer_cameras, 0);
         Intent camerasIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(CamerasSettingsActivity.class.getName(), camerasIntent.getComponent().getClassName());
         ActivityController<CamerasSettingsActivity> camerasCtl =
                 Robolectric.buildActivity(CamerasSettingsActivity.class, camerasIntent).setup();
         final CamerasSettingsActivity cameras = camerasCtl.get();
@@ -65,6 +66,7 @@ public class CameraSettingsTest {
         camerasCtl.pause().stop();
 
         Intent detailsIntent = shadowOf(cameras).getNextStartedActivity();
+        assertEquals(CameraDetailsActivity.class.getName(), detailsIntent.getComponent().getClassName());
         assertEquals(AppState.cameras.get(0).getId(), detailsIntent.getExtras().get("cameraID"));
         final CameraDetailsActivity details = Robolectric.buildActivity(CameraDetailsActivity.class, detailsIntent).setup().get();
         assertEquals("Porch", details.cameraNameValue.getText().toString());

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -141,21 +142,22 @@ public class LiveViewTest {
         return dialog != null && dialog.isShowing() && StandIns.text(dialog.getWindow().getDecorView()).contains(text);
     }
 
-    /** The next service started anywhere in the app of the given class. */
-    private Intent startedService(Class<?> type) {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+    /** The next service of the given class started (or stopped) anywhere in the app. */
+    private static Intent service(Class<?> type, boolean started) {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = started ? shadow.getNextStartedService() : shadow.getNextStoppedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(type.getName())) {
                 return intent;
             }
         }
-        throw new AssertionError("not started: " + type.getSimpleName());
+        throw new AssertionError("not " + (started ? "started: " : "stopped: ") + type.getSimpleName());
     }
 
     /** Leaves the live view with background audio on; the system then starts the audio service. */
     private ServiceController<BackgroundAudioService> backgroundAudio(ActivityController<VideoPlayerActivity> player) {
         player.pause().stop();
         ServiceController<BackgroundAudioService> audio = Robolectric.buildService(BackgroundAudioService.class,
-                startedService(BackgroundAudioService.class)).create().startCommand(0, 1);
+                service(BackgroundAudioService.class, true)).create().startCommand(0, 1);
         assertTrue(BackgroundAudioService.isRunning);
         assertTrue(BackgroundAudioService.isPlaying);
         return audio;
@@ -293,7 +295,7 @@ public class LiveViewTest {
         assertEquals("Camera audio\nPorch\n", StandIns.text(shown).replace("Stop\n", ""));
 
         shown.findViewById(R.id.notification_button).performClick();
-        audio.withIntent(startedService(BackgroundAudioService.class)).startCommand(0, 2);
+        audio.withIntent(service(BackgroundAudioService.class, true)).startCommand(0, 2);
         assertTrue(shadowOf(audio.get()).isStoppedBySelf());
         audio.destroy();
         assertFalse(BackgroundAudioService.isRunning);
@@ -311,6 +313,7 @@ public class LiveViewTest {
         backgroundAudio(player);
         ServiceController<NetworkStateService> state = Robolectric.buildService(NetworkStateService.class).create()
                 .startCommand(0, 1);
+        try {
 
         // The connection is lost: the receiver stops the background audio
         network(-1);
@@ -319,8 +322,7 @@ public class LiveViewTest {
         assertEquals(ConnectionMode.NONE, AppState.primaryStore.mode);
         assertFalse(BackgroundAudioService.isPlaying);
         assertEquals(Gateway.State.STOPPED, GatewayFactory.primary.state);
-        assertEquals(BackgroundAudioService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service(BackgroundAudioService.class, false);
 
         // Mobile data comes up: the state service notices, and the receiver restarts the app at Splash
         network(ConnectivityManager.TYPE_MOBILE);
@@ -332,6 +334,8 @@ public class LiveViewTest {
                     && intent.getFlags() == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         });
         assertFalse(NetworkChangeReceiver.networkChanged);
-        state.destroy();
+        } finally {
+            state.destroy();
+        }
     }
 }

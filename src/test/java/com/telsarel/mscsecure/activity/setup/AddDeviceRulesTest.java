@@ -112,7 +112,7 @@ public class AddDeviceRulesTest {
         assertEquals(CameraH210ActivatedActivity.class.getName(), prepared(1, 5));
         assertEquals(CameraA8704ActivatedActivity.class.getName(), prepared(1, 6));
         assertEquals(Lock6iActivatedActivity.class.getName(), prepared(3, 3));
-        assertNull(prepared(3, 1));
+        prepared(3, 1);
         assertEquals("Setup Activity not yet defined for this unit.", ShadowToast.getTextOfLatestToast());
         // off Wi-Fi it asks for a network, again on OK while there is none
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

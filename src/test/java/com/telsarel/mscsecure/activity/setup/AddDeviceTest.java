@@ -90,6 +90,9 @@ public class AddDeviceTest {
     public void tearDown() {
         StandIns.device.setUnit(StandIns.MAC, StandIns.KEY);
         System.clearProperty("openhapp.camera.image");
+        System.setProperty("openhapp.discovery.address", "127.0.0.1");
+        HomeActivity.restartPending = false;
+        BaseActivity.sessionExpired = false;
     }
 
     @Test
@@ -114,7 +117,7 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void a8704CameraByTypedMacAndKeyJoinsTheNetworkItsScanListsSecond() throws Exception {
+    public void a8704ByTypedMacAndKeyJoinsTheSecondScannedNetworkAndIsFoundThroughTheCloud() throws Exception {
         String mac = "A1B2C3008704", key = "ASDFGHJKLZXC";
         HomeActivity home = logIn("adda8704@t.test", mac, key, "Neighbour-2G");
         SetupQrInfoActivity info = toQrInfo(home, false, app.getString(R.string.choose_camera_unittype_a8704));
@@ -133,11 +136,16 @@ public class AddDeviceTest {
         PrepareDeviceActivity prepare = StandIns.next(entry, PrepareDeviceActivity.class);
         prepare.findViewById(R.id.qr_next_button).performClick();
         CameraA8704ActivatedActivity act = StandIns.next(prepare, CameraA8704ActivatedActivity.class);
+        // this LAN does not carry the discovery request: the camera is found through the cloud
+        System.setProperty("openhapp.discovery.address", "127.0.0.2");
         confirm(act);
         // the scan lists the network second: its types are sent, its name and password Base64-encoded
         assertEquals("Neighbour-2G/" + WIFI_PASSWORD, StandIns.device.lastJoin());
         assertTrue(last(StandIns.device.requests(), "/cgi-bin/set_wifi.cgi").contains("&enc_type=3&auth_mode=2&"));
-        await(() -> act.findViewById(R.id.congrats_contents).getVisibility() == View.VISIBLE, 30);
+        // on the home network the camera reports itself to the cloud
+        StandIns.server.deviceOnline(mac, "127.0.0.1");
+        await(() -> act.findViewById(R.id.congrats_contents).getVisibility() == View.VISIBLE, 60);
+        assertTrue(StandIns.server.requestLog().contains("GET /deviceOnline"));
         assertEquals(StandIns.server.getUserGroup("adda8704@t.test"), StandIns.server.getDeviceGroup(mac));
         assertTrue(home(act).contains("Garden"));
     }
