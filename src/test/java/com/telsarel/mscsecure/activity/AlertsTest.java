@@ -135,15 +135,10 @@ public class AlertsTest {
 
     @Test
     public void planGatesTheAlertsTile() throws Exception {
-        // the unpaid plan has no alerts tile
-        String email = "alertplan@t.test";
-        HomeActivity free = logIn(email, "0A1B2C3D4D04", 1);
-        assertEquals(null, tile(free, "Alerts"));
-        // a plan below 2 that has the tile gets the plan offer page
-        StandIns.server.setPlanType(email, 0);
-        HomeActivity zero = StandIns.next(StandIns.logIn(email, PW), HomeActivity.class);
-        tile(zero, "Alerts").performClick();
-        Intent offer = shadowOf(zero).getNextStartedActivity();
+        // the unpaid plan gets the plan offer page instead of alerts
+        HomeActivity free = logIn("alertplan@t.test", "0A1B2C3D4D04", 1);
+        tile(free, "Alerts").performClick();
+        Intent offer = shadowOf(free).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals(StandIns.server.getUrl() + "/plans?device=droid", offer.getStringExtra("url"));
     }
