@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +69,8 @@ public class LiveViewTest {
     @Before
     public void setUp() {
         StandIns.start();
+        // A fresh app gets a fresh LocalBroadcastManager: screens of earlier tests stay registered in the old one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StandIns.device.setUnit(StandIns.MAC, StandIns.KEY);
         network(ConnectivityManager.TYPE_WIFI);
         NetworkUtils.updateNetworkState(app);
@@ -265,7 +269,11 @@ public class LiveViewTest {
     public void splitScreenPicksTwoCamerasAndPlaysBoth() throws Exception {
         ActivityController<HomeActivity> home = logIn("split@t.test", YARD, SHED);
         // Three online cameras: the tile opens the picker
-        home.get().iconList.getChildAt(3).performClick();
+        for (int i = 0; i < home.get().iconList.getChildCount(); i++) {
+            if (StandIns.text(home.get().iconList.getChildAt(i)).equals("Split screen\n")) {
+                home.get().iconList.getChildAt(i).performClick();
+            }
+        }
         ActivityController<SplitscreenPickerActivity> picker = next(home, SplitscreenPickerActivity.class);
         for (int id : new int[] {R.id.button_camera_one, R.id.button_camera_two, R.id.button_camera_three}) {
             TextView button = picker.get().findViewById(id);
