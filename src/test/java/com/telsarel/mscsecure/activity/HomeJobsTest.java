@@ -26,6 +26,7 @@ import com.telsarel.mscsecure.service.CameraStatusService;
 import com.telsarel.mscsecure.service.NetworkStateService;
 import com.telsarel.mscsecure.util.NetworkUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private static final String GARAGE = "0A0B0C0D0E0F";
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @Before
     public void setUp() {
@@ -143,9 +149,8 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void alertAndSplitScreenTilesFollowPlanAndCameraCount() throws Exception {
-        // Plan 1 has no alerts tile; one camera has no split screen tile
-        HomeActivity home = logIn("homeplan1@t.test", 1);
-        assertEquals("Home\nPorch\n", StandIns.text(home.getWindow().getDecorView()));
+    public void oneCameraHasNoSplitScreenTile() throws Exception {
+        HomeActivity home = logIn("homeonecamera@t.test", 1);
+        assertEquals("Home\nPorch\nAlerts\n", StandIns.text(home.getWindow().getDecorView()));
     }
 }

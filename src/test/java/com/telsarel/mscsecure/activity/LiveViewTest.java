@@ -38,6 +38,7 @@ import com.telsarel.mscsecure.service.NetworkStateService;
 import com.telsarel.mscsecure.util.ConnectionMode;
 import com.telsarel.mscsecure.util.NetworkUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,11 @@ public class LiveViewTest {
         GatewayFactory.primary = null;
         GatewayFactory.secondary = null;
         BackgroundAudioService.isRunning = false;
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The phone's network: Wi-Fi on the home network, mobile data, or none (-1). */
@@ -204,10 +210,14 @@ public class LiveViewTest {
                 return size;
             }
         });
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         View talk = player.findViewById(R.id.vp_talk_solo_button);
         touch(talk, MotionEvent.ACTION_DOWN);
         StandIns.waitFor(() -> StandIns.device.uploaded("/cgi-bin/talkback.cgi").length >= 640);
         touch(talk, MotionEvent.ACTION_UP);
+        // The talk ends and gives the sound back
+        StandIns.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == volume);
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0x80, 0x00, (byte) 0xCE},
                 Arrays.copyOf(StandIns.device.uploaded("/cgi-bin/talkback.cgi"), 4));
 
@@ -224,7 +234,6 @@ public class LiveViewTest {
         assertEquals(30, (int) AppState.settings.getBrightnessLevel());
         player.findViewById(R.id.vp_volume_button).performClick();
         slide(player.findViewById(R.id.vp_volume_seekbar), 20);
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(Math.round(0.2f * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),
                 audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -245,6 +254,7 @@ public class LiveViewTest {
         assertEquals(Gateway.Type.REMOTE, GatewayFactory.primary.type);
         assertEquals(YARD, StandIns.server.lastRequest("/connectionstring").get("mac"));
         assertEquals("Yard - Internet\n", StandIns.text(player.get().getWindow().getDecorView()));
+        assertTrue(player.get().findViewById(R.id.vp_logout_button).isShown());
 
         // Left alone for the mobile-data timeout, the view goes Home and tells why
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(AppState.settings.getVideoCellTimeout()));
@@ -265,15 +275,30 @@ public class LiveViewTest {
         assertTrue(player.get().isFinishing());
     }
 
+    private static void tapTile(ActivityController<HomeActivity> home, String label) {
+        for (int i = 0; i < home.get().iconList.getChildCount(); i++) {
+            if (StandIns.text(home.get().iconList.getChildAt(i)).equals(label + "\n")) {
+                home.get().iconList.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void splitScreenWithTwoOnlineCamerasOpensBothGateways() throws Exception {
+        ActivityController<HomeActivity> home = logIn("splittwo@t.test", YARD);
+        tapTile(home, "Split screen");
+        next(home, SplitscreenVideoActivity.class);
+        assertEquals(Gateway.State.READY, GatewayFactory.primary.state);
+        assertEquals("Porch", GatewayFactory.primary.getCamera().getName());
+        assertEquals(Gateway.State.READY, GatewayFactory.secondary.state);
+        assertEquals("Yard", GatewayFactory.secondary.getCamera().getName());
+    }
+
     @Test
     public void splitScreenPicksTwoCamerasAndPlaysBoth() throws Exception {
         ActivityController<HomeActivity> home = logIn("split@t.test", YARD, SHED);
         // Three online cameras: the tile opens the picker
-        for (int i = 0; i < home.get().iconList.getChildCount(); i++) {
-            if (StandIns.text(home.get().iconList.getChildAt(i)).equals("Split screen\n")) {
-                home.get().iconList.getChildAt(i).performClick();
-            }
-        }
+        tapTile(home, "Split screen");
         ActivityController<SplitscreenPickerActivity> picker = next(home, SplitscreenPickerActivity.class);
         for (int id : new int[] {R.id.button_camera_one, R.id.button_camera_two, R.id.button_camera_three}) {
             TextView button = picker.get().findViewById(id);
@@ -318,7 +343,7 @@ public class LiveViewTest {
     public void networkChangesStopBackgroundAudioAndRestartAtSplash() throws Exception {
         AppState.settings.setUseBackgroundAudio(true);
         ActivityController<VideoPlayerActivity> player = liveView(logIn("network@t.test"), 0);
-        backgroundAudio(player);
+        ServiceController<BackgroundAudioService> audio = backgroundAudio(player);
         ServiceController<NetworkStateService> state = Robolectric.buildService(NetworkStateService.class).create()
                 .startCommand(0, 1);
         try {
@@ -331,6 +356,7 @@ public class LiveViewTest {
         assertFalse(BackgroundAudioService.isPlaying);
         assertEquals(Gateway.State.STOPPED, GatewayFactory.primary.state);
         service(BackgroundAudioService.class, false);
+        audio.destroy();
 
         // Mobile data comes up: the state service notices, and the receiver restarts the app at Splash
         network(ConnectivityManager.TYPE_MOBILE);
