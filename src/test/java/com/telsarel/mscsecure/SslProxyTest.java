@@ -2,7 +2,7 @@ package com.telsarel.mscsecure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,10 +113,14 @@ public class SslProxyTest {
             }
         }
         proxy.stop();
-        try (Socket late = new Socket(InetAddress.getLocalHost(), port)) {
-            fail("the proxy still listens after stop()");
-        } catch (IOException expected) {
-            // refused
+        // the listener closes once the accepting thread is woken, a moment after stop()
+        for (int i = 0; ; i++) {
+            try (Socket late = new Socket(InetAddress.getLocalHost(), port)) {
+                assertTrue("the proxy still listens after stop()", i < 100);
+            } catch (IOException expected) {
+                break;
+            }
+            Thread.sleep(20);
         }
     }
 

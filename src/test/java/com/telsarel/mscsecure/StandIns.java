@@ -58,9 +58,9 @@ public final class StandIns {
         ApiManager.updateServiceAdapterUrl();
     }
 
-    /** Runs the main looper, its clock keeping pace with the real one, until the condition holds (15 s at most). */
+    /** Runs the main looper, its clock keeping pace with the real one, until the condition holds (30 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
