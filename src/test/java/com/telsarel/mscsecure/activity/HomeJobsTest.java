@@ -56,6 +56,8 @@ public class HomeJobsTest {
         // A fresh app gets a fresh LocalBroadcastManager: screens of earlier tests stay registered in the old one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StandIns.device.setUnit(StandIns.MAC, StandIns.KEY);
+        // other screens (camera settings, settings) leave a Home restart pending
+        HomeActivity.restartPending = false;
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,

@@ -73,6 +73,8 @@ public class LiveViewTest {
         // A fresh app gets a fresh LocalBroadcastManager: screens of earlier tests stay registered in the old one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StandIns.device.setUnit(StandIns.MAC, StandIns.KEY);
+        // other screens (camera settings, settings) leave a Home restart pending
+        HomeActivity.restartPending = false;
         network(ConnectivityManager.TYPE_WIFI);
         NetworkUtils.updateNetworkState(app);
         GatewayFactory.primary = null;

@@ -60,6 +60,8 @@ public class GatewayTest {
     public void setUp() {
         StandIns.start();
         StandIns.device.setUnit(StandIns.MAC, StandIns.KEY);
+        // other screens (camera settings, settings) leave a Home restart pending
+        HomeActivity.restartPending = false;
         // A fresh app gets a fresh LocalBroadcastManager: screens of earlier tests stay registered in the old one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
