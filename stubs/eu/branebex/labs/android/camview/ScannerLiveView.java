@@ -41,7 +41,7 @@ public class ScannerLiveView extends FrameLayout {
     private a_2 listener;
     private b_2 decoder;
     private boolean playSound = true;
-    private volatile Thread scanThread;
+    private boolean scanning;
 
     public ScannerLiveView(Context context) {
         this(context, null);
@@ -75,31 +75,24 @@ public class ScannerLiveView extends FrameLayout {
 
     // Starts the camera.
     public void b() {
-        if (scanThread != null) {
+        if (scanning) {
             return;
         }
-        final Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                scan(Thread.currentThread());
-            }
-        }, "ScannerLiveView");
-        scanThread = thread;
+        scanning = true;
         setActivated(true);
         if (listener != null) {
             listener.a();
         }
-        thread.start();
+        handler.post(look);
     }
 
     // Stops the camera.
     public void c() {
-        Thread thread = scanThread;
-        if (thread == null) {
+        if (!scanning) {
             return;
         }
-        scanThread = null;
-        thread.interrupt();
+        scanning = false;
+        handler.removeCallbacks(look);
         setActivated(false);
         if (listener != null) {
             listener.b();
@@ -114,51 +107,35 @@ public class ScannerLiveView extends FrameLayout {
         }
     }
 
-    private void scan(final Thread thread) {
-        while (scanThread == thread) {
+    // One look at the picture, on the main thread (the phone's preview frames arrive there too).
+    private final Runnable look = new Runnable() {
+        @Override
+        public void run() {
             String path = System.getProperty("openhapp.camera.image");
             if (path != null && new File(path).isFile()) {
-                final Bitmap bitmap = decode(path);
+                Bitmap bitmap = decode(path);
                 if (bitmap == null) {
-                    final IOException error = new IOException("cannot read the picture " + path);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (scanThread == thread) {
-                                scanThread = null;
-                                setActivated(false);
-                                if (listener != null) {
-                                    listener.a(error);
-                                }
-                            }
-                        }
-                    });
+                    scanning = false;
+                    setActivated(false);
+                    if (listener != null) {
+                        listener.a(new IOException("cannot read the picture " + path));
+                    }
                     return;
                 }
-                final String code = decoder != null ? decoder.decode(bitmap) : null;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (scanThread != thread) {
-                            return;
-                        }
-                        preview.setImageBitmap(bitmap);
-                        if (code != null) {
-                            if (playSound) {
-                                new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
-                            }
-                            if (listener != null) {
-                                listener.a(code);
-                            }
-                        }
+                preview.setImageBitmap(bitmap);
+                String code = decoder != null ? decoder.decode(bitmap) : null;
+                if (code != null) {
+                    if (playSound) {
+                        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                     }
-                });
+                    if (listener != null) {
+                        listener.a(code);
+                    }
+                }
             }
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                return;
+            if (scanning) {
+                handler.postDelayed(this, 500);
             }
         }
-    }
+    };
 }
