@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -30,8 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -89,7 +85,7 @@ public class CameraSettingsTest {
         assertEquals(View.VISIBLE, details.motionLevelSeekbar.getVisibility());
         StandIns.waitFor(() -> StandIns.server.getNoiseAndMotion(mac)[2] == 1 && listening(details)
                 && details.motionLevelSeekbar.getWidth() > 0);
-        tap(details.motionLevelSeekbar, 0.8f);
+        StandIns.tap(details.motionLevelSeekbar, 0.8f);
         final int level = details.motionLevelSeekbar.getProgress();
         assertTrue(String.valueOf(level), level > 50 && level <= 95);
         StandIns.waitFor(() -> StandIns.server.getNoiseAndMotion(mac)[3] == level);
@@ -128,7 +124,7 @@ public class CameraSettingsTest {
         String email = "camlevels@t.test", mac = "0A1B2C3D4E02";
         logIn(email, mac, 2);
         // another phone left the levels at the ends of the server's range
-        call("/useralert?action=setNoiseAndMotion&userGroup=" + StandIns.server.getUserGroup(email) + "&deviceID="
+        StandIns.call("/useralert?action=setNoiseAndMotion&userGroup=" + StandIns.server.getUserGroup(email) + "&deviceID="
                 + StandIns.server.getDeviceID(mac) + "&enableNoise=1&noiseLevel=0&enableMotion=1&motionLevel=100");
         final CameraDetailsActivity details = openDetails();
         StandIns.waitFor(() -> details.motionLevelSeekbar.getVisibility() == View.VISIBLE);
@@ -176,20 +172,5 @@ public class CameraSettingsTest {
     /** Whether the screen listens to its switches again (the reply to the last save has come). */
     private static boolean listening(CameraDetailsActivity details) {
         return ReflectionHelpers.getField(details.enableMotionCheckbox, "mOnCheckedChangeListener") != null;
-    }
-
-    /** A finger put down and lifted at a fraction of the view's width. */
-    private static void tap(View view, float fraction) {
-        float x = view.getWidth() * fraction, y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** A call another client makes to the stand-in server. */
-    private static void call(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIns.server.getUrl() + pathAndQuery).openConnection();
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
     }
 }

@@ -8,10 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.openhapp.android.R;
@@ -29,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 /** Job 11: the settings screen (local settings, privacy mode, viewer alerts, notification delivery). */
@@ -59,7 +55,7 @@ public class GlobalSettingsTest {
         settings.vibrateContainer.performClick();
         settings.beepButton.performClick();
         StandIns.waitFor(() -> settings.connectionLostVolumeSeekbar.getWidth() > 0);
-        tap(settings.connectionLostVolumeSeekbar, 0.25f);
+        StandIns.tap(settings.connectionLostVolumeSeekbar, 0.25f);
         int volume = settings.connectionLostVolumeSeekbar.getProgress();
         assertTrue(volume != volumeBefore);
         AppSettings.initialize(RuntimeEnvironment.getApplication());
@@ -114,10 +110,10 @@ public class GlobalSettingsTest {
 
         // what the server holds is shown when the screen opens; both push kinds are "push"
         String group = StandIns.server.getUserGroup(email), userId = new Account(settings).getUserId().toString();
-        call("/useralert?action=set&userID=" + userId + "&userGroup=" + group + "&deliveryType=applePush&deliveryID=x");
+        StandIns.call("/useralert?action=set&userID=" + userId + "&userGroup=" + group + "&deliveryType=applePush&deliveryID=x");
         final GlobalSettingsActivity second = open();
         StandIns.waitFor(() -> second.pushNotButton.isChecked());
-        call("/useralert?action=set&userID=" + userId + "&userGroup=" + group + "&deliveryType=text&deliveryID=5550000");
+        StandIns.call("/useralert?action=set&userID=" + userId + "&userGroup=" + group + "&deliveryType=text&deliveryID=5550000");
         final GlobalSettingsActivity third = open();
         StandIns.waitFor(() -> third.textNotButton.isChecked());
     }
@@ -143,7 +139,7 @@ public class GlobalSettingsTest {
         String owner = "settingsowner@t.test", member = "settingsmember@t.test";
         int ownerId = StandIns.server.addUser(owner, PW, "F", "L");
         StandIns.server.addDevice(owner, "0A1B2C3D4F04", "KEY12345", "Porch", 1, 5, "127.0.0.1", true);
-        call("/register_user?account=" + ownerId + "&firstName=M&lastName=N&email=" + member + "&confirmEmail=" + member
+        StandIns.call("/register_user?account=" + ownerId + "&firstName=M&lastName=N&email=" + member + "&confirmEmail=" + member
                 + "&access=3&change=0");
         StandIns.server.setPlanType(member, 2);
         StandIns.logIn(member, StandIns.server.getPassword(member));
@@ -168,20 +164,5 @@ public class GlobalSettingsTest {
     private static GlobalSettingsActivity open() {
         return Robolectric.buildActivity(GlobalSettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GlobalSettingsActivity.class)).setup().get();
-    }
-
-    /** A finger put down and lifted at a fraction of the view's width. */
-    private static void tap(View view, float fraction) {
-        float x = view.getWidth() * fraction, y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** A call another client makes to the stand-in server. */
-    private static void call(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIns.server.getUrl() + pathAndQuery).openConnection();
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
     }
 }

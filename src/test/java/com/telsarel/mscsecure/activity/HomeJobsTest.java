@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,7 +19,6 @@ import com.telsarel.mscsecure.StandIns;
 import com.telsarel.mscsecure.model.Message;
 import com.telsarel.mscsecure.service.CameraStatusService;
 import com.telsarel.mscsecure.service.NetworkStateService;
-import com.telsarel.mscsecure.util.NetworkUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -58,14 +49,7 @@ public class HomeJobsTest {
         StandIns.device.setUnit(StandIns.MAC, StandIns.KEY);
         // other screens (camera settings, settings) leave a Home restart pending
         HomeActivity.restartPending = false;
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(StandIns.HOME_SSID);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkUtils.updateNetworkState(app);
+        StandIns.onHomeWifi();
     }
 
     private static HomeActivity logIn(String email, int plan, String... cameras) throws Exception {

@@ -13,10 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -27,7 +23,6 @@ import com.telsarel.mscsecure.model.Account;
 import com.telsarel.mscsecure.model.Camera;
 import com.telsarel.mscsecure.model.Message;
 import com.telsarel.mscsecure.util.NativeEncryptionHooks;
-import com.telsarel.mscsecure.util.NetworkUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -64,13 +57,7 @@ public class GatewayTest {
         HomeActivity.restartPending = false;
         // A fresh app gets a fresh LocalBroadcastManager: screens of earlier tests stay registered in the old one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(StandIns.HOME_SSID);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkUtils.updateNetworkState(app);
+        StandIns.onHomeWifi();
         GatewayFactory.primary = null;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
