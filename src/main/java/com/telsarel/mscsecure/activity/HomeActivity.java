@@ -240,8 +240,8 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
             messageTextView.setVisibility(View.VISIBLE);
         }
 
-        // The alerts tile is left out for user type 3.
-        if (account.getUserType() != 3) {
+        // The alerts tile is left out for user type 3 and for plan type 1.
+        if (account.getUserType() != 3 && planType != 1) {
             LinearLayout alertPicker = (LinearLayout)getLayoutInflater().inflate(R.layout.home_alert_container, iconList, false);
             alertPicker.setOnClickListener(alertsClickListener);
             iconList.addView(alertPicker);
@@ -498,7 +498,8 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
     View.OnClickListener alertsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Plans below 2 get the plan offer page instead of alerts.
+            // Plans below 2 get the plan offer page instead of alerts. Plan type 1 never sees this
+            // tile.
             if (planType < 2) {
                 Intent startWebview = new Intent(HomeActivity.this, WebViewActivity.class);
                 startWebview.putExtra("url", ReferenceURL.resolve("plan_offer"));

@@ -3,6 +3,7 @@ package com.telsarel.mscsecure.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,12 +136,26 @@ public class AlertsTest {
 
     @Test
     public void planGatesTheAlertsTile() throws Exception {
-        // the unpaid plan gets the plan offer page instead of alerts
-        HomeActivity free = logIn("alertplan@t.test", "0A1B2C3D4D04", 1);
-        tile(free, "Alerts").performClick();
-        Intent offer = shadowOf(free).getNextStartedActivity();
+        // plan 1: the camera tiles and no alerts tile
+        String email = "alertplan@t.test";
+        HomeActivity unpaid = logIn(email, "0A1B2C3D4D04", 1);
+        assertNotNull(tile(unpaid, "Porch"));
+        assertNull(tile(unpaid, "Alerts"));
+
+        // plan 0 (the same account logging in again): the tile opens the plan offer page
+        StandIns.server.setPlanType(email, 0);
+        HomeActivity offered = StandIns.next(StandIns.logIn(email, PW), HomeActivity.class);
+        tile(offered, "Alerts").performClick();
+        Intent offer = shadowOf(offered).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals(StandIns.server.getUrl() + "/plans?device=droid", offer.getStringExtra("url"));
+        assertEquals(offered.getString(R.string.plan_details_title), offer.getStringExtra("title"));
+
+        // plan 3: the tile opens the alerts
+        StandIns.server.setPlanType(email, 3);
+        HomeActivity paid = StandIns.next(StandIns.logIn(email, PW), HomeActivity.class);
+        tile(paid, "Alerts").performClick();
+        assertEquals(AlertsPickerActivity.class.getName(), shadowOf(paid).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static HomeActivity logIn(String email, String mac, int plan) throws Exception {

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: Help (contact form), About (message 191, legal page), shop and plan pages. */
+/** Job 14: Help (contact form), About (message 191, legal page), shop page. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
     @Before
@@ -60,12 +58,8 @@ public class HelpPagesTest {
     }
 
     @Test
-    public void theShopAndPlanOffersOpenInTheWebPage() throws Exception {
+    public void theShopOfferOpensInTheWebPage() throws Exception {
         HomeActivity home = home("offers@t.test", 0);
-        tile(home.findViewById(R.id.thingsGridContainer), "Alerts").performClick();
-        WebViewActivity plan = StandIns.next(home, WebViewActivity.class);
-        assertPage(plan, home.getString(R.string.plan_details_title), StandIns.server.getUrl() + "/plans?device=droid");
-
         Intent splitscreen = new Intent(home, HomeActivity.class).putExtra("launchSplitscreen", true);
         HomeActivity offer = Robolectric.buildActivity(HomeActivity.class, splitscreen).setup().get();
         assertTrue(dialogText().contains(Message.findByCode(108).getBody()));
@@ -83,16 +77,5 @@ public class HelpPagesTest {
     private static void assertPage(WebViewActivity page, String title, String url) {
         assertEquals(title, String.valueOf(((Toolbar) page.findViewById(R.id.msc_toolbar)).getTitle()));
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
-    }
-
-    /** The tile of the grid whose label reads the given text. */
-    private static View tile(View grid, String label) {
-        ViewGroup tiles = (ViewGroup) grid;
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (StandIns.text(tiles.getChildAt(i)).contains(label)) {
-                return tiles.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no tile " + label);
     }
 }

@@ -136,7 +136,7 @@ public class HomeJobsTest {
 
     @Test
     public void oneCameraHasNoSplitScreenTile() throws Exception {
-        HomeActivity home = logIn("homeonecamera@t.test", 1);
+        HomeActivity home = logIn("homeonecamera@t.test", 2);
         assertEquals("Home\nPorch\nAlerts\n", StandIns.text(home.getWindow().getDecorView()));
     }
 }
