@@ -62,6 +62,7 @@ public class DeviceServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
     private final AtomicInteger rtspConnections = new AtomicInteger();
+    private final AtomicInteger rtspOpen = new AtomicInteger();
     private volatile String lastJoin;
     private volatile boolean running = true;
 
@@ -116,6 +117,9 @@ public class DeviceServer {
 
     public int rtspConnections() { return rtspConnections.get(); }
 
+    /** The stream connections still open. */
+    public int rtspOpen() { return rtspOpen.get(); }
+
     /** Makes this stand-in another unit (e.g. the next device a test sets up): its MAC and key, no network joined. */
     public void setUnit(String mac, String key) {
         this.mac = mac;
@@ -168,14 +172,19 @@ public class DeviceServer {
         while (running) {
             try {
                 final Socket s = server.accept();
-                s.setSoTimeout(60000);
+                // A stream stays open while it plays; a CGI request that stalls is dropped
+                s.setSoTimeout(isRtsp ? 0 : 60000);
                 open.add(s);
-                if (isRtsp) rtspConnections.incrementAndGet();
+                if (isRtsp) {
+                    rtspConnections.incrementAndGet();
+                    rtspOpen.incrementAndGet();
+                }
                 pool.execute(() -> {
                     try {
                         if (isRtsp) serveRtsp(s); else serveHttp(s);
                     } catch (IOException ignored) {
                     } finally {
+                        if (isRtsp) rtspOpen.decrementAndGet();
                         open.remove(s);
                         try {
                             s.close();

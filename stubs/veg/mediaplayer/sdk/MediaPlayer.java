@@ -1,6 +1,8 @@
 // Stand-in for the video player SDK's player view: no decoding. Open tries a TCP connection to the
-// stream's host and port and reports what it met through the callback (on the main thread, one
-// code after the other); while "playing" it shows, and snapshots, a solid-colour frame.
+// stream's host and port (for rtsp, one OPTIONS request that must be answered) and reports what it
+// met through the callback (on the main thread, one code after the other); while "playing" it
+// shows, and snapshots, a solid-colour frame. An rtsp connection stays open while it plays, and
+// its end by the far side is reported as CP_ERROR_DISCONNECTED.
 package veg.mediaplayer.sdk;
 
 import android.content.Context;
@@ -11,6 +13,8 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -131,7 +135,9 @@ public class MediaPlayer extends FrameLayout {
     private final Config config = new Config();
     private MediaPlayerCallback callback;
     // Counts opens and closes; a connection result for an earlier one is dropped.
-    private int session;
+    private volatile int session;
+    // The open rtsp connection, closed when the session ends.
+    private Socket stream;
     private boolean open;
     private volatile boolean playing;
     private boolean recording;
@@ -162,12 +168,14 @@ public class MediaPlayer extends FrameLayout {
     private void open(final String url, final int timeout, MediaPlayerCallback callback) {
         this.callback = callback;
         open = true;
-        final int session = ++this.session;
+        endSession();
+        final int session = this.session;
         report(session, PlayerNotifyCodes.CP_CONNECT_STARTING);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final boolean connected = connect(url, timeout);
+                final Socket socket = connect(url, timeout);
+                final boolean connected = socket != null;
                 step(new Runnable() {
                     @Override
                     public void run() {
@@ -177,18 +185,39 @@ public class MediaPlayer extends FrameLayout {
                         }
                     }
                 });
-                if (connected) {
-                    report(session, PlayerNotifyCodes.VRP_NEED_SURFACE);
-                    report(session, PlayerNotifyCodes.PLP_PLAY_SUCCESSFUL);
-                } else {
+                if (!connected) {
                     report(session, PlayerNotifyCodes.CP_CONNECT_FAILED);
+                    return;
+                }
+                report(session, PlayerNotifyCodes.VRP_NEED_SURFACE);
+                report(session, PlayerNotifyCodes.PLP_PLAY_SUCCESSFUL);
+                if (keep(session, socket)) {
+                    try {
+                        InputStream in = socket.getInputStream();
+                        byte[] buffer = new byte[4096];
+                        while (in.read(buffer) >= 0) {
+                        }
+                    } catch (IOException e) {
+                        // closed by Close()
+                    }
+                    step(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (session == MediaPlayer.this.session) {
+                                playing = false;
+                                surfaceView.setBackgroundColor(0);
+                            }
+                        }
+                    });
+                    report(session, PlayerNotifyCodes.CP_ERROR_DISCONNECTED);
                 }
             }
         }, "MediaPlayer-connect").start();
     }
 
-    // Whether the stream's host answers on its port (rtsp 554, https 443, otherwise 80 by default).
-    private static boolean connect(String url, int timeout) {
+    // The connection to the stream's host and port (rtsp 554, https 443, otherwise 80 by default),
+    // or null when it does not answer. Only an rtsp connection is left open.
+    private static Socket connect(String url, int timeout) {
         Socket socket = new Socket();
         try {
             Uri uri = Uri.parse(url);
@@ -197,19 +226,54 @@ public class MediaPlayer extends FrameLayout {
                 port = "rtsp".equalsIgnoreCase(uri.getScheme()) ? 554 : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
             }
             socket.connect(new InetSocketAddress(uri.getHost(), port), timeout > 0 ? timeout : 5000);
-            return true;
+            if (!"rtsp".equalsIgnoreCase(uri.getScheme())) {
+                socket.close();
+                return socket;
+            }
+            socket.getOutputStream().write(("OPTIONS rtsp://" + uri.getHost() + ":" + port + uri.getPath()
+                    + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").getBytes("ISO-8859-1"));
+            socket.setSoTimeout(timeout > 0 ? timeout : 5000);
+            if (socket.getInputStream().read() < 0) {
+                throw new IOException("no answer");
+            }
+            socket.setSoTimeout(0);
+            return socket;
         } catch (Exception e) {
-            return false;
-        } finally {
             try {
                 socket.close();
-            } catch (Exception e) {
+            } catch (Exception ignored) {
             }
+            return null;
+        }
+    }
+
+    // Keeps an open rtsp connection as the session's stream; false (and closed) when it is not
+    // open or the session has already ended.
+    private synchronized boolean keep(int session, Socket socket) {
+        if (socket.isClosed() || session != this.session) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            return false;
+        }
+        stream = socket;
+        return true;
+    }
+
+    private synchronized void endSession() {
+        session++;
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+            stream = null;
         }
     }
 
     public void Close() {
-        session++;
+        endSession();
         playing = false;
         surfaceView.setBackgroundColor(0);
         if (open) {
@@ -295,7 +359,7 @@ public class MediaPlayer extends FrameLayout {
     }
 
     public void onDestroy() {
-        session++;
+        endSession();
         open = false;
         playing = false;
         callback = null;

@@ -12,9 +12,17 @@ import com.telsarel.mscsecure.model.Message;
 import com.telsarel.mscsecure.network.ApiManager;
 import com.telsarel.mscsecure.network.model.CGIRemoteGatewayResponse;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import retrofit.RetrofitError;
@@ -23,8 +31,9 @@ import retrofit.RetrofitError;
  * The connection to one camera for live view. LOCAL when the camera answered on its local IP: the
  * RTSP URL and the HTTP address are built from its Camera row. REMOTE otherwise: the service's
  * /connectionstring gives both, and an https address is reached through an SslProxy on a local
- * port. Every state change is sent as the local broadcast "gatewayStateChange" with the extra
- * "state" holding State.name().
+ * port. The player reaches the stream through a relay of the gateway's own on a loopback port, so
+ * that stop() and stopAudioStream() end it. Every state change is sent as the local broadcast
+ * "gatewayStateChange" with the extra "state" holding State.name().
  */
 public class Gateway {
 
@@ -46,6 +55,7 @@ public class Gateway {
     private String httpAddress;
     private String errorReason;
     private SslProxy proxy;
+    private StreamRelay relay;
 
     public Gateway(Context context, Camera camera, Account account, Boolean reachable) {
         this.context = context.getApplicationContext();
@@ -76,8 +86,14 @@ public class Gateway {
         if (type == Type.LOCAL) {
             int port = Integer.getInteger("openhapp.camera.port", 80);
             httpAddress = port == 80 ? camera.getLocalIP() : camera.getLocalIP() + ":" + port;
-            streamUrl = "rtsp://" + camera.getRtspUserName() + ":" + camera.getKey() + "@" + camera.getLocalIP()
-                    + ":" + camera.getRtspPort() + camera.getLocalPath();
+            try {
+                streamUrl = relayStream("rtsp://" + camera.getRtspUserName() + ":" + camera.getKey() + "@"
+                        + camera.getLocalIP() + ":" + camera.getRtspPort() + camera.getLocalPath());
+            } catch (Exception e) {
+                e.printStackTrace();
+                fail(null, "responseError");
+                return;
+            }
             setState(State.READY);
         } else {
             new Thread(new Runnable() {
@@ -102,7 +118,7 @@ public class Gateway {
                 if (state != State.PREPARING) {
                     return;
                 }
-                streamUrl = response.connectionstring;
+                streamUrl = relayStream(response.connectionstring);
                 if (response.connectionhttp.startsWith("https://")) {
                     httpAddress = startProxy(response.connectionhttp);
                 } else {
@@ -139,6 +155,17 @@ public class Gateway {
     }
 
     /**
+     * Starts the relay to the stream's host and port (rtsp's 554 when the URL names none) and
+     * returns the URL with the relay's address in their place.
+     */
+    private String relayStream(String url) throws Exception {
+        URI uri = URI.create(url);
+        relay = new StreamRelay(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : 554);
+        return new URI(uri.getScheme(), uri.getUserInfo(), "127.0.0.1", relay.serverSocket.getLocalPort(),
+                uri.getPath(), uri.getQuery(), uri.getFragment()).toString();
+    }
+
+    /**
      * STOPPING, then STOPPED. A gateway already stopping or stopped is left as it is.
      */
     public void stop() throws GatewayException {
@@ -146,7 +173,7 @@ public class Gateway {
             return;
         }
         setState(State.STOPPING);
-        closeProxy();
+        closeRelays();
         setState(State.STOPPED);
     }
 
@@ -158,7 +185,7 @@ public class Gateway {
         if (state != State.READY) {
             throw new GatewayException("no stream to stop in state " + state.name());
         }
-        closeProxy();
+        closeRelays();
         state = State.STOPPED;
     }
 
@@ -188,10 +215,14 @@ public class Gateway {
         setState(State.FAILED);
     }
 
-    private void closeProxy() {
+    private void closeRelays() {
         if (proxy != null) {
             proxy.stop();
             proxy = null;
+        }
+        if (relay != null) {
+            relay.close();
+            relay = null;
         }
     }
 
@@ -200,5 +231,87 @@ public class Gateway {
         Intent intent = new Intent("gatewayStateChange");
         intent.putExtra("state", newState.name());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
+     * Accepts the player's connections on a loopback port and relays each one in plain TCP to the
+     * camera's stream. close() ends the listener and every relayed connection.
+     */
+    private static final class StreamRelay implements Runnable {
+        private final ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        private final List<Socket> sockets = new ArrayList<Socket>();
+        private final String host;
+        private final int port;
+
+        StreamRelay(String host, int port) throws IOException {
+            this.host = host;
+            this.port = port;
+            new Thread(this, "gateway-stream").start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                for (; ; ) {
+                    Socket player = serverSocket.accept();
+                    Socket stream = new Socket();
+                    synchronized (sockets) {
+                        if (serverSocket.isClosed()) {
+                            close(player);
+                            return;
+                        }
+                        sockets.add(player);
+                        sockets.add(stream);
+                    }
+                    try {
+                        stream.connect(new InetSocketAddress(host, port), 5000);
+                        pump(player, stream);
+                        pump(stream, player);
+                    } catch (IOException e) {
+                        close(player, stream);
+                    }
+                }
+            } catch (IOException e) {
+                // the listener was closed
+            }
+        }
+
+        /** Copies one direction; when it ends, both sockets close, which ends the other one too. */
+        private void pump(final Socket from, final Socket to) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        InputStream in = from.getInputStream();
+                        OutputStream out = to.getOutputStream();
+                        byte[] buffer = new byte[4096];
+                        for (int read; (read = in.read(buffer)) >= 0; ) {
+                            out.write(buffer, 0, read);
+                        }
+                    } catch (IOException e) {
+                        // a socket was closed
+                    } finally {
+                        close(from, to);
+                    }
+                }
+            }, "gateway-stream-relay").start();
+        }
+
+        void close() {
+            synchronized (sockets) {
+                close(serverSocket);
+                close(sockets.toArray(new Closeable[0]));
+                sockets.clear();
+            }
+        }
+
+        private static void close(Closeable... closeables) {
+            for (Closeable closeable : closeables) {
+                try {
+                    closeable.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 }

@@ -181,8 +181,10 @@ public class LiveViewTest {
         int streams = StandIns.device.rtspConnections();
         VideoPlayerActivity player = liveView(home, 0).get();
         assertEquals(Gateway.Type.LOCAL, GatewayFactory.primary.type);
-        assertEquals("rtsp://admin:" + StandIns.KEY + "@127.0.0.1:" + StandIns.device.getRtspPort() + "/live/main",
-                GatewayFactory.primary.streamUrl);
+        // The player plays the camera's stream through the gateway's own relay
+        String url = GatewayFactory.primary.streamUrl;
+        assertTrue(url, url.matches("rtsp://admin:" + StandIns.KEY + "@127\\.0\\.0\\.1:\\d+/live/main"));
+        assertFalse(url, url.contains(":" + StandIns.device.getRtspPort() + "/"));
         assertEquals(streams + 1, StandIns.device.rtspConnections());
         assertEquals("Porch - Home network\n", StandIns.text(player.getWindow().getDecorView()));
 
@@ -328,6 +330,9 @@ public class LiveViewTest {
         Notification notification = shadowOf(audio.get()).getLastForegroundNotification();
         View shown = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals("Camera audio\nPorch\n", StandIns.text(shown).replace("Stop\n", ""));
+        veg.mediaplayer.sdk.MediaPlayer playing = player.get().findViewById(R.id.playerView);
+        assertTrue(playing.getVideoShot(-1, -1) != null);
+        int streams = StandIns.device.rtspOpen();
 
         shown.findViewById(R.id.notification_button).performClick();
         audio.withIntent(service(BackgroundAudioService.class, true)).startCommand(0, 2);
@@ -336,6 +341,8 @@ public class LiveViewTest {
         assertFalse(BackgroundAudioService.isRunning);
         assertFalse(BackgroundAudioService.isPlaying);
         assertEquals(Gateway.State.STOPPED, GatewayFactory.primary.state);
+        // The camera's stream is closed and the paused live view's player no longer plays
+        StandIns.waitFor(() -> StandIns.device.rtspOpen() == streams - 1 && playing.getVideoShot(-1, -1) == null);
         // Back in the live view there is no stream left to play
         player.start().resume();
         assertTrue(player.get().isFinishing());

@@ -1,6 +1,7 @@
 package com.telsarel.mscsecure.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +92,7 @@ public class GatewayTest {
         values.put("key", StandIns.KEY);
         values.put("localIP", "127.0.0.1");
         values.put("rtspUserName", NativeEncryptionHooks.nativeEncrypt("admin"));
-        values.put("rtspPort", NativeEncryptionHooks.nativeEncrypt("8554"));
+        values.put("rtspPort", NativeEncryptionHooks.nativeEncrypt(String.valueOf(StandIns.device.getRtspPort())));
         values.put("localPath", "/live/main");
         Camera camera = new Camera(app, values);
         Account account = new Account(app);
@@ -95,7 +100,14 @@ public class GatewayTest {
         Gateway gateway = GatewayFactory.obtainPrimary(app, camera, account, true);
         gateway.start2();
         assertEquals(list("PREPARING", "READY"), states());
-        assertEquals("rtsp://admin:" + StandIns.KEY + "@127.0.0.1:8554/live/main", gateway.streamUrl);
+        // The stream's URL names the gateway's relay, which reaches the camera's RTSP port
+        int relayPort = URI.create(gateway.streamUrl).getPort();
+        assertEquals("rtsp://admin:" + StandIns.KEY + "@127.0.0.1:" + relayPort + "/live/main", gateway.streamUrl);
+        assertNotEquals(StandIns.device.getRtspPort(), relayPort);
+        Socket player = new Socket("127.0.0.1", relayPort);
+        player.setSoTimeout(5000);
+        player.getOutputStream().write("OPTIONS rtsp://127.0.0.1/live/main RTSP/1.0\r\nCSeq: 7\r\n\r\n".getBytes("ISO-8859-1"));
+        assertEquals("RTSP/1.0 200 OK", new BufferedReader(new InputStreamReader(player.getInputStream())).readLine());
         assertEquals("127.0.0.1:" + StandIns.device.getHttpPort(), gateway.getHttpAddress());
         try {
             gateway.getErrorReason();
@@ -113,6 +125,9 @@ public class GatewayTest {
         gateway.stopAudioStream();
         assertEquals(Gateway.State.STOPPED, gateway.state);
         assertEquals(list(), states());
+        // ... and the relay closed the player's connection
+        while (player.getInputStream().read() >= 0) {
+        }
         try {
             gateway.getHttpAddress();
             fail();
