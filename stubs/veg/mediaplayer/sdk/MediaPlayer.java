@@ -176,15 +176,7 @@ public class MediaPlayer extends FrameLayout {
             public void run() {
                 final Socket socket = connect(url, timeout);
                 final boolean connected = socket != null;
-                step(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (session == MediaPlayer.this.session) {
-                            playing = connected;
-                            surfaceView.setBackgroundColor(connected ? FRAME_COLOR : 0);
-                        }
-                    }
-                });
+                showPlaying(session, connected);
                 if (!connected) {
                     report(session, PlayerNotifyCodes.CP_CONNECT_FAILED);
                     return;
@@ -200,19 +192,24 @@ public class MediaPlayer extends FrameLayout {
                     } catch (IOException e) {
                         // closed by Close()
                     }
-                    step(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (session == MediaPlayer.this.session) {
-                                playing = false;
-                                surfaceView.setBackgroundColor(0);
-                            }
-                        }
-                    });
+                    showPlaying(session, false);
                     report(session, PlayerNotifyCodes.CP_ERROR_DISCONNECTED);
                 }
             }
         }, "MediaPlayer-connect").start();
+    }
+
+    // On the main thread, in order with the codes: whether the session still current plays.
+    private void showPlaying(final int session, final boolean connected) {
+        step(new Runnable() {
+            @Override
+            public void run() {
+                if (session == MediaPlayer.this.session) {
+                    playing = connected;
+                    surfaceView.setBackgroundColor(connected ? FRAME_COLOR : 0);
+                }
+            }
+        });
     }
 
     // The connection to the stream's host and port (rtsp 554, https 443, otherwise 80 by default),
@@ -239,10 +236,7 @@ public class MediaPlayer extends FrameLayout {
             socket.setSoTimeout(0);
             return socket;
         } catch (Exception e) {
-            try {
-                socket.close();
-            } catch (Exception ignored) {
-            }
+            close(socket);
             return null;
         }
     }
@@ -251,10 +245,7 @@ public class MediaPlayer extends FrameLayout {
     // open or the session has already ended.
     private synchronized boolean keep(int session, Socket socket) {
         if (socket.isClosed() || session != this.session) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+            close(socket);
             return false;
         }
         stream = socket;
@@ -264,11 +255,15 @@ public class MediaPlayer extends FrameLayout {
     private synchronized void endSession() {
         session++;
         if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException ignored) {
-            }
+            close(stream);
             stream = null;
+        }
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
         }
     }
 

@@ -59,6 +59,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import veg.mediaplayer.sdk.MediaPlayer;
+
 /** Jobs 7 (live view), 8 (split screen), 9 (background audio) and 17 (network changes). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
@@ -330,7 +332,7 @@ public class LiveViewTest {
         Notification notification = shadowOf(audio.get()).getLastForegroundNotification();
         View shown = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals("Camera audio\nPorch\n", StandIns.text(shown).replace("Stop\n", ""));
-        veg.mediaplayer.sdk.MediaPlayer playing = player.get().findViewById(R.id.playerView);
+        MediaPlayer playing = player.get().findViewById(R.id.playerView);
         assertTrue(playing.getVideoShot(-1, -1) != null);
         int streams = StandIns.device.rtspOpen();
 
