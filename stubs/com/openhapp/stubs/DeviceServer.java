@@ -127,6 +127,18 @@ public class DeviceServer {
         lastJoin = null;
     }
 
+    /** Ends every open stream, as a camera that drops off the network does. */
+    public void dropStreams() {
+        for (Closeable c : open) {
+            if (c instanceof Socket && ((Socket) c).getLocalPort() == getRtspPort()) {
+                try {
+                    c.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
     public void stop() {
         running = false;
         for (Closeable c : open) {

@@ -2,7 +2,7 @@
 // stream's host and port (for rtsp, one OPTIONS request that must be answered) and reports what it
 // met through the callback (on the main thread, one code after the other); while "playing" it
 // shows, and snapshots, a solid-colour frame. An rtsp connection stays open while it plays, and
-// its end by the far side is reported as CP_ERROR_DISCONNECTED.
+// its end by the far side is reported as CP_ERROR_DISCONNECTED, unless the player is paused.
 package veg.mediaplayer.sdk;
 
 import android.content.Context;
@@ -140,6 +140,8 @@ public class MediaPlayer extends FrameLayout {
     private Socket stream;
     private boolean open;
     private volatile boolean playing;
+    // Between onPause() and onResume() the stream isn't read, so its end is not reported.
+    private boolean paused;
     private boolean recording;
     private String recordPath;
 
@@ -342,9 +344,11 @@ public class MediaPlayer extends FrameLayout {
     }
 
     public void onResume() {
+        paused = false;
     }
 
     public void onPause() {
+        paused = true;
     }
 
     public void onStop() {
@@ -361,12 +365,13 @@ public class MediaPlayer extends FrameLayout {
     }
 
     // Hands a code to the callback on the main thread. Session 0 always goes; any other only while
-    // it is still the current open.
+    // it is still the current open. A paused player drops a dropped stream's code.
     private void report(final int session, final PlayerNotifyCodes code) {
         step(new Runnable() {
             @Override
             public void run() {
-                if ((session == 0 || session == MediaPlayer.this.session) && callback != null) {
+                if ((session == 0 || session == MediaPlayer.this.session) && callback != null
+                        && !(paused && code == PlayerNotifyCodes.CP_ERROR_DISCONNECTED)) {
                     callback.Status(code.value);
                 }
             }

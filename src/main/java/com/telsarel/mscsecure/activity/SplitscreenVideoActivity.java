@@ -56,7 +56,31 @@ public class SplitscreenVideoActivity extends BaseActivity implements
     public static AudioManager audioManager2;
 
     private final Handler timeoutHandler = new Handler();
-    private Runnable timeoutRunnable;
+    private Runnable timeoutRunnable = new Runnable() {
+        public void run() {
+
+            Intent intentPopup = new Intent(SplitscreenVideoActivity.this, HomeActivity.class);
+            startActivity(intentPopup);
+            // Clearing the handler stops player statuses from reaching this finishing activity.
+            messageHandler = null;
+            finish();
+
+            // The timeout popup (code 133) is broadcast 2.5 s after switching home.
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        Thread.sleep(2500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    Intent showTimeoutIntent = new Intent("infoPopup");
+                    showTimeoutIntent.putExtra("popup_code", 133);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(showTimeoutIntent);
+                }
+            }).start();
+        }
+    };
     private Integer wifiTimeout;
     private Integer cellTimeout;
     private Integer errorCode;

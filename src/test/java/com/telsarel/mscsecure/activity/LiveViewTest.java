@@ -3,6 +3,7 @@ package com.telsarel.mscsecure.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,6 +84,8 @@ public class LiveViewTest {
         GatewayFactory.primary = null;
         GatewayFactory.secondary = null;
         BackgroundAudioService.isRunning = false;
+        // The phone plays the raw alert sounds: each lasts ten minutes here
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     @After
@@ -289,19 +293,34 @@ public class LiveViewTest {
         }
     }
 
+    /** Whether both split-screen players play a stream. */
+    private static boolean bothPlay(ActivityController<SplitscreenVideoActivity> split, boolean play) {
+        MediaPlayer one = split.get().findViewById(R.id.playerView1), two = split.get().findViewById(R.id.playerView2);
+        return (one.getVideoShot(-1, -1) != null) == play && (two.getVideoShot(-1, -1) != null) == play;
+    }
+
     @Test
-    public void splitScreenWithTwoOnlineCamerasOpensBothGateways() throws Exception {
+    public void splitScreenOfTwoOnlineCamerasWarnsWhenTheirStreamsDrop() throws Exception {
         ActivityController<HomeActivity> home = logIn("splittwo@t.test", YARD);
         tapTile(home, "Split screen");
-        next(home, SplitscreenVideoActivity.class);
+        ActivityController<SplitscreenVideoActivity> split = next(home, SplitscreenVideoActivity.class);
         assertEquals(Gateway.State.READY, GatewayFactory.primary.state);
         assertEquals("Porch", GatewayFactory.primary.getCamera().getName());
         assertEquals(Gateway.State.READY, GatewayFactory.secondary.state);
         assertEquals("Yard", GatewayFactory.secondary.getCamera().getName());
+        StandIns.waitFor(() -> bothPlay(split, true));
+
+        // The camera drops its streams: the alarm sounds and "Connection lost" shows
+        StandIns.device.dropStreams();
+        StandIns.waitFor(() -> dialogShows("Connection lost"));
+        assertTrue(AppState.mediaPlayer.isPlaying());
+        // Once the alarm ends, the volume task lets the player go
+        AppState.mediaPlayer.stop();
+        StandIns.waitFor(() -> AppState.mediaPlayer == null);
     }
 
     @Test
-    public void splitScreenPicksTwoCamerasAndPlaysBoth() throws Exception {
+    public void splitScreenPicksTwoCamerasPlaysBothAndLeavesQuietly() throws Exception {
         ActivityController<HomeActivity> home = logIn("split@t.test", YARD, SHED);
         // Three online cameras: the tile opens the picker
         tapTile(home, "Split screen");
@@ -321,7 +340,35 @@ public class LiveViewTest {
         assertEquals("Yard", GatewayFactory.secondary.getCamera().getName());
         assertEquals(Gateway.Type.REMOTE, GatewayFactory.secondary.type);
         View one = split.get().findViewById(R.id.playerView1), two = split.get().findViewById(R.id.playerView2);
-        StandIns.waitFor(() -> StandIns.device.rtspConnections() == streams + 2 && one.isShown() && two.isShown());
+        StandIns.waitFor(() -> StandIns.device.rtspConnections() == streams + 2 && one.isShown() && two.isShown()
+                && bothPlay(split, true));
+
+        // Back: the wait popup, then Home; the streams end with no alarm and no "Connection lost"
+        split.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(split.get().isFinishing());
+        next(split, HomeActivity.class);
+        StandIns.waitFor(() -> bothPlay(split, false));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppState.mediaPlayer);
+        assertFalse(dialogShows("Connection lost"));
+    }
+
+    @Test
+    public void remoteSplitScreenTimesOut() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        NetworkUtils.updateNetworkState(app);
+        ActivityController<HomeActivity> home = logIn("splitremote@t.test", YARD);
+        tapTile(home, "Split screen");
+        ActivityController<SplitscreenVideoActivity> split = next(home, SplitscreenVideoActivity.class);
+
+        // Left alone for the mobile-data timeout, the split screen goes Home and tells why
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(AppState.settings.getVideoCellTimeout()));
+        assertTrue(split.get().isFinishing());
+        next(split, HomeActivity.class);
+        String timedOut = Message.findByCode(133).getBody();
+        StandIns.waitFor(() -> dialogShows(timedOut));
     }
 
     @Test
