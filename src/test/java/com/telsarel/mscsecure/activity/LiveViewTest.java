@@ -349,6 +349,7 @@ public class LiveViewTest {
         assertTrue(split.get().isFinishing());
         next(split, HomeActivity.class);
         StandIns.waitFor(() -> bothPlay(split, false));
+        // The player's reader thread queues its code just after it stops playing: let that reach the screen
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(AppState.mediaPlayer);
