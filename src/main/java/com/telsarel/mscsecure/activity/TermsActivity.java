@@ -186,7 +186,7 @@ public class TermsActivity extends StyledActivity {
 					|| registerUserResponse.code.equals(-1000)) {
 				
 				// Only a fresh sign-up writes a new local account from the response. A terms
-				// update leaves the stored account alone.
+				// update leaves the stored account alone and reads it.
 				if (!termsUpdate) {
 	
 					String userGroupId = registerUserResponse.userGroup;
@@ -221,7 +221,8 @@ public class TermsActivity extends StyledActivity {
 		
 					if (userFirstName.equals("Qa") && userLastName.equals("Qa")) {
 					}
-				}
+				} else
+					account = new Account(TermsActivity.this);
 				
 				// 1000 goes to the splash screen and carries over the "login" extra. -1000 leaves
 				// demo mode and goes straight to home.

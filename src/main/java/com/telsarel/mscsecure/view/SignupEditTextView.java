@@ -99,7 +99,7 @@ public class SignupEditTextView extends RelativeLayout implements TextWatcher
         ta.recycle();
 
         textView.setText(text);
-        textView.setTextSize(textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setTextColor(getResources().getColor(R.color.msc_accent));
         editText.setHint(hint);
         editText.setInputType(inputType);

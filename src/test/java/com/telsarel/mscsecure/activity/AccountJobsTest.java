@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -106,6 +107,7 @@ public class AccountJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void signUpShowsTheTermsRegistersAndGoesBackToLogin() throws Exception {
         String email = "signup@t.test";
         SplashActivity splash = loginScreen();
@@ -117,6 +119,8 @@ public class AccountJobsTest {
         type(signUp, R.id.confirmEmail, email);
         type(signUp, R.id.password, "Pass1234");
         type(signUp, R.id.confirmPassword, "Pass1234");
+        // the layout's label size is 14px, drawn as 14 pixels at any density
+        assertEquals(14f, ((TextView) signUp.findViewById(R.id.firstName).findViewById(R.id.signup_textview)).getTextSize(), 0f);
         assertTrue(signUp.findViewById(R.id.next_button).isEnabled());
         signUp.findViewById(R.id.next_button).performClick();
 
@@ -134,6 +138,25 @@ public class AccountJobsTest {
         assertEquals("Pass1234", StandIns.server.getPassword(email));
         assertEquals(email, new Account(app).getUserEmail());
         assertEquals("Pass1234", NativeEncryptionHooks.nativeDecrypt(column("SELECT userPassword FROM Account")));
+    }
+
+    @Test
+    public void aTermsUpdateThatTheServerTakesAsANewSignUpGoesBackToLogin() throws Exception {
+        String email = "demo@t.test";
+        int id = StandIns.server.addUser(email, "Secret12", "De", "Mo");
+        BaseActivity.demoMode = true;
+        SplashActivity splash = StandIns.logIn(email, "Secret12");
+        BaseActivity.demoMode = false;
+        final TermsActivity terms = StandIns.next(splash, TermsActivity.class);
+        // the account moved to another email elsewhere, so the server registers this email anew
+        StandIns.call("/profile?action=updateEmail&userID=" + id + "&newEmail=moved@t.test");
+        terms.findViewById(R.id.agree_button).performClick();
+        clickDialogButton(app.getString(R.string.dialog_button_dismiss_text));
+        StandIns.waitFor(() -> shadowOf(terms).peekNextStartedActivity() != null);
+
+        assertEquals(SplashActivity.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(StandIns.server.hasUser(email));
+        assertEquals(email, new Account(app).getUserEmail());
     }
 
     @Test
