@@ -89,6 +89,13 @@ public class UpdatePasswordActivity extends BaseActivity {
                             messageDialog.show();
                         }
                     }
+                    else
+                    {
+                        Message message = Message.findByCode(1001);
+                        final PopupDialog messageDialog = new PopupDialog(UpdatePasswordActivity.this, message);
+                        messageDialog.setCanceledOnTouchOutside(false);
+                        messageDialog.show();
+                    }
                 }
             }
         });

@@ -37,6 +37,13 @@ public class UsersJobsTest {
         UsersActivity users = usersScreen(email);
         users.findViewById(R.id.button_profile_password).performClick();
         UpdatePasswordActivity update = StandIns.next(users, UpdatePasswordActivity.class);
+        fill(update, R.id.oldPassword, "Wrong999");
+        fill(update, R.id.newPassword, "Fresh345");
+        fill(update, R.id.confirmPassword, "Fresh345");
+        update.findViewById(R.id.update_password_button).performClick();
+        StandIns.waitFor(() -> dialogText().contains(Message.findByCode(1001).getBody()));
+        assertEquals("Secret12", StandIns.server.getPassword(email));
+
         fill(update, R.id.oldPassword, "Secret12");
         fill(update, R.id.newPassword, "Fresh345");
         fill(update, R.id.confirmPassword, "Fresh345");
