@@ -134,8 +134,9 @@ public class WebViewActivity extends BaseActivity {
         if (authHeader != null && AppState.isLocked()) {
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             String savedToken = settings.getString("lockstateAuthTokenPref", "");
-            if (!savedToken.equals(authHeader)){
-                authHeader = savedToken;
+            if (!savedToken.equals("") && !("Bearer " + savedToken).equals(authHeader)){
+                authHeader = "Bearer " + savedToken;
+                headers.put("Authorization", authHeader);
             }
         }
         ObjectAnimator.ofFloat(progressDrawable, "progress", 1f).start();
@@ -189,7 +190,7 @@ public class WebViewActivity extends BaseActivity {
             preferencesEditor.commit();
 
             url = currentUrl;
-            Intent intent = getIntent().putExtra("url",url);
+            Intent intent = getIntent().putExtra("url",url).putExtra("authHeader", "Bearer " + lockstateLoginResponse.accessToken);
             startActivity(intent);
 
             finish();
