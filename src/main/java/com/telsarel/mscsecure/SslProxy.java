@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.net.ServerSocketFactory;
@@ -88,9 +89,11 @@ public final class SslProxy implements Runnable {
             sslSocket.setSoTimeout(10000);
 
             Principal peerPrincipal = sslSocket.getSession().getPeerPrincipal();
-            // The peer is checked by substring match on the certificate subject name, and a
-            // mismatch closes both sockets.
-            if (!peerPrincipal.getName().contains(this.requiredPeer)) {
+            // The peer name must be the certificate subject's common name: one part of the subject,
+            // split at unescaped commas, reads "CN=" and the name. No peer name, or any other name,
+            // closes both sockets.
+            if (this.requiredPeer.isEmpty()
+                    || !Arrays.asList(peerPrincipal.getName().split("(?<!\\\\),")).contains("CN=" + this.requiredPeer)) {
               throw new Exception("Invalid peer.  Found '" + peerPrincipal + "'; Requires '" + this.requiredPeer + "'");
             }
 

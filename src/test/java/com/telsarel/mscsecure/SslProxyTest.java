@@ -88,14 +88,14 @@ public class SslProxyTest {
 
     @Test
     public void peerNameIsCheckedAgainstTheCertificateAndStopClosesTheProxy() throws Exception {
-        // a part of the certificate's name is enough; a name it does not hold is refused
+        // only the certificate's host name will do: a part of its name, no name or another name is refused
         for (String peer : new String[]{"O=Test", "camera", null}) {
             int port = freePort();
             SslProxy proxy = new SslProxy("test", port, "127.0.0.1", tlsServer.getLocalPort(), peer);
             new Thread(proxy).start();
             try (Socket client = new Socket(InetAddress.getLocalHost(), port)) {
                 client.setSoTimeout(10000);
-                assertEquals("echo " + peer, exchange(client, String.valueOf(peer)));
+                assertNull(peer, exchange(client, "hello"));
             } finally {
                 proxy.stop();
             }
