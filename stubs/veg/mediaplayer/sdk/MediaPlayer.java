@@ -379,8 +379,8 @@ public class MediaPlayer extends FrameLayout {
     }
 
     // Runs the steps in order on the main thread, one per message, so whatever a step posts (the
-    // callers queue each code for their own handler and drop older queued ones) is handled before
-    // the next step.
+    // callers queue each code for their own handler, some dropping a code still queued) is handled
+    // before the next step.
     private static void step(Runnable runnable) {
         synchronized (steps) {
             steps.add(runnable);

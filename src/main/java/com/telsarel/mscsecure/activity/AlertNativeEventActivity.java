@@ -119,12 +119,12 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
 
         final MediaPlayer.PlayerNotifyCodes playerNotifyCodes = MediaPlayer.PlayerNotifyCodes.forValue(i);
         if (messageHandler != null && playerNotifyCodes != null) {
-            // drop a still queued status and queue the new one
+            // drop a still queued status of the same code and queue the new one
             Message msg = new Message();
             msg.obj = playerNotifyCodes;
-            // Every message here keeps the default what of 0, so this clears every queued status
-            // before the new one is sent.
-            messageHandler.removeMessages(lastMessageWhat);
+            // The what is the status code, so statuses of other codes are each handled in turn.
+            msg.what = i;
+            messageHandler.removeMessages(msg.what);
             lastMessageWhat = msg.what;
             messageHandler.sendMessage(msg);
 
@@ -138,9 +138,6 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
         public final void handleMessage( Message message) {
             MediaPlayer.PlayerNotifyCodes playerNotifyCodes = (MediaPlayer.PlayerNotifyCodes) message.obj;
             switch (playerNotifyCodes) {
-                case PLP_CLOSE_STARTING:
-                case PLP_CLOSE_SUCCESSFUL:
-                case PLP_CLOSE_FAILED:
                 case CP_RECORD_STARTED:
                 case CP_RECORD_STOPPED:
                 case CP_STOPPED:
@@ -150,8 +147,8 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
                 case ARP_STOPPED:
                 case CP_ERROR_DISCONNECTED:
                 case PLP_EOS:
-                    // Stop, close, error and end-of-stream codes all end a playback attempt. They
-                    // hide the spinner only if it is still up.
+                    // Stop, error and end-of-stream codes all end a playback attempt. They hide the
+                    // spinner only if it is still up.
                     if (progressDialog.isShowing()) {
                         progressDialog.hide();
                         break;
@@ -161,8 +158,12 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
                 case PLP_PLAY_SUCCESSFUL:
                     progressDialog.hide();
                     break;
-                // Any other code returns before the timeout is cancelled, so the 30 s timer keeps
-                // running.
+                // Close codes come from Close(), which ends the earlier clip before a new one opens:
+                // like any other code they return before the timeout is cancelled, so the spinner
+                // and the 30 s timer of the clip that opens keep running.
+                case PLP_CLOSE_STARTING:
+                case PLP_CLOSE_SUCCESSFUL:
+                case PLP_CLOSE_FAILED:
                 default:
                     return;
             }
@@ -506,7 +507,7 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
                             // reports a status still ends in the popup.
                             handler.postDelayed(timeoutRunnable, 30000L);
                             // The previous stream is closed before the new URL opens. Statuses
-                            // from that close also hide the spinner.
+                            // from that close leave the spinner and the timeout alone.
                             mPlayer.Close();
                             mPlayer.RecordStart();
                             mPlayer.Open(videoURL, 1000, AlertNativeEventActivity.this);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
@@ -46,8 +49,12 @@ public class AlertsTest {
         String mac = "0A1B2C3D4D01";
         HomeActivity home = logIn("alerts@t.test", mac, 2);
         String clip = StandIns.server.getUrl() + "/clips/1.mp4";
+        int closed;
+        try (ServerSocket nobody = new ServerSocket(0)) {
+            closed = nobody.getLocalPort();
+        }
         StandIns.server.addAlertEvent(mac, "motion", "2026-12-01 10:00:00", clip, "");
-        StandIns.server.addAlertEvent(mac, "motion", "2026-12-01 11:30:00", clip, "");
+        StandIns.server.addAlertEvent(mac, "motion", "2026-12-01 11:30:00", "http://127.0.0.1:" + closed + "/clips/2.mp4", "");
         StandIns.server.addAlertEvent(mac, "motion", "2026-12-02 09:15:00", clip, "");
         StandIns.server.addAlertEvent(mac, "noise", "2026-12-03 09:15:00", null, "");
 
@@ -77,6 +84,18 @@ public class AlertsTest {
         assertTrue(motion.progressDialog.isShowing());
         StandIns.waitFor(() -> !motion.progressDialog.isShowing());
         assertNotNull(motion.mPlayer.getVideoShot(-1, -1));
+
+        // a clip that does not answer: the spinner stays (the playing clip's close doesn't end it)
+        // until, 30 s on, the player gives up and says so
+        motion.adapter.getView(3, null, list).findViewById(R.id.view_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertTrue(motion.progressDialog.isShowing());
+        assertNull(motion.mPlayer.getVideoShot(-1, -1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(motion.progressDialog.isShowing());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertTrue(StandIns.text(popup.getWindow().getDecorView()).contains(motion.getString(R.string.no_network_popup_body)));
     }
 
     @Test
