@@ -627,6 +627,8 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
                     if (!isFinishing() && !progressDialog.isShowing()) {
                         progressDialog.show();
                     }
+                    // A tile opens its camera alone, also after the split-screen picker was left unpicked.
+                    splitscreenActive = false;
                     new ReachabilityTask(AppState.cameras.get(id), 0).execute();
                 }
             }

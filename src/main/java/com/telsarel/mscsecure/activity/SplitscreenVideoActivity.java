@@ -192,9 +192,9 @@ public class SplitscreenVideoActivity extends BaseActivity implements
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // The & operator evaluates both sides, which have no side effects. This is true only when
-        // both gateways are null.
-        boolean streamUrlMissing = GatewayFactory.primary == null & GatewayFactory.secondary == null;
+        // The | operator evaluates both sides, which have no side effects. This is true when either
+        // gateway is null.
+        boolean streamUrlMissing = GatewayFactory.primary == null | GatewayFactory.secondary == null;
 
         if (streamUrlMissing) {
             String networkMode = "";
@@ -868,9 +868,10 @@ public class SplitscreenVideoActivity extends BaseActivity implements
         private static Boolean restoreVolume(Object... params) {
             int restoreVolume = (Integer) params[0];
 
-            // Polls every 100 ms until a player exists and has stopped playing. Then it restores
-            // the volume and releases that shared player.
-            while (AppState.mediaPlayer == null || AppState.mediaPlayer.isPlaying()) {
+            // Polls every 100 ms until the shared player has stopped playing or is gone. The task that
+            // still finds it restores the volume and releases it; a later task, whose saved volume may
+            // be the alert's own, finds it gone and leaves the volume as restored.
+            while (AppState.mediaPlayer != null && AppState.mediaPlayer.isPlaying()) {
 
                 try {
 
@@ -881,9 +882,8 @@ public class SplitscreenVideoActivity extends BaseActivity implements
                 }
             }
 
-            audioManager2.setStreamVolume(AudioManager.STREAM_MUSIC, restoreVolume, 0);
-
             if (AppState.mediaPlayer != null) {
+                audioManager2.setStreamVolume(AudioManager.STREAM_MUSIC, restoreVolume, 0);
                 AppState.mediaPlayer.release();
                 AppState.mediaPlayer = null;
             }
@@ -924,9 +924,10 @@ public class SplitscreenVideoActivity extends BaseActivity implements
         if ((messageHandler != null) && (code != null)) {
             android.os.Message msg = new android.os.Message();
             msg.obj = code;
-            // Every message built here keeps the default what of 0, so this removes every status
-            // still queued and only the newest one is handled.
-            messageHandler.removeMessages(lastMessageWhat);
+            // The what is the status code, so this removes only a still queued status of the same
+            // code; statuses of other codes are each handled in turn.
+            msg.what = statusCode;
+            messageHandler.removeMessages(msg.what);
             lastMessageWhat = msg.what;
             messageHandler.sendMessage(msg);
         }

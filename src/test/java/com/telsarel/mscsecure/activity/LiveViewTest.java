@@ -373,6 +373,22 @@ public class LiveViewTest {
     }
 
     @Test
+    public void splitScreenPickerCancelledLeavesACameraTileToItsLiveView() throws Exception {
+        ActivityController<HomeActivity> home = logIn("splitcancel@t.test", YARD, SHED);
+        tapTile(home, "Split screen");
+        ActivityController<SplitscreenPickerActivity> picker = next(home, SplitscreenPickerActivity.class);
+        picker.get().findViewById(R.id.button_camera_choose_cancel).performClick();
+        assertTrue(picker.get().isFinishing());
+        picker.pause().stop().destroy();
+        home.restart().resume();
+
+        // Back on Home, the Porch tile opens Porch's live view alone
+        liveView(home, 0);
+        assertEquals("Porch", GatewayFactory.primary.getCamera().getName());
+        assertNull(GatewayFactory.secondary);
+    }
+
+    @Test
     public void backgroundAudioShowsANotificationWhoseButtonStopsIt() throws Exception {
         AppState.settings.setUseBackgroundAudio(true);
         ActivityController<VideoPlayerActivity> player = liveView(logIn("background@t.test"), 0);
