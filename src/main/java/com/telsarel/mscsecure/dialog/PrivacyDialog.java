@@ -12,6 +12,7 @@ import com.telsarel.mscsecure.model.Message;
 import com.telsarel.mscsecure.network.ApiManager;
 import com.telsarel.mscsecure.network.BaseCallback;
 import com.telsarel.mscsecure.network.model.BaseResponse;
+import com.telsarel.mscsecure.network.model.PrivacyModeResponse;
 import com.openhapp.android.R;
 
 /**
@@ -32,7 +33,8 @@ public class PrivacyDialog extends PopupDialog implements View.OnClickListener {
 
         @Override
         public final void onSuccess(BaseResponse response) {
-            AppState.settings.setPrivacyMode(true);
+            // The service toggles the mode and answers with the one it now holds.
+            AppState.settings.setPrivacyMode("1".equals(((PrivacyModeResponse) response).privacyMode));
 
             Intent intent = new Intent("privacyUpdated");
             // A local broadcast of "privacyUpdated" so in-app receivers can refresh.
@@ -44,12 +46,13 @@ public class PrivacyDialog extends PopupDialog implements View.OnClickListener {
         public final void onAllFailures() { }
     }
 
-    private PrivacyCallback privacyCallback = new PrivacyCallback(activity);
+    private PrivacyCallback privacyCallback;
 
     public PrivacyDialog(Activity act, boolean ena) {
         super(act);
         activity = act;
         enable = ena;
+        privacyCallback = new PrivacyCallback(act);
     }
 
     @Override

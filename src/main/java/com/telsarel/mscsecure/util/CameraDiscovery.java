@@ -38,7 +38,7 @@ public final class CameraDiscovery
 
         HashMap<String, Set<InetAddress>> responses;
 
-        boolean done;
+        volatile boolean done;
 
         public DiscoveryTask(DatagramSocket socket, InetAddress address)
         {
