@@ -163,7 +163,7 @@ public class CameraDetailsActivity extends BaseActivity
                     public void onClick(View v) {
                         String newName = nameEdit.getText().toString();
                         // The model is renamed before the request is sent; the label is refreshed
-                        // from it only in RenameCallback.onSuccess.
+                        // from it only in RenameCallback.onSuccess, and a failure renames it back.
                         camera.setName(newName);
                         Object[] renameArgs = {CameraDetailsActivity.this, camera};
                         // The camera is identified by MAC address and key, not by deviceId.
@@ -185,6 +185,7 @@ public class CameraDetailsActivity extends BaseActivity
 					deleteDialog = new PopupDialog(CameraDetailsActivity.this, message);
 					deleteDialog.setCanceledOnTouchOutside(false);
 					deleteDialog.show();
+					return;
 				}
 				//ask the user to confirm the deletion.
 				Message message = Message.findByCode(106);
@@ -226,6 +227,8 @@ public class CameraDetailsActivity extends BaseActivity
     	
 		@Override
     	public void onAllFailures() {
+    		// The label still shows the last name the server took.
+    		camera.setName(cameraNameValue.getText().toString());
     	}	
     	
     	@Override
@@ -367,6 +370,7 @@ public class CameraDetailsActivity extends BaseActivity
      * replaces the listeners.
      */
     private final class NoiseAndMotionCallback extends BaseCallback {
+    	private BaseResponse lastReply;
 
     	public NoiseAndMotionCallback(Activity activity) {
     		super(activity);
@@ -374,11 +378,17 @@ public class CameraDetailsActivity extends BaseActivity
     	
 		@Override
     	public void onAllFailures() {
-			
+			// A failed save puts the controls back to the last reply and listens to them again.
+			if (lastReply != null) {
+				onSuccess(lastReply);
+				setNoiseVisible(enableNoiseCheckbox.isChecked());
+				setMotionVisible(enableMotionCheckbox.isChecked());
+			}
     	}	
     	
     	@Override
     	public void onSuccess(BaseResponse genericResponse) {
+    		lastReply = genericResponse;
     		NoiseAndMotionResponse responseObj = (NoiseAndMotionResponse) genericResponse;
     		final CameraDetailsActivity activity = CameraDetailsActivity.this;
     		Integer enableNoise = Integer.valueOf(responseObj.enableNoise);
@@ -463,8 +473,8 @@ public class CameraDetailsActivity extends BaseActivity
     
     /**
      * All four listeners are detached first, so neither a change made here nor one made while the
-     * request is pending triggers a save. They are re-attached only in
-     * NoiseAndMotionCallback.onSuccess.
+     * request is pending triggers a save. They are re-attached when NoiseAndMotionCallback gets a
+     * reply or the request fails.
      */
     public final void saveNoiseAndMotion() {
 		

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
@@ -17,6 +20,8 @@ import com.telsarel.mscsecure.AppState;
 import com.telsarel.mscsecure.StandIns;
 import com.telsarel.mscsecure.dialog.PopupDialog;
 import com.telsarel.mscsecure.model.Camera;
+import com.telsarel.mscsecure.model.Message;
+import com.telsarel.mscsecure.network.ApiManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,8 +104,14 @@ public class CameraSettingsTest {
         StandIns.waitFor(() -> list2.getChildCount() == 1);
         assertTrue(StandIns.text(list2).contains("Front door"));
 
-        // delete: confirm, the deleted screen names the camera, back Home without it
+        // delete: offline only the network popup shows; then confirm, the deleted screen names the camera, back Home without it
         CamerasSettingsActivity.needsRefresh = false;
+        ConnectivityManager cm = (ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        details.deleteCameraButton.performClick();
+        assertTrue(StandIns.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Message.findByCode(126).getBody()));
+        shadowOf(cm).setActiveNetworkInfo(network);
         details.deleteCameraButton.performClick();
         PopupDialog confirm = (PopupDialog) ShadowDialog.getLatestDialog();
         assertTrue(StandIns.text(confirm.getWindow().getDecorView()).contains("Delete Front door (" + mac + ")"));
@@ -136,6 +147,23 @@ public class CameraSettingsTest {
         assertEquals("5", sent.get("noiseLevel"));
         assertEquals("95", sent.get("motionLevel"));
         assertEquals(View.GONE, details.noiseLevelLabel.getVisibility());
+
+        // a save that cannot reach the service puts the switch back, and the next one is sent
+        StandIns.waitFor(() -> listening(details));
+        AppState.settings.setServiceURL("http://127.0.0.1:1");
+        ApiManager.updateServiceAdapterUrl();
+        try {
+            details.enableNoiseCheckbox.performClick();
+            StandIns.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && StandIns.text(
+                    ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Message.findByCode(144).getBody()));
+            ShadowDialog.getLatestDialog().dismiss();
+        } finally {
+            StandIns.useServer();
+        }
+        assertFalse(details.enableNoiseCheckbox.isChecked());
+        assertEquals(View.GONE, details.noiseLevelLabel.getVisibility());
+        details.noiseContainer.performClick();
+        StandIns.waitFor(() -> StandIns.server.getNoiseAndMotion(mac)[0] == 1);
 
         // plan 1 (the same account logging in again): no noise and motion section, nothing asked of the server
         StandIns.server.setPlanType(email, 1);
