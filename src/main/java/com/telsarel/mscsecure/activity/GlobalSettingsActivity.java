@@ -117,8 +117,8 @@ public class GlobalSettingsActivity extends BaseActivity
 	 * Set before each who's-watching request and cleared by WhosWatchingCallback on success or
 	 * failure. WaitForRequestsTask polls it.
 	 */
-	private boolean viewerAlertsPending;
-	private boolean notificationPending;
+	private volatile boolean viewerAlertsPending;
+	private volatile boolean notificationPending;
 	
 	Account account8;
 	
@@ -192,6 +192,7 @@ public class GlobalSettingsActivity extends BaseActivity
 
 						EditText editText = new EditText(GlobalSettingsActivity.this);
 						String phone = account8.getUserPhone() != null ? account8.getUserPhone() : "";
+						editText.setText(phone);
 						editText.setInputType(InputType.TYPE_CLASS_PHONE);
 						editText.setGravity(Gravity.CENTER);
 						
@@ -546,7 +547,10 @@ public class GlobalSettingsActivity extends BaseActivity
 		@Override
 		public void onAllFailures()
 		{
-
+			// The box goes back to the stored value without sending another "update".
+			privacyModeCheckbox.setOnCheckedChangeListener(null);
+			privacyModeCheckbox.setChecked(AppState.settings.getPrivacyMode());
+			privacyModeCheckbox.setOnCheckedChangeListener(privacyModeListener);
 		}
 	}
 
