@@ -162,8 +162,15 @@ public class Camera {
 		openDatabase();
 
 		// insertOrThrow throws SQLException on failure instead of returning -1. A failed insert
-		// therefore leaves this constructor through the exception, and loadAll is not reached.
-		long result = database.insertOrThrow("Camera", null, initialValues);
+		// therefore closes the helper and leaves this constructor through the exception, and
+		// loadAll is not reached.
+		long result;
+		try {
+			result = database.insertOrThrow("Camera", null, initialValues);
+		} catch (SQLException e) {
+			this.dbHelper.close();
+			throw e;
+		}
 
 		if (result != -1) {
 			Cursor cursor = database.query("Camera", null, "id=?", new String[] { Long.toString(result) }, null,
@@ -388,8 +395,8 @@ public class Camera {
 	}
 
 	private void saveDeviceId(String deviceId, Boolean writeToDatabase) {
-		// The field is assigned before the update, so the WHERE clause uses the value just passed
-		// in.
+		// The row is matched by the deviceID it had before this call.
+		String oldDeviceId = this.deviceId;
 		this.deviceId = deviceId;
 
 		if (writeToDatabase) {
@@ -397,7 +404,7 @@ public class Camera {
 			values.put("deviceID", deviceId);
 
 			openDatabase();
-			this.database.update("Camera", values, "deviceID=?", new String[] { this.getDeviceId() });
+			this.database.update("Camera", values, "deviceID=?", new String[] { oldDeviceId });
 			this.dbHelper.close();
 			loadAll(context);
 		}
@@ -853,7 +860,7 @@ public class Camera {
 		}
 	}
 
-	// Serializes the first row of the table and optionally writes it to external storage.
+	// Serializes the first row of the table and optionally writes it to the app's private files.
 	public final void dumpToFile(Boolean write) {
 		String dbContents = "{";
 		this.openDatabase();
@@ -891,7 +898,7 @@ public class Camera {
 			// text is built and then dropped.
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				try {
-					String path = Environment.getExternalStorageDirectory().toString();
+					String path = context.getFilesDir().toString();
 					File file1 = null;
 					FileWriter writer = null;
 					// The millisecond timestamp in the name makes each call create a new file

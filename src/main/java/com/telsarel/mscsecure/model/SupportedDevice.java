@@ -141,15 +141,16 @@ public class SupportedDevice {
 	/**
 	 * With persist true, this writes the column, closes the database and then rebuilds
 	 * AppState.supportedDevices. That path needs dbHelper and context, which only the Context
-	 * constructor or a prior loadAll sets.
+	 * constructor or a prior loadAll sets. The row is matched by the id it had before this call.
 	 */
 	private void persistId(Integer id, Boolean persist){
+		Integer oldId = this.id;
 		this.id = id;
 		if(persist){
 			ContentValues values = new ContentValues();
 			values.put("id", id);
 			this.openDatabase();
-			this.database.update("SupportedDevices", values, "id=?",  new String []{Integer.toString(getId())});
+			this.database.update("SupportedDevices", values, "id=?",  new String []{Integer.toString(oldId)});
 			this.dbHelper.close();
 			reload(this.context);
 		}
