@@ -38,6 +38,7 @@ public final class SettingsDbHelper extends SQLiteOpenHelper {
       while ((line = reader.readLine()) != null) {
         result.append(line).append('\n');
       }
+      reader.close();
     } catch (IOException ignore) {
     }
 
@@ -54,6 +55,7 @@ public final class SettingsDbHelper extends SQLiteOpenHelper {
       while ((line = migrationsReader.readLine()) != null) {
         result.append(line).append('\n');
       }
+      migrationsReader.close();
     } catch (IOException ignore) {
     }
 

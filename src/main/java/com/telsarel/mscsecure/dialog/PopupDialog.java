@@ -440,7 +440,7 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
         }
 
         // Set max width
-        if (maxWidth != 0 && dialogWidth > maxWidth) {
+        if (maxWidth != 0 && (dialogWidth > maxWidth || dialogWidth == ViewGroup.LayoutParams.MATCH_PARENT)) {
             dialogWidth = maxWidth;
         }
 

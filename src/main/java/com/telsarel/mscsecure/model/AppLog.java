@@ -4,6 +4,8 @@ import android.os.Environment;
 
 import com.telsarel.mscsecure.util.AppLogTask;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +39,7 @@ public class AppLog {
 
     @Override
     public String toString() {
-        return "{\"userGroup\":\"" + userGroup + "\",\"text\":\"" + text + "\"}";
+        return "{\"userGroup\":" + JSONObject.quote(String.valueOf(userGroup)) + ",\"text\":" + JSONObject.quote(String.valueOf(text)) + "}";
     }
 
     public static void logMessage(String message) {
@@ -64,8 +66,11 @@ public class AppLog {
 
                 try {
                     FileWriter writer = new FileWriter(gpxfile, true);
-                    writer.write(thisLog.toString() + "\n");
-                    writer.close();
+                    try {
+                        writer.write(thisLog.toString() + "\n");
+                    } finally {
+                        writer.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -114,7 +119,7 @@ public class AppLog {
         }
 
         for (int i = 0; i < AppLog.pendingLogs.size(); i++) {
-            logs += "{\"userGroup\":\"" + AppLog.pendingLogs.get(i).userGroup + "\",\"text\":\"" + AppLog.pendingLogs.get(i).text + "\"},";
+            logs += "{\"userGroup\":" + JSONObject.quote(String.valueOf(AppLog.pendingLogs.get(i).userGroup)) + ",\"text\":" + JSONObject.quote(String.valueOf(AppLog.pendingLogs.get(i).text)) + "},";
         }
 
         if (logs.length() > 5) {
