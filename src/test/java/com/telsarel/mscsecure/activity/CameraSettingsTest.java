@@ -154,7 +154,7 @@ public class CameraSettingsTest {
         ApiManager.updateServiceAdapterUrl();
         try {
             details.enableNoiseCheckbox.performClick();
-            StandIns.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && StandIns.text(
+            StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && StandIns.text(
                     ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Message.findByCode(144).getBody()));
             ShadowDialog.getLatestDialog().dismiss();
         } finally {

@@ -82,7 +82,7 @@ public class GlobalSettingsTest {
         ApiManager.updateServiceAdapterUrl();
         try {
             settings.privacyModeContainer.performClick();
-            StandIns.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && StandIns.text(
+            StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && StandIns.text(
                     ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Message.findByCode(144).getBody()));
         } finally {
             StandIns.useServer();
