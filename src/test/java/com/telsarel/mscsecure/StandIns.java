@@ -67,6 +67,8 @@ public final class StandIns {
     public static void useServer() {
         start();
         AppState.settings.setServiceURL(server.getUrl());
+        AppState.credentials.setRegisterDeviceKey(server.getRegisterDeviceKey());
+        AppState.credentials.setRegisterDeviceSecret(server.getRegisterDeviceSecret());
         ApiManager.updateServiceAdapterUrl();
     }
 

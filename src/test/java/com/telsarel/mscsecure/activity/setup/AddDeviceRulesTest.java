@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.telsarel.mscsecure.StandIns;
 import com.telsarel.mscsecure.activity.setup.base.CaptureActivity;
 import com.telsarel.mscsecure.activity.setup.base.MacEntryActivity;
 import com.telsarel.mscsecure.activity.setup.base.PrepareDeviceActivity;
+import com.telsarel.mscsecure.activity.setup.base.SetupQrInfoActivity;
 import com.telsarel.mscsecure.activity.setup.camera.a8704.CameraA8704ActivatedActivity;
 import com.telsarel.mscsecure.activity.setup.camera.h210.CameraH210ActivatedActivity;
 import com.telsarel.mscsecure.activity.setup.lock.lock6i.Lock6iActivatedActivity;
@@ -52,6 +54,8 @@ public class AddDeviceRulesTest {
         SetupData.reset();
         System.clearProperty("openhapp.camera.image");
         cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // as on a phone, starting an intent that no activity takes throws
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
@@ -112,7 +116,8 @@ public class AddDeviceRulesTest {
         assertEquals(CameraH210ActivatedActivity.class.getName(), prepared(1, 5));
         assertEquals(CameraA8704ActivatedActivity.class.getName(), prepared(1, 6));
         assertEquals(Lock6iActivatedActivity.class.getName(), prepared(3, 3));
-        prepared(3, 1);
+        // a unit with no activation screen: the toast says so and the step stays
+        assertNull(prepared(3, 1));
         assertEquals("Setup Activity not yet defined for this unit.", ShadowToast.getTextOfLatestToast());
         // off Wi-Fi it asks for a network, again on OK while there is none
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -126,6 +131,45 @@ public class AddDeviceRulesTest {
         assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
         prepare.findViewById(R.id.qr_next_button).performClick();
         assertNull(shadowOf(prepare).getNextStartedActivity());
+    }
+
+    @Test
+    public void aKeyTheServerRefusesShowsItsMessage() throws Exception {
+        StandIns.server.addUser("keyowner@t.test", "secret1", "Bo", "Ng");
+        StandIns.server.addDevice("keyowner@t.test", "A1B2C3001012", "QWERTYUIOPAS", "Theirs", 1, 5, "127.0.0.1", true);
+        // a MAC the server knows with another key, typed and then scanned
+        SetupData.getInstance().setUnitType(5);
+        MacEntryActivity entry = macEntry(1);
+        assertEquals(165, typed(entry, "A1B2C3001012", "ASDFGHJKLZXC"));
+        named(entry, "Mine");
+        CaptureActivity capture = capture(1);
+        scanned(capture, "pppA1B2C3001012,pppASDFGHJKLZXC");
+        named(capture, "Mine");
+    }
+
+    @Test
+    public void backLeavesForTheStepBefore() throws Exception {
+        // the system Back key on the scanner goes back to the QR info screen
+        CaptureActivity capture = capture(1);
+        View decor = capture.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(SetupQrInfoActivity.class.getName(), shadowOf(capture).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(capture.isFinishing());
+        // QR info brought back after the phone ended the app knows no device type: Back only closes it
+        SetupData.reset();
+        SetupQrInfoActivity info = Robolectric.buildActivity(SetupQrInfoActivity.class).setup().get();
+        info.findViewById(R.id.back_button).performClick();
+        assertNull(shadowOf(info).getNextStartedActivity());
+        assertTrue(info.isFinishing());
+    }
+
+    /** Names the device in the prompt; the server refuses the key, so its message shows and the step stays. */
+    private static void named(Activity step, String name) throws Exception {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(100)).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(0).performClick();
+        StandIns.waitFor(() -> dialogText().contains(Message.findByCode(1012).getTitle()));
+        assertNull(shadowOf(step).getNextStartedActivity());
     }
 
     private static CaptureActivity capture(int deviceType) {
@@ -167,7 +211,7 @@ public class AddDeviceRulesTest {
         Activity prepare = Robolectric.buildActivity(PrepareDeviceActivity.class).setup().get();
         prepare.findViewById(R.id.qr_next_button).performClick();
         android.content.Intent next = shadowOf(prepare).getNextStartedActivity();
-        return next.getComponent() == null ? null : next.getComponent().getClassName();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     private static String dialogText() {

@@ -336,16 +336,17 @@ public class CaptureActivity extends SetupActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-			// Back key-down is reported as not handled and is not passed to the superclass.
+			// Back key-down goes to the superclass, which tracks it so that key-up runs onBackPressed.
 			case KeyEvent.KEYCODE_BACK:
-				return false;
+				return super.onKeyDown(keyCode, event);
 			default:
 				return super.onKeyDown(keyCode, event);
 		}
 	}
 
 	/**
-	 * Registration result. Only response code 1000 moves on; any other code goes to onAllFailures.
+	 * Registration result. Only response code 1000 moves on; any other code goes to onAllFailures
+	 * and its message (or 143) is shown.
 	 */
 	private final class CreateDeviceCallback extends BaseCallback {
 		public CreateDeviceCallback(Activity context) {
@@ -385,6 +386,7 @@ public class CaptureActivity extends SetupActivity {
 				proceedToPrepare();
 			} else {
 				onAllFailures();
+				showMessageDialog(Message.hasCode(response.code) ? response.code : 143);
 			}
 		}
 

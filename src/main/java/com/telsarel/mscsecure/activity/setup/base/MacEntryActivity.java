@@ -105,11 +105,13 @@ public class MacEntryActivity extends SetupActivity {
         }
 
         private void handleResponse(CreateDeviceResponse response) {
-            // Only a code equal to 1000 moves on. Every other code is passed to onAllFailures.
+            // Only a code equal to 1000 moves on. Every other code is passed to onAllFailures and
+            // its message (or 143) is shown.
             if (response.code.equals(1000)) {
                 proceedToPrepare();
             } else {
                 onAllFailures();
+                showMessageDialog(Message.hasCode(response.code) ? response.code : 143);
             }
         }
 

@@ -75,6 +75,8 @@ public class PrepareDeviceActivity extends SetupActivity {
                 else {
                     // finish() keeps this screen off the back stack once activation starts.
                     Intent intentVal = getIntentVal();
+                    // A unit with no activation screen stays here with the toast.
+                    if (intentVal.getComponent() == null) return;
                     startActivity(intentVal);
                     PrepareDeviceActivity.this.finish();
                 }

@@ -66,14 +66,15 @@ public class SetupQrInfoActivity extends SetupActivity {
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int deviceType = setupData.getDeviceType();
-                    // Back returns to the unit-selection screen that matches the device type.
+                    // Back returns to the unit-selection screen that matches the device type; with
+                    // no known type it only closes this screen.
                     Intent intent = new Intent();
                     if (deviceType == SetupData.DEVICE_TYPE_LOCK) {
                         intent = new Intent(SetupQrInfoActivity.this, SelectLockUnitActivity.class);
                     } else if (deviceType == SetupData.DEVICE_TYPE_CAMERA) {
                         intent = new Intent(SetupQrInfoActivity.this, SelectCameraUnitActivity.class);
                     }
-                    startActivity(intent);
+                    if (intent.getComponent() != null) startActivity(intent);
                     finish();
                 }
             });
