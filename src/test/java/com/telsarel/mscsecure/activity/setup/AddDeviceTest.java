@@ -70,7 +70,8 @@ import java.util.concurrent.Callable;
 /** Job 15: adding a device from Home's add menu, against the stand-in server and device. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
-    private static final String WIFI_PASSWORD = "home-pass";
+    // a home password may hold a quote and a backslash
+    private static final String WIFI_PASSWORD = "home\"pass\\1";
 
     private Application app;
     private WifiManager wifi;

@@ -90,7 +90,7 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        ApiManager.getCameraH210ClientNetworkService().setCameraH210ClientNetwork("webwifi", "connect", cameraH210ActivatedActivity.setupData.getHttpUserName(), cameraH210ActivatedActivity.setupData.getKey(), "{\"name\":\"" + cameraH210ActivatedActivity.networkName + "\",\"passwd\":\"" + cameraH210ActivatedActivity.networkPassword + "\",\"iestat\":\"" + cameraH210ActivatedActivity.setupMessage + "\"}", cameraH210ActivatedActivity.setRouterCallback);
+                        ApiManager.getCameraH210ClientNetworkService().setCameraH210ClientNetwork("webwifi", "connect", cameraH210ActivatedActivity.setupData.getHttpUserName(), cameraH210ActivatedActivity.setupData.getKey(), "{\"name\":\"" + cameraH210ActivatedActivity.networkName.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"passwd\":\"" + cameraH210ActivatedActivity.networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + cameraH210ActivatedActivity.setupMessage + "\"}", cameraH210ActivatedActivity.setRouterCallback);
                     }
                 }, 5000);
             } else {

@@ -65,8 +65,8 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
                     public final void run() {
                         // The delayed task reads networkName, networkPassword and setupMessage
                         // when it runs, 5000 ms after scheduling, not when it is posted.
-                        final String payload = "{\"name\":\"" + networkName + "\",\"passwd\":\"" +
-                                networkPassword + "\",\"iestat\":\"" + setupMessage + "\"}";
+                        final String payload = "{\"name\":\"" + networkName.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"passwd\":\"" +
+                                networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + setupMessage + "\"}";
 
                         // The reply goes to connectCallback. Success moves on to
                         // ensureCameraConnected and failure to checkDeviceConnection.
