@@ -14,6 +14,11 @@ public final class WifiConfigs
 	{
 		int maxPriority = 0;
 		List<WifiConfiguration> configs = manager.getConfiguredNetworks();
+		// Wi-Fi off: the list is null.
+		if (configs == null)
+		{
+			return maxPriority;
+		}
 		for (WifiConfiguration config : configs)
 		{
 			maxPriority = config.priority > maxPriority ? config.priority : maxPriority;
@@ -29,6 +34,10 @@ public final class WifiConfigs
 	public static int reorderPriorities(WifiManager manager)
 	{
 		List<WifiConfiguration> configs = manager.getConfiguredNetworks(); 
+		if (configs == null)
+		{
+			return 0;
+		}
 		Collections.sort(configs, new Comparator<WifiConfiguration>() 
 		{
 			public int compare(WifiConfiguration lhs, WifiConfiguration rhs)
@@ -63,6 +72,10 @@ public final class WifiConfigs
 		}
 		
 		List<WifiConfiguration> configs = manager.getConfiguredNetworks();
+		if (configs == null)
+		{
+			return null;
+		}
 		for (WifiConfiguration tconfig : configs)
 		{
 			if (ssid.equals(tconfig.SSID) &&
