@@ -50,7 +50,8 @@ public class CloseAddDeviceActivity extends SetupActivity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
-				// A new progress dialog is made on each tap. Only the failure path hides it.
+				// A new progress dialog is made on each tap. The failure path hides it; success
+				// dismisses it.
 				CloseAddDeviceActivity.this.progressDialog = new ProgressDialog(CloseAddDeviceActivity.this);
 				CloseAddDeviceActivity.this.progressDialog.show();
 				new CheckConnectionTask().execute();
@@ -88,6 +89,7 @@ public class CloseAddDeviceActivity extends SetupActivity {
 			super.onPostExecute((Boolean) result);
 			if (((Boolean) result).booleanValue()) {
 				CloseAddDeviceActivity cloactivity = CloseAddDeviceActivity.this;
+				progressDialog.dismiss();
 				// SetupData is cleared before HomeActivity starts. 67108864 is 0x04000000,
 				// Intent.FLAG_ACTIVITY_CLEAR_TOP.
 				SetupData.reset();
@@ -105,8 +107,9 @@ public class CloseAddDeviceActivity extends SetupActivity {
 				o.listener = new View.OnClickListener() {
 					@Override
 					public final void onClick(View view) {
-						// Retries the same check. The failure dialog stays open and no progress
-						// dialog is shown.
+						// Retries the same check. The failure dialog closes and no progress dialog
+						// is shown.
+						dialog.dismiss();
 						new CheckConnectionTask().execute();
 					}
 				};

@@ -254,6 +254,8 @@ public class SetupHomeNetworkActivity extends SetupActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(scanReceiver);
+        loadingDialog.dismiss();
+        noNetworkDialog.dismiss();
     }
 
     /**

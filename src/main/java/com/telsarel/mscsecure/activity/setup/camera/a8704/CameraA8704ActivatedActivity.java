@@ -111,10 +111,12 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
                     }
                 } else {
                     onConnectionRetry();
+                    return;
                 }
             } catch (Exception e) {
                 onConnectionRetry();
                 e.printStackTrace();
+                return;
             }
             boolean found = false;
             int index = 0;
