@@ -284,9 +284,10 @@ public class ApiManager {
                         @Query("userFirstName") String userFirstName, @Query("userLastName") String userLastName,
                         Callback<ProfileResponse> callback);
 
-        @GET("/profile")
-        void updatePassword(@Query("action") String action, @Query("userID") int userId,
-                        @Query("oldPassword") String oldPassword, @Query("newPassword") String newPassword,
+        @FormUrlEncoded
+        @POST("/profile")
+        void updatePassword(@Field("action") String action, @Field("userID") int userId,
+                        @Field("oldPassword") String oldPassword, @Field("newPassword") String newPassword,
                         Callback<ProfileResponse> callback);
 
         @GET("/profile")

@@ -44,6 +44,8 @@ public class UsersJobsTest {
         StandIns.waitFor(() -> dialogText().contains(Message.findByCode(1021).getBody()));
         assertEquals("Fresh345", StandIns.server.getPassword(email));
         assertEquals("Fresh345", new Account(update).getUserPassword());
+        // the old and new passwords travel in a form body, not in the URL
+        assertTrue(StandIns.server.requestLog().contains("POST /profile"));
     }
 
     @Test
