@@ -207,7 +207,7 @@ public class ApiManager {
     }
 
     public static MessagesUpdateService getMessagesUpdateService() { return MESSAGES_UPDATE_SERVICE; }
-    private static MessagesUpdateService MESSAGES_UPDATE_SERVICE = BASE_URL_SERVICE_REST_ADAPTER.create(MessagesUpdateService.class);
+    private static MessagesUpdateService MESSAGES_UPDATE_SERVICE = REST_ADAPTER.create(MessagesUpdateService.class);
 
     public interface MessagesUpdateService {
         @GET("/appmessages")
