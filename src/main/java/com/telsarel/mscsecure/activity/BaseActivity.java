@@ -242,7 +242,7 @@ public class BaseActivity extends AppCompatActivity {
 		// is stored (-1). Example: expiry at now plus 30 minutes refreshes; now plus 2 hours does
 		// not.
 		if (AppState.isLocked()) {
-			SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
+			SharedPreferences sharedPreferences = getSharedPreferences("lockstate", MODE_PRIVATE);
 			long expiresInPref = sharedPreferences.getLong("lockstateExpiresInPref", -1);
 			long now = System.currentTimeMillis();
 			long inOneHour = now + 3600000;
@@ -257,7 +257,7 @@ public class BaseActivity extends AppCompatActivity {
 							@Override
 							public void success(LockstateLoginResponse loginResponse, Response response) {
 								AppState.savedState = loginResponse.accessToken;
-								SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
+								SharedPreferences sharedPreferences = getSharedPreferences("lockstate", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sharedPreferences.edit();
 								editor.putString("lockstateAuthTokenPref", loginResponse.accessToken); // token
 								editor.putString("lockstateRefreshTokenPref", loginResponse.refreshToken); // token

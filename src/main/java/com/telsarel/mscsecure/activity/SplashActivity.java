@@ -157,7 +157,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
                 password = passwordField.getText().toString();
                 if (account.getUserEmail() == null) {
                     if (AppState.isLocked()) {
-                        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences("lockstate", MODE_PRIVATE);
                         long time = prefs.getLong("lockstateExpiresInPref", -1);
                         if (time == -1) {
                             LockstateConnectApiManager.getLoginService().login(email,
@@ -187,7 +187,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
                     }
                 } else {
                     if (AppState.isLocked()) {
-                        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences("lockstate", MODE_PRIVATE);
                         long time = prefs.getLong("lockstateExpiresInPref", -1);
                         if (time == -1) {
                             LockstateConnectApiManager.getLoginService().login(email,
@@ -692,7 +692,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
         @Override
         public void success(LockstateLoginResponse lockstateLoginResponse, Response response) {
             AppState.savedState = lockstateLoginResponse.accessToken;
-            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("lockstate", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("lockstateAuthTokenPref", lockstateLoginResponse.accessToken);
             editor.putString("lockstateRefreshTokenPref", lockstateLoginResponse.refreshToken);
