@@ -37,6 +37,7 @@ public abstract class BaseCallback<T extends BaseResponse> implements Callback<T
                 }
             }
         } else {
+            onAllFailures();
             showMessageDialog(143);
         }
     }
