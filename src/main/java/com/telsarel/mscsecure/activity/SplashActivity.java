@@ -97,7 +97,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
     String email;
     String password;
     Account account;
-    private int connectedCount;
+    private volatile int connectedCount;
     private int cameraCount;
     private boolean permissionDenied;
     private String userEmail;
@@ -108,8 +108,8 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
     private boolean fromLoginExtra;
     private PopupDialog dialog;
 
-    public String messageTaskState = "";
-    public String urlTaskState = "";
+    public volatile String messageTaskState = "";
+    public volatile String urlTaskState = "";
 
     private UrlUpdateCallback urlUpdateCallback = new UrlUpdateCallback();
     private BaseUrlCallback baseUrlCallback = new BaseUrlCallback();
