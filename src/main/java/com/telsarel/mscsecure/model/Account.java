@@ -675,8 +675,11 @@ public class Account {
 
                 try {
                     FileWriter writer = new FileWriter(gpxfile);
-                    writer.write(sqlResult + "\n");
-                    writer.close();
+                    try {
+                        writer.write(sqlResult + "\n");
+                    } finally {
+                        writer.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
