@@ -121,6 +121,17 @@ public class PushTest {
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
+    @Test
+    public void refreshBeforeAnyLoginKeepsTheTokenAndEndsTheService() throws Exception {
+        int before = count("GET /useralert");
+        Robolectric.buildService(GcmInstanceIdListener.class).create().startCommand(0, 1);
+        GcmRegistrationService service = Robolectric.buildService(GcmRegistrationService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        StandIns.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(AppState.settings.getGcmRegistrationID().length() > 0);
+        assertEquals(before, count("GET /useralert"));
+    }
+
     /** A token refresh as the push service signals it; returns what the server was sent. */
     private Map<String, String> refresh() throws Exception {
         while (shadowOf(app).getNextStartedService() != null) {

@@ -46,8 +46,9 @@ public class GcmRegistrationService extends IntentService
 			// Update in settings
 			AppState.settings.setGcmRegistrationID(token);
 
-			// Send to server
-			ApiManager.getNotificationTypeService().notificationType("set", account.getUserId(), account.getUserGroup(), "droidPush", token, callback);
+			// Send to server, once an account has logged in
+			if(account.getUserId() != null)
+				ApiManager.getNotificationTypeService().notificationType("set", account.getUserId(), account.getUserGroup(), "droidPush", token, callback);
 		}
 	}
 
