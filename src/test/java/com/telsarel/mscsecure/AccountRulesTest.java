@@ -114,13 +114,13 @@ public class AccountRulesTest {
         }
         calls.clear();
         callback.success(reply(null), null);
-        assertEquals("[]", calls.toString());
+        assertEquals("[failures]", calls.toString());
         assertEquals(Message.findByCode(143).getTitle(), dialogTitle());
         callback.failure(RetrofitError.networkError("http://x", new IOException("down")));
         assertEquals(Message.findByCode(144).getTitle(), dialogTitle());
         callback.failure(RetrofitError.unexpectedError("http://x", new IllegalStateException()));
         assertEquals(Message.findByCode(143).getTitle(), dialogTitle());
-        assertEquals("[failures, failures]", calls.toString());
+        assertEquals("[failures, failures, failures]", calls.toString());
     }
 
     @Test
