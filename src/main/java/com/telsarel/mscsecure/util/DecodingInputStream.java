@@ -34,10 +34,13 @@ public final class DecodingInputStream extends FilterInputStream
 		len = len << 1;
 		byte[] tempBuff = new byte[len];
 		int numBytes = in.read(tempBuff);
+		// A partial read may end inside a sample: its second byte is read before it is decoded
+		if (numBytes % 2 == 1 && (bytesRead = in.read()) != -1)
+			tempBuff[numBytes++] = (byte) bytesRead;
 		if (numBytes != -1)
 		{
 			int i = 0;
-			while (i < numBytes)
+			while (i + 1 < numBytes)
 			{
 				// Each output byte is decoded from a little-endian 16-bit value
 				short enbyte = (short) ((tempBuff[i++] & 0x00ff) | tempBuff[i++] << 8);
