@@ -22,6 +22,18 @@ public class InstreamSender implements Runnable {
     private Camera camera;
     private int port;
 
+    public InstreamSender(final Camera camera, String host) {
+        this.camera = camera;
+        if (host.indexOf(":") != -1) {
+            String[] hostPort = host.split(":");
+            this.host = hostPort[0];
+            this.port = Integer.parseInt(hostPort[1]);
+        } else {
+            this.host = host;
+            this.port = 80;
+        }
+    }
+
     @Override
     public void run() {
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, InstreamSender.bufferSize);
