@@ -227,12 +227,9 @@ public class DeviceServer {
             }
         }
         Map<String, String> headers = new HashMap<>();
-        // The talkback sender writes its audio straight after the request line, with no headers
-        if (!path.equals("/cgi-bin/talkback.cgi")) {
-            for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
-                int c = h.indexOf(':');
-                if (c > 0) headers.put(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim());
-            }
+        for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
+            int c = h.indexOf(':');
+            if (c > 0) headers.put(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim());
         }
         String entry = method + " " + decode(target);
         String auth = headers.get("authorization");

@@ -396,9 +396,10 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 			default:
             	Message msg = new Message();
             	msg.obj = statusCode;
-        	    // Messages are never given a "what", so it stays 0. Removing what 0 drops every
-        	    // status message still queued, so only the newest notification is handled.
-        	    statusHandler.removeMessages(lastMessageWhat);
+        	    // Each message's "what" is its code, so only a still queued repeat of the same
+        	    // notification is dropped; other notifications are all handled, in order.
+        	    msg.what = what;
+        	    statusHandler.removeMessages(what);
         	    lastMessageWhat = msg.what;
             	statusHandler.sendMessage(msg);
 				break;
@@ -750,7 +751,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
         {
         	closeActiveSlider();
         	// The button stays disabled while the snapshot is being saved off the UI thread. It is
-        	// re-enabled only after a frame was captured.
+        	// re-enabled after the save, or at once when there is no frame yet.
         	snapshotButton.setEnabled(false);
         	// Take snapshot
         	new Thread(new Runnable() {
@@ -807,6 +808,12 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
               	    	        }}, 1500);
            					}
            				});
+    				} else {
+    					runOnUiThread(new Runnable() {
+    						public void run() {
+    							snapshotButton.setEnabled(true);
+    						}
+    					});
     				}
         		}
         	}).start();	
@@ -1141,7 +1148,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 		    if(e.getAction() == MotionEvent.ACTION_DOWN)
 		    {
 		    	// The static talking flag blocks a second start while a talk is active. It is
-		    	// cleared only by endTalk().
+		    	// cleared by endTalk(), or when the microphone is refused.
 		    	if (!talking)
 		    	{
 		            talkSoloButton.setImageDrawable(talkOnDrawable);
@@ -1164,7 +1171,9 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 		    }
 		    else if(e.getAction() == MotionEvent.ACTION_UP)
 		    {
-        		talkThread.interrupt();
+		    	// No talk thread yet when the first press only asked for the microphone
+		    	if (talkThread != null)
+        			talkThread.interrupt();
 	            talkSoloButton.setImageDrawable(talkOffDrawable);
 		    }
 		    return true;
@@ -1273,12 +1282,11 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
         public boolean onScale(ScaleGestureDetector detector)
         {
             // Spreading the fingers (scale > 1) lowers zoomFactor, which is clamped to 0.1–1. The
-            // current zoom percent is multiplied by it each event. For example, 100% at factor 0.5
-            // becomes 50%.
+            // zoom percent is 100 times it, so pinching back returns to 100%. For example, factor
+            // 0.5 gives 50%.
             zoomFactor /= detector.getScaleFactor();
             zoomFactor = Math.max(0.1f, Math.min(zoomFactor, 1f));
-        	int rate = mediaPlayer.getConfig().getAspectRatioZoomModePercent();
-        	mediaPlayer.getConfig().setAspectRatioZoomModePercent((int) (rate * zoomFactor));
+        	mediaPlayer.getConfig().setAspectRatioZoomModePercent((int) (100 * zoomFactor));
         	mediaPlayer.UpdateView();
             return true;
         }
@@ -1340,8 +1348,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 
 	        audioManager3.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	        
-	    	// Talk is started only for device type 1. Unit type 6 uses TalkbackSender, and every
-	    	// other unit type uses TransferSender.
+	    	// Talk is started only for device type 1; other devices get the volume back at once. Unit
+	    	// type 6 uses TalkbackSender, and every other unit type uses TransferSender.
 	    	if (camera.getDeviceType() == 1)
 	    	{
 	    		if (camera.getUnitType() == 5)
@@ -1363,6 +1371,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 		    		talkThread.start();
 	    		}
 	    	}
+	    	else
+	    		endTalk();
         }
         catch (GatewayException e)
         {
@@ -1772,10 +1782,12 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	    // Starts talking only for this screen's request code, and only when the single requested
-	    // permission was granted.
+	    // permission was granted; refused, the next press asks again.
 	    if (requestCode == permissionRequestCode && grantResults.length == 1 &&
 	    		grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	    	startTalk();
+	    } else if (requestCode == permissionRequestCode) {
+	    	talking = false;
 	    }
 	}
     

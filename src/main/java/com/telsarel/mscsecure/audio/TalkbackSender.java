@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 
 public class TalkbackSender implements Runnable {
@@ -47,7 +48,7 @@ public class TalkbackSender implements Runnable {
                 sock = new Socket(this.host, this.port);
                 sock.setSoLinger(true, 0);
                 sock.setSoTimeout(0);
-                String req = "POST /cgi-bin/talkback.cgi?user=deviceadmin&pwd=" + this.camera.getKey() + " HTTP/1.0\r\n";
+                String req = "POST /cgi-bin/talkback.cgi?user=deviceadmin&pwd=" + URLEncoder.encode(this.camera.getKey(), "UTF-8") + " HTTP/1.0\r\n\r\n";
                 sock.getOutputStream().write(req.getBytes());
                 sock.getOutputStream().flush();
                 boolean interrupted = false;

@@ -85,7 +85,8 @@ public class TransferSender implements Runnable {
                     req += "Host: " + host + ":" + port + "\r\n";
                     req += "Content-Type: audio/basic" + "\r\n";
                     size = size - size % 320;
-                    req += "Content-Length: " + (size + 58) + "\r\n\r\n";
+                    // the body starts with "audio:Authorization:" (20 bytes), the encoded credentials and ";data:" (6 bytes)
+                    req += "Content-Length: " + (size + 26 + basicAuthB64Enc.length()) + "\r\n\r\n";
                     req += "audio:Authorization:" + basicAuthB64Enc + ";data:";
                     byte[] bReq = req.getBytes();
                     byte[] bNdata = new byte[encBuffer.length + bReq.length];

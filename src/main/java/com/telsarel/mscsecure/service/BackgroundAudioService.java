@@ -59,7 +59,9 @@ public class BackgroundAudioService extends Service
 			String cameraName = intent.getStringExtra("name");
 			PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			// Keeps the CPU running with the screen off while audio streams. onDestroy releases
-			// it.
+			// it; a later start releases the one it replaces.
+			if(wakeLock != null)
+				wakeLock.release();
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BackgroundAudioService");
 			wakeLock.acquire();
 			
@@ -150,11 +152,15 @@ public class BackgroundAudioService extends Service
 	@Override
 	public void onDestroy()
 	{
-		// Resets the static state, removes the foreground notification and releases the wake lock.
+		// Resets the static state, removes the foreground notification, releases the wake lock and
+		// stops listening for calls.
 		isRunning = false;
 		cameraId = null;
 		stopForeground(true);
 		wakeLock.release();
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		if(telephonyManager != null)
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,8 +21,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -53,13 +58,16 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
 
 import veg.mediaplayer.sdk.MediaPlayer;
 
@@ -67,7 +75,7 @@ import veg.mediaplayer.sdk.MediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
     // Cameras registered besides the device stand-in: not on the LAN, reached through /connectionstring
-    private static final String YARD = "0A0B0C0D0E10", SHED = "0A0B0C0D0E11";
+    private static final String YARD = "0A0B0C0D0E10", SHED = "0A0B0C0D0E11", GATE = "0A0B0C0D0E12";
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -155,6 +163,39 @@ public class LiveViewTest {
         listener.onStopTrackingTouch(bar);
     }
 
+    /** Two fingers on the view, one above the other: put down the first span apart, moved through the others, lifted. */
+    private static void pinch(View view, int... spans) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        for (int i = -1; i <= spans.length; i++) {
+            int span = spans[Math.max(0, Math.min(i, spans.length - 1))];
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = at[1].x = 160;
+            at[0].y = 300 - span / 2;
+            at[1].y = 300 + span / 2;
+            int action = i < 0 ? MotionEvent.ACTION_DOWN : i == spans.length ? MotionEvent.ACTION_UP
+                    : i > 0 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, i < 0 || i == spans.length ? 1 : 2, fingers, at, 0, 0,
+                    1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+    }
+
+    /** The microphone hears the samples 0, 32767, -32768, 1000 over and over. */
+    private static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                short[] samples = {0, 32767, -32768, 1000};
+                for (int i = 0; i < size / 2; i++) {
+                    data[offset + 2 * i] = (byte) samples[i % 4];
+                    data[offset + 2 * i + 1] = (byte) (samples[i % 4] >> 8);
+                }
+                return size;
+            }
+        });
+    }
+
     private static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && StandIns.text(dialog.getWindow().getDecorView()).contains(text);
@@ -209,17 +250,7 @@ public class LiveViewTest {
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Files.readAllBytes(shots[0].toPath()), 4));
 
         // Push-to-talk: the microphone's samples reach the camera as G.711 mu-law
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                short[] samples = {0, 32767, -32768, 1000};
-                for (int i = 0; i < size / 2; i++) {
-                    data[offset + 2 * i] = (byte) samples[i % 4];
-                    data[offset + 2 * i + 1] = (byte) (samples[i % 4] >> 8);
-                }
-                return size;
-            }
-        });
+        microphone();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         View talk = player.findViewById(R.id.vp_talk_solo_button);
@@ -253,6 +284,87 @@ public class LiveViewTest {
         Intent intent = shadowOf(player).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+    }
+
+    @Test
+    public void talkAsksForTheMicrophoneZoomComesBackAndASnapshotWaitsForAFrame() throws Exception {
+        VideoPlayerActivity player = liveView(logIn("controls@t.test"), 0).get();
+        // Two fingers spread from 500 to 2000 px apart zoom to a quarter; pinched back from 1800 to 450, to the whole
+        View picture = player.findViewById(R.id.surfaceViewResizeableContainer);
+        View surface = ((MediaPlayer) player.findViewById(R.id.playerView)).getSurfaceView();
+        pinch(picture, 400, 500, 1000, 2000);
+        assertEquals(0.25f, surface.getScaleX(), 0.001f);
+        pinch(picture, 2000, 1800, 900, 450);
+        assertEquals(1f, surface.getScaleX(), 0.001f);
+
+        // The first press asks for the microphone; the user lets go and refuses
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        View talk = player.findViewById(R.id.vp_talk_solo_button);
+        tap(talk);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(player).getLastRequestedPermission().requestedPermissions[0]);
+        player.onRequestPermissionsResult(shadowOf(player).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
+        // Allowed later, the next press talks
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        microphone();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        int sent = StandIns.device.uploaded("/cgi-bin/talkback.cgi").length;
+        touch(talk, MotionEvent.ACTION_DOWN);
+        StandIns.waitFor(() -> StandIns.device.uploaded("/cgi-bin/talkback.cgi").length >= sent + 640);
+        touch(talk, MotionEvent.ACTION_UP);
+        StandIns.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
+
+        // Back closes the stream: a snapshot finds no frame, and the button works again
+        player.onBackPressed();
+        View snapshot = player.findViewById(R.id.vp_snapshot_button);
+        snapshot.performClick();
+        StandIns.waitFor(() -> snapshot.isEnabled());
+    }
+
+    @Test
+    public void talkReachesEachKindOfUnitWhateverItsKeyAndALockGivesTheSoundBack() throws Exception {
+        String email = "talkunits@t.test", reserved = "KEY+12&34", longer = "KEY12345KEY12345KEY1";
+        // Porch talks back and has a key with characters a query reserves; Yard takes one transfer
+        // and has a longer key; Gate is a lock
+        StandIns.device.setUnit(StandIns.MAC, reserved);
+        StandIns.server.addUser(email, "pw123456", "Talk", "User");
+        StandIns.server.addDevice(email, StandIns.MAC, reserved, "Porch", 1, 6, "127.0.0.1", true);
+        StandIns.server.addDevice(email, YARD, longer, "Yard", 1, 5, "127.0.0.2", true);
+        StandIns.server.addDevice(email, GATE, StandIns.KEY, "Gate", 3, 3, "127.0.0.2", true);
+        for (String mac : new String[] {StandIns.MAC, YARD, GATE}) {
+            StandIns.server.deviceOnline(mac, mac.equals(StandIns.MAC) ? "127.0.0.1" : "127.0.0.2",
+                    StandIns.device.getRtspPort(), StandIns.device.getHttpPort());
+        }
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(StandIns.logIn(email, "pw123456")).getNextStartedActivity()).setup();
+        microphone();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        String transfer = "/cgi-bin/transfer_8127";
+        int sent = StandIns.device.uploaded(transfer).length;
+        for (int tile = 0; tile < 3; tile++) {
+            ActivityController<VideoPlayerActivity> player = liveView(home, tile);
+            View talk = player.get().findViewById(R.id.vp_talk_solo_button);
+            touch(talk, MotionEvent.ACTION_DOWN);
+            if (tile == 0) {
+                StandIns.waitFor(() -> StandIns.device.requests().stream().anyMatch(
+                        r -> r.startsWith("POST /cgi-bin/talkback.cgi?user=deviceadmin&pwd=" + reserved + " body=")));
+            } else if (tile == 1) {
+                // held a moment: the transfer is sent when the button is let go
+                Thread.sleep(500);
+            }
+            touch(talk, MotionEvent.ACTION_UP);
+            StandIns.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
+            player.get().findViewById(R.id.vp_home_button).performClick();
+            home = next(player, HomeActivity.class);
+        }
+        // The transfer's body is the credentials, then whole 320-byte blocks of audio, all of it read
+        byte[] all = StandIns.device.uploaded(transfer);
+        String head = "audio:Authorization:" + Base64.getEncoder().encodeToString(("admin:" + longer).getBytes()) + ";data:";
+        assertEquals(head, new String(all, sent, head.length(), StandardCharsets.ISO_8859_1));
+        int audioBytes = all.length - sent - head.length();
+        assertTrue(String.valueOf(audioBytes), audioBytes > 0 && audioBytes % 320 == 0);
     }
 
     @Test
@@ -396,6 +508,35 @@ public class LiveViewTest {
         // Back in the live view there is no stream left to play
         player.start().resume();
         assertTrue(player.get().isFinishing());
+    }
+
+    @Test
+    public void backgroundAudioStartedTwiceLetsThePhoneSleepAndALaterCallLeavesTheLiveViewPlaying() throws Exception {
+        AppState.settings.setUseBackgroundAudio(true);
+        ActivityController<VideoPlayerActivity> player = liveView(logIn("twice@t.test"), 0);
+        // Left, back before the service came up, and left again: the service is started twice
+        player.pause().stop();
+        Intent first = service(BackgroundAudioService.class, true);
+        player.start().resume();
+        player.pause().stop();
+        ServiceController<BackgroundAudioService> audio = Robolectric.buildService(BackgroundAudioService.class, first)
+                .create().startCommand(0, 1);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        audio.withIntent(service(BackgroundAudioService.class, true)).startCommand(0, 2);
+
+        // Back in the live view, which stops the service: no wake lock is left held
+        player.start().resume();
+        service(BackgroundAudioService.class, false);
+        audio.destroy();
+        assertFalse(lock.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // A call rings while the live view plays: the stopped service does not end the stream
+        MediaPlayer playing = player.get().findViewById(R.id.playerView);
+        StandIns.waitFor(() -> playing.getVideoShot(-1, -1) != null);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Gateway.State.READY, GatewayFactory.primary.state);
     }
 
     @Test
