@@ -90,7 +90,7 @@ public class WebViewActivity extends BaseActivity {
             messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+                    SharedPreferences settings = getSharedPreferences("lockstate", Context.MODE_PRIVATE);
                     String savedRefreshToken = settings.getString("lockstateRefreshTokenPref", "");
                     if (!savedRefreshToken.equals("")) {
                         LockstateConnectApiManager.getLoginService().refreshToken("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", savedRefreshToken, "refresh_token",
@@ -132,7 +132,7 @@ public class WebViewActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (authHeader != null && AppState.isLocked()) {
-            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = getSharedPreferences("lockstate", Context.MODE_PRIVATE);
             String savedToken = settings.getString("lockstateAuthTokenPref", "");
             if (!savedToken.equals("") && !("Bearer " + savedToken).equals(authHeader)){
                 authHeader = "Bearer " + savedToken;
@@ -182,7 +182,7 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public final void success(LockstateLoginResponse lockstateLoginResponse, Response response) {
             AppState.savedState = (String)lockstateLoginResponse.accessToken;
-            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = getSharedPreferences("lockstate", Context.MODE_PRIVATE);
             SharedPreferences.Editor preferencesEditor = settings.edit();
             preferencesEditor.putString("lockstateAuthTokenPref", lockstateLoginResponse.accessToken);
             preferencesEditor.putString("lockstateRefreshTokenPref", lockstateLoginResponse.refreshToken);
