@@ -119,8 +119,8 @@ public class AccountJobsTest {
         type(signUp, R.id.confirmEmail, email);
         type(signUp, R.id.password, "Pass1234");
         type(signUp, R.id.confirmPassword, "Pass1234");
-        // the layout's label size is 14px, drawn as 14 pixels at any density
-        assertEquals(14f, ((TextView) signUp.findViewById(R.id.firstName).findViewById(R.id.signup_textview)).getTextSize(), 0f);
+        // the layout's label size is 14sp, drawn as 28 pixels at xhdpi
+        assertEquals(28f, ((TextView) signUp.findViewById(R.id.firstName).findViewById(R.id.signup_textview)).getTextSize(), 0f);
         assertTrue(signUp.findViewById(R.id.next_button).isEnabled());
         signUp.findViewById(R.id.next_button).performClick();
 
