@@ -834,6 +834,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
                 if (!isFinishing()) {
                     errorDialog.show();
                 }
+                return;
             }
 
             // The camera record uses the keys below, and is marked online since it has just
