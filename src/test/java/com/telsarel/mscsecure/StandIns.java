@@ -22,6 +22,7 @@ import com.openhapp.android.R;
 import com.openhapp.stubs.CloudServer;
 import com.openhapp.stubs.DeviceServer;
 import com.telsarel.mscsecure.activity.SplashActivity;
+import com.telsarel.mscsecure.model.Message;
 import com.telsarel.mscsecure.network.ApiManager;
 import com.telsarel.mscsecure.util.NetworkUtils;
 
@@ -139,6 +140,19 @@ public final class StandIns {
             throw new AssertionError("HTTP " + c.getResponseCode() + " for " + pathAndQuery);
         }
         c.getInputStream().close();
+    }
+
+    /** Does the action with the service out of reach and waits for the popup that says so (message 144). */
+    public static void unreachable(Runnable action) throws Exception {
+        AppState.settings.setServiceURL("http://127.0.0.1:1");
+        ApiManager.updateServiceAdapterUrl();
+        try {
+            action.run();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && text(
+                    ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Message.findByCode(144).getBody()));
+        } finally {
+            useServer();
+        }
     }
 
     /** The text a view tree shows, one visible TextView a line. */

@@ -21,7 +21,6 @@ import com.telsarel.mscsecure.StandIns;
 import com.telsarel.mscsecure.dialog.PopupDialog;
 import com.telsarel.mscsecure.model.Camera;
 import com.telsarel.mscsecure.model.Message;
-import com.telsarel.mscsecure.network.ApiManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,16 +149,8 @@ public class CameraSettingsTest {
 
         // a save that cannot reach the service puts the switch back, and the next one is sent
         StandIns.waitFor(() -> listening(details));
-        AppState.settings.setServiceURL("http://127.0.0.1:1");
-        ApiManager.updateServiceAdapterUrl();
-        try {
-            details.enableNoiseCheckbox.performClick();
-            StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && StandIns.text(
-                    ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Message.findByCode(144).getBody()));
-            ShadowDialog.getLatestDialog().dismiss();
-        } finally {
-            StandIns.useServer();
-        }
+        StandIns.unreachable(() -> details.enableNoiseCheckbox.performClick());
+        ShadowDialog.getLatestDialog().dismiss();
         assertFalse(details.enableNoiseCheckbox.isChecked());
         assertEquals(View.GONE, details.noiseLevelLabel.getVisibility());
         details.noiseContainer.performClick();

@@ -18,8 +18,6 @@ import com.telsarel.mscsecure.StandIns;
 import com.telsarel.mscsecure.dialog.PopupDialog;
 import com.telsarel.mscsecure.model.Account;
 import com.telsarel.mscsecure.model.AppSettings;
-import com.telsarel.mscsecure.model.Message;
-import com.telsarel.mscsecure.network.ApiManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,15 +76,7 @@ public class GlobalSettingsTest {
         StandIns.waitFor(() -> told[0]);
         assertTrue(StandIns.server.getPrivacyMode(email));
         // a toggle that cannot reach the service goes back
-        AppState.settings.setServiceURL("http://127.0.0.1:1");
-        ApiManager.updateServiceAdapterUrl();
-        try {
-            settings.privacyModeContainer.performClick();
-            StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && StandIns.text(
-                    ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Message.findByCode(144).getBody()));
-        } finally {
-            StandIns.useServer();
-        }
+        StandIns.unreachable(() -> settings.privacyModeContainer.performClick());
         assertTrue(settings.privacyModeCheckbox.isChecked() && AppState.settings.getPrivacyMode());
 
         // viewer alerts
