@@ -37,17 +37,11 @@ public class UsersJobsTest {
         UsersActivity users = usersScreen(email);
         users.findViewById(R.id.button_profile_password).performClick();
         UpdatePasswordActivity update = StandIns.next(users, UpdatePasswordActivity.class);
-        fill(update, R.id.oldPassword, "Wrong999");
-        fill(update, R.id.newPassword, "Fresh345");
-        fill(update, R.id.confirmPassword, "Fresh345");
-        update.findViewById(R.id.update_password_button).performClick();
+        changePassword(update, "Wrong999", "Fresh345");
         StandIns.waitFor(() -> dialogText().contains(Message.findByCode(1001).getBody()));
         assertEquals("Secret12", StandIns.server.getPassword(email));
 
-        fill(update, R.id.oldPassword, "Secret12");
-        fill(update, R.id.newPassword, "Fresh345");
-        fill(update, R.id.confirmPassword, "Fresh345");
-        update.findViewById(R.id.update_password_button).performClick();
+        changePassword(update, "Secret12", "Fresh345");
         StandIns.waitFor(() -> dialogText().contains(Message.findByCode(1021).getBody()));
         assertEquals("Fresh345", StandIns.server.getPassword(email));
         assertEquals("Fresh345", new Account(update).getUserPassword());
@@ -99,6 +93,13 @@ public class UsersJobsTest {
     static <T extends Activity> T drawer(BaseActivity from, int item, Class<T> type) {
         ((NavigationView) from.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
         return StandIns.next(from, type);
+    }
+
+    private static void changePassword(UpdatePasswordActivity update, String oldPassword, String newPassword) {
+        fill(update, R.id.oldPassword, oldPassword);
+        fill(update, R.id.newPassword, newPassword);
+        fill(update, R.id.confirmPassword, newPassword);
+        update.findViewById(R.id.update_password_button).performClick();
     }
 
     private static void fill(Activity screen, int id, String value) {
