@@ -47,7 +47,7 @@ public class SplitscreenVideoActivity extends BaseActivity implements
     private final String tag = SplitscreenVideoActivity.class.getSimpleName();
 
     private DisplayMetrics displayMetrics;
-    private Account account9;
+    private Account account;
     private Camera primaryCamera;
     private Camera secondaryCamera;
     public static String soundTone;
@@ -168,7 +168,7 @@ public class SplitscreenVideoActivity extends BaseActivity implements
 
         super.onCreate(savedInstanceState);
 
-        account9 = new Account(SplitscreenVideoActivity.this);
+        account = new Account(SplitscreenVideoActivity.this);
         title = getString(R.string.home_splitscreen_label);
 
         displayMetrics = new DisplayMetrics();
@@ -210,7 +210,7 @@ public class SplitscreenVideoActivity extends BaseActivity implements
             }
 
             // Records the account and connection mode before returning to the splash screen.
-            Log.w(tag, "userID=" + account9.getUserId() +
+            Log.w(tag, "userID=" + account.getUserId() +
                     " networkMode=" + networkMode);
 
             Intent splashIntent = new Intent(SplitscreenVideoActivity.this, SplashActivity.class);
