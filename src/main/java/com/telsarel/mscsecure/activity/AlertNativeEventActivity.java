@@ -99,7 +99,7 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
      */
     protected abstract void bindViewHolder(AlertAdapter.ViewHolder viewHolder);
 
-    Account account3;
+    Account account;
 
     /**
      * SimpleDateFormat is not thread-safe, so use these formats on the main thread only.
@@ -216,7 +216,7 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
 
         progressDialog = new ProgressDialog(this);
 
-        account3 = new Account(this);
+        account = new Account(this);
         // Only native-type cameras are listed. cameras and cameraItems are filled together, so
         // their indexes match.
         for(Camera c : AppState.cameras) {
@@ -385,11 +385,11 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
                 public final void onCameraSelected(String deviceId) {
                     Camera newCamera = new Camera(AlertNativeEventActivity.this, deviceId);
                     if (selectedCamera == null || !newCamera.getDeviceId().equals(selectedCamera.getDeviceId())) {
-                        // account3 is set in onCreate, so this check passes whenever the picker is
+                        // account is set in onCreate, so this check passes whenever the picker is
                         // reachable.
-                        if (account3 != null) {
+                        if (account != null) {
                             progressDialog.show();
-                            ApiManager.getNetiveEventService().getNativeEvent(account3.getUserId(), account3.getUserGroup(), account3.getToken(), eventType, newCamera.getMacAddress(), new NativeEventCallback(AlertNativeEventActivity.this, newCamera));
+                            ApiManager.getNetiveEventService().getNativeEvent(account.getUserId(), account.getUserGroup(), account.getToken(), eventType, newCamera.getMacAddress(), new NativeEventCallback(AlertNativeEventActivity.this, newCamera));
                         }
                     }
 
