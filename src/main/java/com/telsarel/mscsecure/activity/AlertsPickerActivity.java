@@ -28,7 +28,7 @@ public class AlertsPickerActivity extends BaseActivity {
 	private DisplayMetrics displayMetrics;
 	private int screenWidth;
 	private String cameraDeviceId = null;
-	private Account account4;
+	private Account account;
 	private int densityDpi;
 
 	@InjectView(R.id.msc_toolbar)
@@ -53,7 +53,7 @@ public class AlertsPickerActivity extends BaseActivity {
 		screenWidth = ValidationUtils.getScaledTextSize(displayMetrics);
 		densityDpi = displayMetrics.densityDpi;
 
-		account4 = new Account(this);
+		account = new Account(this);
 
 		// Removes at most one camera from the shared AppState list: the first whose device id
 		// matches. Other screens read the same list, so they see the removal too.
