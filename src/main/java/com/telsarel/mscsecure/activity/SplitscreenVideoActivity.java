@@ -53,7 +53,7 @@ public class SplitscreenVideoActivity extends BaseActivity implements
     public static String soundTone;
     public static Integer connectionLostVolume;
     public static Boolean soundVibrate;
-    public static AudioManager audioManager2;
+    public static AudioManager alertAudioManager;
 
     private final Handler timeoutHandler = new Handler();
     private Runnable timeoutRunnable = new Runnable() {
@@ -176,7 +176,7 @@ public class SplitscreenVideoActivity extends BaseActivity implements
 
         setContentView(R.layout.activity_splitscreen_port);
 
-        audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        alertAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // The two literals never match, so the delay is always 3 s, which becomes 3000 ms where it
         // is posted.
@@ -591,11 +591,11 @@ public class SplitscreenVideoActivity extends BaseActivity implements
         // A tone of "None" skips only the sound. Vibration below still follows its own setting.
         if (!soundTone.equals("None")) {
 
-            int restoreVolume = audioManager2.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int restoreVolume = alertAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Maps the 0-100 setting onto the stream range and truncates. For example, 50% of a
             // maximum of 15 gives 7.5, which becomes 7.
-            int desiredVolume = (int) ((connectionLostVolume / 100.0f) * audioManager2.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-            audioManager2.setStreamVolume(AudioManager.STREAM_MUSIC, desiredVolume, 0);
+            int desiredVolume = (int) ((connectionLostVolume / 100.0f) * alertAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            alertAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, desiredVolume, 0);
 
 
             if (soundTone.equals("Alarm")) {
@@ -883,7 +883,7 @@ public class SplitscreenVideoActivity extends BaseActivity implements
             }
 
             if (AppState.mediaPlayer != null) {
-                audioManager2.setStreamVolume(AudioManager.STREAM_MUSIC, restoreVolume, 0);
+                alertAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, restoreVolume, 0);
                 AppState.mediaPlayer.release();
                 AppState.mediaPlayer = null;
             }
