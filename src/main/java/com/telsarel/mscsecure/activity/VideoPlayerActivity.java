@@ -906,9 +906,9 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
         @Override
         public void onClick(View v)
         {
-        	LinearLayout volumeLayout3 = (LinearLayout) findViewById(R.id.vp_volume_bar);
-        	DiscreteSeekBar volumeSlider3 = (DiscreteSeekBar) findViewById(R.id.vp_volume_seekbar);
-        	if (volumeLayout3.getVisibility() == View.VISIBLE) {
+        	LinearLayout volumeBar = (LinearLayout) findViewById(R.id.vp_volume_bar);
+        	DiscreteSeekBar volumeSeekBar = (DiscreteSeekBar) findViewById(R.id.vp_volume_seekbar);
+        	if (volumeBar.getVisibility() == View.VISIBLE) {
         		closeActiveSlider();
         		if (panTiltAvailable)
         			panTiltContainer.setVisibility(View.VISIBLE);
@@ -923,7 +923,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	    	    // For example, 7 of 15 gives 46.
 	    	    int currentVolPct = Math.round((currentVol * 100) / maxVol);
 	    	    
-        	    volumeSlider3.setProgress(currentVolPct);
+        	    volumeSeekBar.setProgress(currentVolPct);
         	    ImageView muteButton = (ImageView) findViewById(R.id.vp_mute_button);
         	    if (currentVolPct == 0)
         	    {
@@ -936,7 +936,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
    	                muteButton.setVisibility(View.VISIBLE);
         	    }
         	    
-	    	    volumeLayout3.setVisibility(View.VISIBLE);
+	    	    volumeBar.setVisibility(View.VISIBLE);
 	    	    overlayLayer = OverlayLayer.VOL_SLIDER;
         	}
         }
