@@ -151,7 +151,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	private Integer videoWiFiTimeout;
 	private Integer videoCellTimeout;
 	private File snapshotFile;
-	private String sessionToken = null;
+	private String httpAddress = null;
 	private int playerStatus = PlayerState.IDLE;
 	private int connectPhase = ConnectPhase.INITIAL;
 	
@@ -1221,13 +1221,13 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
         
         private void sendPanCommand(int panSteps) {
 			try {
-				sessionToken = GatewayFactory.primary.getHttpAddress();
+				httpAddress = GatewayFactory.primary.getHttpAddress();
 			} catch (GatewayException e) {
 				e.printStackTrace();
 			}
 			// Each command runs on its own thread. The static commandThread keeps only the latest
 			// one, so stopCommandThread() and onDestroy interrupt just that one.
-			commandThread = new Thread(new PtzCommandTask(camera, sessionToken, panDirection, panSteps));
+			commandThread = new Thread(new PtzCommandTask(camera, httpAddress, panDirection, panSteps));
 			commandThread.start();
 	    }
     }
