@@ -1,14 +1,8 @@
 package com.telsarel.mscsecure.activity;
 
-import android.view.View;
-import android.widget.Spinner;
-import android.widget.TextView;
-
 import butterknife.ButterKnife;
 
 import com.openhapp.android.R;
-
-import org.apmem.tools.layouts.FlowLayout;
 
 /**
  * Binds the three required views by id when ButterKnife.inject runs in onCreate. findRequiredView
@@ -18,9 +12,9 @@ public class HomeActivity$$ViewInjector<T extends HomeActivity> implements Butte
 
     @Override
     public void inject(ButterKnife.Finder finder, T target, Object source) {
-        target.messageTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.noThingsMessage, "field 'messageTextView'"), R.id.noThingsMessage, "field 'messageTextView'");
-        target.iconList = (FlowLayout) finder.castView((View) finder.findRequiredView(source, R.id.thingsGridContainer, "field 'iconList'"), R.id.thingsGridContainer, "field 'iconList'");
-        target.propertySpinner = (Spinner) finder.castView((View) finder.findRequiredView(source, R.id.propertySelector, "field 'propertySpinner'"), R.id.propertySelector, "field 'propertySpinner'");
+        target.messageTextView = finder.castView(finder.findRequiredView(source, R.id.noThingsMessage, "field 'messageTextView'"), R.id.noThingsMessage, "field 'messageTextView'");
+        target.iconList = finder.castView(finder.findRequiredView(source, R.id.thingsGridContainer, "field 'iconList'"), R.id.thingsGridContainer, "field 'iconList'");
+        target.propertySpinner = finder.castView(finder.findRequiredView(source, R.id.propertySelector, "field 'propertySpinner'"), R.id.propertySelector, "field 'propertySpinner'");
     }
 
     @Override
