@@ -115,15 +115,15 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
      * always 0.
      */
     @Override
-    public int Status(int i) {
+    public int Status(int statusCode) {
 
-        final MediaPlayer.PlayerNotifyCodes playerNotifyCodes = MediaPlayer.PlayerNotifyCodes.forValue(i);
+        final MediaPlayer.PlayerNotifyCodes playerNotifyCodes = MediaPlayer.PlayerNotifyCodes.forValue(statusCode);
         if (messageHandler != null && playerNotifyCodes != null) {
             // drop a still queued status of the same code and queue the new one
             Message msg = new Message();
             msg.obj = playerNotifyCodes;
             // The what is the status code, so statuses of other codes are each handled in turn.
-            msg.what = i;
+            msg.what = statusCode;
             messageHandler.removeMessages(msg.what);
             lastMessageWhat = msg.what;
             messageHandler.sendMessage(msg);
