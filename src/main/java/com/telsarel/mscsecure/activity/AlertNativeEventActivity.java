@@ -352,8 +352,7 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
 
         @Override
         public final void onSuccess(BaseResponse response) {
-            AlertNativeEventResponse anenr = (AlertNativeEventResponse) response;
-            onAlertsLoaded(anenr);
+            onAlertsLoaded((AlertNativeEventResponse) response);
 
             progressDialog.hide();
 
