@@ -345,9 +345,9 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
 
         public Camera camera;
 
-        public NativeEventCallback( Activity activity, Camera camera2) {
+        public NativeEventCallback( Activity activity, Camera camera) {
             super(activity);
-            camera = camera2;
+            this.camera = camera;
         }
 
         @Override
