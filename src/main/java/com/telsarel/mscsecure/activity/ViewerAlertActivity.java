@@ -30,9 +30,9 @@ public class ViewerAlertActivity extends AlertNativeEventActivity {
                 Date d = dateFormat.parse(a.alertDate);
                     // recreate the date time as a local date string and a local time string,
                     // separated by "&"
-                    String tmp = timeFormat.format(d);
-                    String localDate = tmp.split("&")[0];
-                    String localTime = tmp.split("&")[1];
+                    String combinedString = timeFormat.format(d);
+                    String localDate = combinedString.split("&")[0];
+                    String localTime = combinedString.split("&")[1];
                     // insert the date separator
                     if (!localDate.equals(currentDate))
                     {
@@ -41,8 +41,8 @@ public class ViewerAlertActivity extends AlertNativeEventActivity {
                         currentDate = localDate;
                     }
                     // insert the viewer object
-                    AlertNativeEventActivity.AlertItem i = new AlertNativeEventActivity.AlertItem(0, a, localTime);
-                    alerts.add(i);
+                    AlertNativeEventActivity.AlertItem timeItem = new AlertNativeEventActivity.AlertItem(0, a, localTime);
+                    alerts.add(timeItem);
             }
             catch (ParseException e)
             {
