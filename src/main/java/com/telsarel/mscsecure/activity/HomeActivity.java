@@ -533,23 +533,23 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
                 // Records on the account that the shop offer was shown.
                 account.setOffer(true);
             } else {
-                List<Camera> tmpCams = new ArrayList<>();
+                List<Camera> onlineCameras = new ArrayList<>();
                 for(Camera camera : AppState.cameras) {
                     if (camera.getOnline()) {
-                        tmpCams.add(camera);
+                        onlineCameras.add(camera);
                     }
                 }
-                if (tmpCams.size()==2) {
-                    firstCameraId = tmpCams.get(0).getDeviceId();
-                    secondCameraId = tmpCams.get(1).getDeviceId();
+                if (onlineCameras.size()==2) {
+                    firstCameraId = onlineCameras.get(0).getDeviceId();
+                    secondCameraId = onlineCameras.get(1).getDeviceId();
                     if (!isFinishing() && !progressDialog.isShowing()) {
                         progressDialog.show();
                     }
                     splitscreenActive = true;
                     // The first online camera is probed as the primary. secondCameraId is picked
                     // up by stateReceiver after the primary is READY.
-                    new ReachabilityTask(tmpCams.get(0),0).execute();
-                } else if (tmpCams.size() > 2) {
+                    new ReachabilityTask(onlineCameras.get(0),0).execute();
+                } else if (onlineCameras.size() > 2) {
                     splitscreenActive = true;
                     Intent startSplitscreenPicker = new Intent(HomeActivity.this, SplitscreenPickerActivity.class);
                     startActivity(startSplitscreenPicker);
