@@ -645,9 +645,9 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
         public Camera camera;
         public Integer mode;
 
-        public ReachabilityTask(Camera camera, Integer m) {
+        public ReachabilityTask(Camera camera, Integer mode) {
             this.camera = camera;
-            this.mode = m;
+            this.mode = mode;
         }
 
         @Override
