@@ -907,7 +907,7 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        boolean flag = true;
+        boolean locationGranted = true;
 
         if (requestCode==1) {
             if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -921,9 +921,9 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
             // Setup starts when at least two results came back and the second one,
             // ACCESS_COARSE_LOCATION by request order, is granted.
             if (grantResults.length<2 || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
-                flag = false;
+                locationGranted = false;
             }
-            if (flag) {
+            if (locationGranted) {
                 Intent startSetupActivity = new Intent(this, SetupHomeNetworkActivity.class);
                 sessionExpired = true;
                 startActivity(startSetupActivity);
