@@ -411,10 +411,10 @@ public class SplitscreenVideoActivity extends BaseActivity implements
     private Handler messageHandler = new Handler() {
         public void handleMessage(android.os.Message message) {
 
-            MediaPlayer.PlayerNotifyCodes playerstate = (MediaPlayer.PlayerNotifyCodes) message.obj;
-            Log.i(tag, "handleMessage: " + playerstate.name());
+            MediaPlayer.PlayerNotifyCodes notifyCode = (MediaPlayer.PlayerNotifyCodes) message.obj;
+            Log.i(tag, "handleMessage: " + notifyCode.name());
 
-            switch (playerstate) {
+            switch (notifyCode) {
                 case CP_CONNECT_STARTING:
                     playerState = PlayerState.BUSY;
                     playerView1.setVisibility(View.INVISIBLE);
