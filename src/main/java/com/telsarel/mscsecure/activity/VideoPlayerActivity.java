@@ -169,8 +169,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	@Override
 	public int OnReceiveData(ByteBuffer data, int size, long timeStamp)
 	{
-		new StringBuilder("Form Native Player OnReceiveData: size: ").append(size).append(", pts: ").append(timeStamp);
-		
 		// callback where data from streaming channels is received
 		return 0;
 	}
@@ -215,7 +213,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
             public void handleMessage(Message inputMessage)
             {
             	PlayerNotifyCodes code = (PlayerNotifyCodes) inputMessage.obj;
-                new StringBuilder("handleMessage: ").append(code.name());
                 switch (code)
                 {
 				case CP_STOPPED:
@@ -391,7 +388,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     	final PlayerNotifyCodes statusCode = PlayerNotifyCodes.forValue(what);
     	if (statusHandler != null && statusCode != null)
     	{
-    		PlayerNotifyCodes.forValue(what);
         	switch (statusCode) {
 			default:
             	Message msg = new Message();
@@ -430,8 +426,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	    displayMetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	    Integer height = displayMetrics.heightPixels;
-	    Integer width = displayMetrics.widthPixels;
-	    new StringBuilder("width: ").append(Integer.toString(width)).append(", height: ").append(Integer.toString(height));
 	    // =====================================================
 	    
 	    setContentView(R.layout.activity_video_player);
@@ -802,7 +796,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
               	    	        	MediaScannerConnection.scanFile(VideoPlayerActivity.this, new String[] {snapshotFile.toString()}, null,
               	    	        			new MediaScannerConnection.OnScanCompletedListener() {
               	    	        		public void onScanCompleted(String path, Uri uri) {
-              	    	                	new StringBuilder("Media Scan Complete: Path ").append(path).append(", URI ").append(uri);
               	    	        		}
               	    	        	});
               	    	        }}, 1500);
@@ -866,8 +859,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 				Date d = new Date();
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 				videoFilePath = folder + "/" + fileName + df.format(d) + ".mp4";
-
-				new StringBuilder("Save video to External Movies Directory: ").append(videoFilePath);
 
 				// Recording starts at once and is split by time. The 30 passed to RecordSetup goes
 				// with that split.
@@ -1253,7 +1244,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     		filterButton.setImageDrawable(filterOffDrawable);
     		filterSeekBarA.setVisibility(View.INVISIBLE);
     		filterSeekBarB.setVisibility(View.INVISIBLE);
-    		new StringBuilder("Calling Native trainNoiseFilter with: ").append(filterLevelA).append(", ").append(filterLevelB);
     	}
     }
     
@@ -1452,9 +1442,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	    String [] sizes = aspectRatio.split(":");
 	    aspectWidth = Integer.parseInt(sizes[0]); 
 	    aspectHeight = Integer.parseInt(sizes[1]);
-	    
-	    Integer.toString(aspectWidth);
-	    Integer.toString(aspectHeight);
 
 	    // Only READY opens the stream. STOPPED finishes quietly, and any other state shows the
 	    // error popup and goes home.
@@ -1463,7 +1450,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 			statusHandler = null;
 			finish();
 	    } else if (GatewayFactory.primary.state.equals(Gateway.State.READY))  {
-            new StringBuilder("starting video with url ").append(GatewayFactory.primary.streamUrl);
     		mediaPlayer.setVisibility(View.INVISIBLE);
     		mediaPlayer.onResume();
     	    mediaPlayer.Open(GatewayFactory.primary.streamUrl, 1, 500, 100, 1, 1, 0, 0, 1, 1, 5000, 0, this);
