@@ -699,11 +699,9 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
                             .registerReceiver(stateReceiver, new IntentFilter("gatewayStateChange"));
                     gateway = GatewayFactory.obtainPrimary(getApplicationContext(), camera, account, isReachable);
                 }
-                new StringBuilder("gw type: ").append(gateway.type.name()).append(". requesting connect");
                 gateway.start2();
             } else if (mode == 1) {
                 Gateway gateway = GatewayFactory.obtainSecondary(getApplicationContext(), camera, account, isReachable);
-                new StringBuilder("second gw type: ").append(gateway.type.name()).append(". requesting connect");
                 gateway.start2();
             }
         }
@@ -940,7 +938,6 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
             try {
                 startService(new Intent(HomeActivity.this, CameraStatusService.class));
             } catch (Exception e) {
-                e.getMessage();
             } finally {
                 handler.postDelayed(this, 60000L);
             }
