@@ -655,8 +655,6 @@ public class SplitscreenVideoActivity extends BaseActivity implements
 
             playAlertSound();
 
-            intent.getIntExtra("errorCode", 0);
-
             // Remote access while the secondary store is in local mode is treated as a network
             // change, and the user is sent to the splash screen.
             if ((NetworkUtils.isRemote() && AppState.secondaryStore.mode == ConnectionMode.LOCAL)) {
