@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -216,9 +217,9 @@ public class SplitscreenPickerActivity extends BaseActivity
                 TextView    t = (TextView)child;
 
                 t.setTypeface(boldFont);
-                // Unit 0 is pixels, with integer division. A 30 px dimension on a 1920 px screen
+                // The unit is pixels, with integer division. A 30 px dimension on a 1920 px screen
                 // gives 48 px.
-                t.setTextSize(0, (int)getResources().getDimension(R.dimen.settings_font_scalar) * screenHeight / 1200);
+                t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)getResources().getDimension(R.dimen.settings_font_scalar) * screenHeight / 1200);
             }
         }
     }
