@@ -462,7 +462,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	    titleText = (TextView) findViewById(R.id.title_bar_text);
 	    // The title scales with screen height in integer pixels. For example, 1920 px high gives
 	    // 50 * 1920 / 1200 = 80 px.
-	    titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (50 * height / 1200));
+	    titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50 * height / 1200);
 	    titleText.setTypeface(trebuchetFont);
 	    
 		// Set initial brightness
@@ -621,7 +621,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	    int maxStreamVolume = audioManager3.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    // Integer percent of the music stream. For example, 7 of 15 gives 46, which seeds the
 	    // slider.
-	    int volume = (int) ((streamVolume * 100) / maxStreamVolume);
+	    int volume = (streamVolume * 100) / maxStreamVolume;
 	    
 	    volumeSlider.setProgress(volume);
 	    // Runs the icon update once so the volume button matches the starting level before any
@@ -1391,7 +1391,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	    int streamVolume = audioManager3.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    int maxStreamVolume = audioManager3.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    // Integer percent of the music stream. For example, volume 7 of 15 gives 700 / 15 = 46.
-	    int volume = (int) ((streamVolume * 100) / maxStreamVolume);
+	    int volume = (streamVolume * 100) / maxStreamVolume;
 
 		if (!NetworkUtils.isLocal()) {
 	        logoutButton.setVisibility(View.VISIBLE);
