@@ -1388,11 +1388,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 		
 	    LocalBroadcastManager.getInstance(this).registerReceiver(gatewayReceiver, new IntentFilter("gatewayStateChange"));
 
-	    int streamVolume = audioManager3.getStreamVolume(AudioManager.STREAM_MUSIC);
-	    int maxStreamVolume = audioManager3.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    // Integer percent of the music stream. For example, volume 7 of 15 gives 700 / 15 = 46.
-	    int volume = (streamVolume * 100) / maxStreamVolume;
-
 		if (!NetworkUtils.isLocal()) {
 	        logoutButton.setVisibility(View.VISIBLE);
 	        logoutButton.setOnClickListener(logoutClickListener);
