@@ -189,7 +189,7 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
             dialog.setCanceledOnTouchOutside(false);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public final void onDismiss( DialogInterface dialog2) {
+                public final void onDismiss( DialogInterface dialogInterface) {
                     dialog.dismiss();
                 }
             });
