@@ -35,7 +35,7 @@ public class MotionAlertActivity extends AlertNativeEventActivity {
         // clear current items
         alerts.clear();
         // Starts as null, so the first parsed alert always opens a date header.
-        String tempDate = null;
+        String currentDate = null;
 
         for (AlertNativeEventResponse.AlertsItem item : response.alerts) {
             // An alert whose alertDate fails to parse is skipped and the loop moves on to the next
@@ -54,12 +54,12 @@ public class MotionAlertActivity extends AlertNativeEventActivity {
                 // Grouping assumes the alerts arrive ordered by date. Three alerts on two dates
                 // give five rows: header, time, time, header, time. A date that shows up again
                 // later gets a second header.
-                if (!dateStr.equals(tempDate)) {
+                if (!dateStr.equals(currentDate)) {
                     // New date header (type 1)
                     AlertItem dateItem = new AlertItem(1, item, dateStr);
                     alerts.add(dateItem);
 
-                    tempDate = dateStr;
+                    currentDate = dateStr;
                 }
 
                 // Add time item (type 0)

@@ -30,7 +30,7 @@ public class NoiseAlertActivity extends AlertNativeEventActivity {
         alerts.clear();
 
         // Starts as null, so the first parsed alert always opens a date header.
-        String tempDate = null;
+        String currentDate = null;
         for (AlertNativeEventResponse.AlertsItem item : response.alerts) {
             try {
                 // An alert whose alertDate fails to parse is skipped and the loop moves on to the
@@ -46,11 +46,11 @@ public class NoiseAlertActivity extends AlertNativeEventActivity {
                 String timeStr = combinedString.split("&")[1]; //After split timeStr
 
                 // Only consecutive alerts that share a date are grouped under one header.
-                if (!dateStr.equals(tempDate)) {
+                if (!dateStr.equals(currentDate)) {
                     // New date header (type 1)
                     AlertItem dateItem = new AlertItem(1, item, dateStr);
                     alerts.add(dateItem);
-                    tempDate = dateStr;
+                    currentDate = dateStr;
                 }
 
                 // Add time item (type 0)
