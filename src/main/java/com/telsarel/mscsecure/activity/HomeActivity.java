@@ -721,20 +721,20 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
             progressDialog.dismiss();
         }
 
-        Gateway g = null;
+        Gateway gateway = null;
         if (gw == 1) {
-            g = GatewayFactory.primary;
+            gateway = GatewayFactory.primary;
         } else if (gw == 2) {
-            g = GatewayFactory.secondary;
+            gateway = GatewayFactory.secondary;
         }
         try {
-            reason = g.getErrorReason();
+            reason = gateway.getErrorReason();
         } catch (GatewayException e) {
             e.printStackTrace();
         }
 
         if (reason.equals("codedError")) {
-            Message message = Message.findByCode(g.errorCode);
+            Message message = Message.findByCode(gateway.errorCode);
             PopupDialog dlg = new PopupDialog(HomeActivity.this, message);
             if (!isFinishing()) {
                 dlg.show();
