@@ -26,7 +26,7 @@ import java.util.Iterator;
  */
 public class AlertsPickerActivity extends BaseActivity {
 	private DisplayMetrics displayMetrics;
-	private int screenWidth;
+	private int scaledTextSize;
 	private String cameraDeviceId = null;
 	private Account account;
 	private int densityDpi;
@@ -50,7 +50,7 @@ public class AlertsPickerActivity extends BaseActivity {
 
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		screenWidth = ValidationUtils.getScaledTextSize(displayMetrics);
+		scaledTextSize = ValidationUtils.getScaledTextSize(displayMetrics);
 		densityDpi = displayMetrics.densityDpi;
 
 		account = new Account(this);
