@@ -87,19 +87,19 @@ public class CaptureActivity extends SetupActivity {
 	View.OnClickListener submitListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View view) {
-			CaptureActivity.this.pendingHint = CaptureActivity.this.nameEditText.getText().toString().trim();
-			if (ValidationUtils.isValidName(CaptureActivity.this.pendingHint)) {
+			CaptureActivity.this.pendingDeviceName = CaptureActivity.this.nameEditText.getText().toString().trim();
+			if (ValidationUtils.isValidName(CaptureActivity.this.pendingDeviceName)) {
 				// A name that is only blanks gets message 165, the same text that prompts for the
 				// name.
-				if (CaptureActivity.this.pendingHint!=null && !CaptureActivity.this.pendingHint.isEmpty() && !CaptureActivity.this.pendingHint.trim().isEmpty()) {
-					CaptureActivity.this.pendingText = CaptureActivity.this.contentsTextView1.getText().toString();
-					CaptureActivity.this.pendingLabel = CaptureActivity.this.contentsTextView2.getText().toString();
+				if (CaptureActivity.this.pendingDeviceName!=null && !CaptureActivity.this.pendingDeviceName.isEmpty() && !CaptureActivity.this.pendingDeviceName.trim().isEmpty()) {
+					CaptureActivity.this.pendingMac = CaptureActivity.this.contentsTextView1.getText().toString();
+					CaptureActivity.this.pendingKey = CaptureActivity.this.contentsTextView2.getText().toString();
 					// Only the MAC value is normalized before it is validated; the serial is
 					// validated exactly as typed.
-					CaptureActivity.this.pendingText = ValidationUtils.normalizeCode(CaptureActivity.this.pendingText);
+					CaptureActivity.this.pendingMac = ValidationUtils.normalizeCode(CaptureActivity.this.pendingMac);
 					int deviceType1 = CaptureActivity.this.setupData.getDeviceType();
 					int unitType1 = CaptureActivity.this.setupData.getUnitType();
-					if (!ValidationUtils.isValidMacAddress(deviceType1, CaptureActivity.this.pendingText)) {
+					if (!ValidationUtils.isValidMacAddress(deviceType1, CaptureActivity.this.pendingMac)) {
 						// A bad MAC and a bad serial show the same message, 125.
 						Message message = Message.findByCode(Integer.valueOf(125));
 						PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
@@ -110,7 +110,7 @@ public class CaptureActivity extends SetupActivity {
 					} else {
 						int deviceType = CaptureActivity.this.setupData.getDeviceType();
 						int unitType = CaptureActivity.this.setupData.getUnitType();
-						if (!ValidationUtils.isValidSerialNumber(deviceType, CaptureActivity.this.pendingLabel)) {
+						if (!ValidationUtils.isValidSerialNumber(deviceType, CaptureActivity.this.pendingKey)) {
 							Message message = Message.findByCode(Integer.valueOf(125));
 							PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
 							dialog.setCanceledOnTouchOutside(false);
@@ -130,9 +130,9 @@ public class CaptureActivity extends SetupActivity {
 							String key = AppState.credentials.getRegisterDeviceKey() + ":" + AppState.credentials.getRegisterDeviceSecret();
 							String basicAuth = "Basic " + Base64.encodeToString(key.getBytes(), Base64.NO_WRAP);
 
-							// The result arrives in createCallback, which reads pendingText,
-							// pendingLabel and pendingHint when the call succeeds.
-							ApiManager.getCreateDeviceService().createDevice(basicAuth, pendingText, pendingLabel, "openhapp", Integer.toString(setupData.getDeviceType()), Integer.toString(setupData.getUnitType()), createCallback);
+							// The result arrives in createCallback, which reads pendingMac,
+							// pendingKey and pendingDeviceName when the call succeeds.
+							ApiManager.getCreateDeviceService().createDevice(basicAuth, pendingMac, pendingKey, "openhapp", Integer.toString(setupData.getDeviceType()), Integer.toString(setupData.getUnitType()), createCallback);
 
 						}
 					}
@@ -395,9 +395,9 @@ public class CaptureActivity extends SetupActivity {
 		 * activity finishes right after.
 		 */
 		private void proceedToPrepare() {
-			setupData.setMac(pendingText);
-			setupData.setKey(pendingLabel);
-			setupData.setDeviceName(pendingHint);
+			setupData.setMac(pendingMac);
+			setupData.setKey(pendingKey);
+			setupData.setDeviceName(pendingDeviceName);
 			setupData.setHttpUserName(getResources().getString(R.string.http_user_name));
 			Intent intent = new Intent(CaptureActivity.this, PrepareDeviceActivity.class);
 			// 536870912 is 0x20000000, Intent.FLAG_ACTIVITY_SINGLE_TOP.

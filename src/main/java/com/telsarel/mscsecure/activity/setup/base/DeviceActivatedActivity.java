@@ -236,7 +236,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
 
         macAddress = setupData.getMac();
         deviceKey = setupData.getKey();
-        pendingHint = setupData.getDeviceName();
+        pendingDeviceName = setupData.getDeviceName();
         networkName = setupData.getNetworkName();
         networkPassword = setupData.getNetworkPassword();
 
@@ -845,7 +845,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             cv.put("deviceID", setupData.getDeviceId());
             cv.put("localIP", setupData.getLocalIP());
             cv.put("unitType", setupData.getUnitType());
-            cv.put("name", pendingHint);
+            cv.put("name", pendingDeviceName);
             cv.put("deviceType", deviceType);
             cv.put("online", true);
             new Camera(DeviceActivatedActivity.this, cv);
@@ -881,7 +881,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
                 setupData.setUserGroup(rur.userGroup);
                 AppLog.groupId = account15.getUserId();
 
-                registerDevice2(account15, macAddress, deviceKey, pendingHint);
+                registerDevice2(account15, macAddress, deviceKey, pendingDeviceName);
 
             } else if (String.valueOf(rur.code).length() == 4 && Message.hasCode(rur.code)) {
                 // A code is shown with its own message only if it has four digits and Message
@@ -938,7 +938,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             ApiManager.getRegisterUserService().registerUser("first", "last", account15.getUserEmail(),
                     account15.getUserPassword(), account15.getPartnerUserId(), "0", "1", "0", "EN", registerUserCallback);
         } else {
-            registerDevice2(account15, macAddress, deviceKey, pendingHint);
+            registerDevice2(account15, macAddress, deviceKey, pendingDeviceName);
         }
     }
 
@@ -946,9 +946,9 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
      * Parameters shadow the fields of the same names. The reply is handled by
      * registerDeviceCallback.
      */
-    protected final void registerDevice2(Account account15, String macAddress, String deviceKey, String pendingHint) {
+    protected final void registerDevice2(Account account15, String macAddress, String deviceKey, String pendingDeviceName) {
         String authHeader = "Basic " + Base64.encodeToString((AppState.credentials.getRegisterDeviceKey() + ":"
                 + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.NO_WRAP);
-        ApiManager.getRegisterDeviceService().registerDevice(authHeader, account15.getUserGroup(), macAddress, deviceKey, pendingHint, null, registerDeviceCallback);
+        ApiManager.getRegisterDeviceService().registerDevice(authHeader, account15.getUserGroup(), macAddress, deviceKey, pendingDeviceName, null, registerDeviceCallback);
     }
 }

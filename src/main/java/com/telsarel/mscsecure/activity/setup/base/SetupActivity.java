@@ -21,9 +21,9 @@ public abstract class SetupActivity extends StyledActivity {
 
     protected Account account;
 
-    protected String pendingText = "";
-    protected String pendingLabel = "";
-    protected String pendingHint = "";
+    protected String pendingMac = "";
+    protected String pendingKey = "";
+    protected String pendingDeviceName = "";
 
     /**
      * setupData is assigned at construction, so it is available before onCreate runs.
