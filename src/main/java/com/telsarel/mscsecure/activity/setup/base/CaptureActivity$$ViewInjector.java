@@ -18,10 +18,10 @@ public class CaptureActivity$$ViewInjector<T extends CaptureActivity> implements
     target.scanner = finder.castView(view, R.id.scanner_view, "field 'scanner'");
     view = finder.findRequiredView(source, R.id.afterScanContainer, "field 'afterScanContainer'");
     target.afterScanContainer = finder.castView(view, R.id.afterScanContainer, "field 'afterScanContainer'");
-    view = finder.findRequiredView(source, R.id.macField, "field 'contentsTextView1'");
-    target.contentsTextView1 = finder.castView(view, R.id.macField, "field 'contentsTextView1'");
-    view = finder.findRequiredView(source, R.id.keyField, "field 'contentsTextView2'");
-    target.contentsTextView2 = finder.castView(view, R.id.keyField, "field 'contentsTextView2'");
+    view = finder.findRequiredView(source, R.id.macField, "field 'macField'");
+    target.macField = finder.castView(view, R.id.macField, "field 'macField'");
+    view = finder.findRequiredView(source, R.id.keyField, "field 'keyField'");
+    target.keyField = finder.castView(view, R.id.keyField, "field 'keyField'");
     view = finder.findRequiredView(source, R.id.scanner_frame, "field 'scannerFrame'");
     target.scannerFrame = finder.castView(view, R.id.scanner_frame, "field 'scannerFrame'");
     view = finder.findRequiredView(source, R.id.scan_back_button, "field 'backButton'");
@@ -38,8 +38,8 @@ public class CaptureActivity$$ViewInjector<T extends CaptureActivity> implements
     target.mscToolbar = null;
     target.scanner = null;
     target.afterScanContainer = null;
-    target.contentsTextView1 = null;
-    target.contentsTextView2 = null;
+    target.macField = null;
+    target.keyField = null;
     target.scannerFrame = null;
     target.backButton = null;
   }

@@ -52,9 +52,9 @@ public class CaptureActivity extends SetupActivity {
 	@InjectView(R.id.scanner_view)
 	ScannerLiveView scanner;
 	@InjectView(R.id.macField)
-	EditText contentsTextView1;
+	EditText macField;
 	@InjectView(R.id.keyField)
-	EditText contentsTextView2;
+	EditText keyField;
 	@InjectView(R.id.scanner_frame)
 	FrameLayout scannerFrame;
 	@InjectView(R.id.scan_back_button)
@@ -92,8 +92,8 @@ public class CaptureActivity extends SetupActivity {
 				// A name that is only blanks gets message 165, the same text that prompts for the
 				// name.
 				if (CaptureActivity.this.pendingDeviceName!=null && !CaptureActivity.this.pendingDeviceName.isEmpty() && !CaptureActivity.this.pendingDeviceName.trim().isEmpty()) {
-					CaptureActivity.this.pendingMac = CaptureActivity.this.contentsTextView1.getText().toString();
-					CaptureActivity.this.pendingKey = CaptureActivity.this.contentsTextView2.getText().toString();
+					CaptureActivity.this.pendingMac = CaptureActivity.this.macField.getText().toString();
+					CaptureActivity.this.pendingKey = CaptureActivity.this.keyField.getText().toString();
 					// Only the MAC value is normalized before it is validated; the serial is
 					// validated exactly as typed.
 					CaptureActivity.this.pendingMac = ValidationUtils.normalizeCode(CaptureActivity.this.pendingMac);
@@ -221,8 +221,8 @@ public class CaptureActivity extends SetupActivity {
 								&& ValidationUtils.isValidSerialNumber(
 										setupData.getDeviceType(), code)) {
 							success = true;
-							contentsTextView1.setText(serial);
-							contentsTextView2.setText(code);
+							macField.setText(serial);
+							keyField.setText(code);
 							timeoutHandler.removeCallbacks(timeoutTask);
 						}
 					}
