@@ -92,7 +92,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
 
     public String setupMessage;
 
-    public Account account15;
+    public Account currentAccount;
 
     public Context context;
     public Handler handler;
@@ -240,7 +240,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
         networkName = setupData.getNetworkName();
         networkPassword = setupData.getNetworkPassword();
 
-        account15 = new Account(this);
+        currentAccount = new Account(this);
 
         // Progress steps passed to addStatus stay within 0..7. This class itself uses 1, 2 and 6.
         setupProgress.setMax(7);
@@ -473,7 +473,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
                     NetworkUtils.updateNetworkState(DeviceActivatedActivity.this);
                     new CameraWifiConnectTask().execute();
                 } else {
-                    AppLog.logEntry(account15.getUserGroup(), "Connected: " + NetworkUtils.getCurrentSsid(DeviceActivatedActivity.this));
+                    AppLog.logEntry(currentAccount.getUserGroup(), "Connected: " + NetworkUtils.getCurrentSsid(DeviceActivatedActivity.this));
                     new StringBuilder("Now connected to ").append(NetworkUtils.getCurrentSsid(DeviceActivatedActivity.this));
                     addStatus(1, getString(R.string.connect_device_success));
                     addStatus(2, getString(R.string.finding) + " " + setupData.getNetworkName());
@@ -853,7 +853,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             // ConnectCallback copies the device ID and type into setupData before connect is sent.
             ConnectCallback connectCallback = new ConnectCallback(DeviceActivatedActivity.this, setupData.getDeviceId(), deviceType);
 
-            ApiManager.getConnectService().connect(setupData.getDeviceId(), account15.getUserEmail(), account15.getUserPassword(), connectCallback);
+            ApiManager.getConnectService().connect(setupData.getDeviceId(), currentAccount.getUserEmail(), currentAccount.getUserPassword(), connectCallback);
         }
     }
 
@@ -870,18 +870,18 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             new StringBuilder("code ").append(rur.code);
 
             if (rur.code.equals(1000)) {
-                account15.setUserId(rur.userID);
-                account15.setUserGroup(rur.userGroup);
-                account15.setUserType(rur.userType);
-                account15.setToken(rur.token);
-                account15.setOffer(false);
+                currentAccount.setUserId(rur.userID);
+                currentAccount.setUserGroup(rur.userGroup);
+                currentAccount.setUserType(rur.userType);
+                currentAccount.setToken(rur.token);
+                currentAccount.setOffer(false);
                 // A newly registered account starts with no offer and plan type 1.
-                account15.setPlanType(1);
+                currentAccount.setPlanType(1);
 
                 setupData.setUserGroup(rur.userGroup);
-                AppLog.groupId = account15.getUserId();
+                AppLog.groupId = currentAccount.getUserId();
 
-                registerDevice2(account15, macAddress, deviceKey, pendingDeviceName);
+                registerDevice2(currentAccount, macAddress, deviceKey, pendingDeviceName);
 
             } else if (String.valueOf(rur.code).length() == 4 && Message.hasCode(rur.code)) {
                 // A code is shown with its own message only if it has four digits and Message
@@ -932,13 +932,13 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
         });
 
         // Account is reloaded here so that values stored since onCreate are used.
-        account15 = new Account(DeviceActivatedActivity.this);
+        currentAccount = new Account(DeviceActivatedActivity.this);
 
-        if (account15.getUserId() == 1) {
-            ApiManager.getRegisterUserService().registerUser("first", "last", account15.getUserEmail(),
-                    account15.getUserPassword(), account15.getPartnerUserId(), "0", "1", "0", "EN", registerUserCallback);
+        if (currentAccount.getUserId() == 1) {
+            ApiManager.getRegisterUserService().registerUser("first", "last", currentAccount.getUserEmail(),
+                    currentAccount.getUserPassword(), currentAccount.getPartnerUserId(), "0", "1", "0", "EN", registerUserCallback);
         } else {
-            registerDevice2(account15, macAddress, deviceKey, pendingDeviceName);
+            registerDevice2(currentAccount, macAddress, deviceKey, pendingDeviceName);
         }
     }
 
@@ -946,9 +946,9 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
      * Parameters shadow the fields of the same names. The reply is handled by
      * registerDeviceCallback.
      */
-    protected final void registerDevice2(Account account15, String macAddress, String deviceKey, String pendingDeviceName) {
+    protected final void registerDevice2(Account currentAccount, String macAddress, String deviceKey, String pendingDeviceName) {
         String authHeader = "Basic " + Base64.encodeToString((AppState.credentials.getRegisterDeviceKey() + ":"
                 + AppState.credentials.getRegisterDeviceSecret()).getBytes(), Base64.NO_WRAP);
-        ApiManager.getRegisterDeviceService().registerDevice(authHeader, account15.getUserGroup(), macAddress, deviceKey, pendingDeviceName, null, registerDeviceCallback);
+        ApiManager.getRegisterDeviceService().registerDevice(authHeader, currentAccount.getUserGroup(), macAddress, deviceKey, pendingDeviceName, null, registerDeviceCallback);
     }
 }

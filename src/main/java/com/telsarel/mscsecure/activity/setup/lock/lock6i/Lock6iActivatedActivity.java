@@ -156,7 +156,7 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
         setupData.getMac();
 
         Crashlytics.log("Lock6iActHomeNetwork: " + networkName);
-        AppLog.logEntry(account15.getUserGroup(), "HomeNetwork: " + networkName);
+        AppLog.logEntry(currentAccount.getUserGroup(), "HomeNetwork: " + networkName);
     }
 
     /*
