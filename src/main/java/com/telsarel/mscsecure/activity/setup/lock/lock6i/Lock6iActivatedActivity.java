@@ -57,7 +57,6 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
                 addStatus(2, "Finding " + setupData.getNetworkName() + " Success");
                 addStatus(3, "Passing WiFi Password to Device");
 
-                setupMessage = setupMessage;
                 addStatus(3, "Device Connection in Progress");
 
                 // Send the network credentials to the device after a delay
