@@ -137,7 +137,6 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
             if (found) {
                 addStatus(2, getString(R.string.finding) + setupData.getNetworkName() + getString(R.string.success));
                 addStatus(3, getString(R.string.passing_wifi_password_to_device));
-                final CameraA8704ActivatedActivity cameraA8704ActivatedActivity = CameraA8704ActivatedActivity.this;
                 Handler handler = new Handler();
                 // The credentials are sent 5 seconds after the status lines appear. new Handler()
                 // binds to the calling thread's looper, so this must run on a looper thread.
@@ -146,7 +145,7 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
                     public final void run() {
                         // Flag 0 is Base64.DEFAULT, so each encoded value ends with a line break.
                         ApiManager.getCameraClientNetworkServiceApx()
-                                .setCameraWifiResult(1, cameraA8704ActivatedActivity.networkType, cameraA8704ActivatedActivity.encryptionType, cameraA8704ActivatedActivity.authMode, cameraA8704ActivatedActivity.wifiChannel, Base64.encodeToString(cameraA8704ActivatedActivity.networkName.getBytes(), 0), Base64.encodeToString(cameraA8704ActivatedActivity.networkPassword.getBytes(), 0), cameraA8704ActivatedActivity.wifiFlag, cameraA8704ActivatedActivity.setupData.getHttpUserName(), cameraA8704ActivatedActivity.setupData.getKey(), cameraA8704ActivatedActivity.setRouterCallback);
+                                .setCameraWifiResult(1, networkType, encryptionType, authMode, wifiChannel, Base64.encodeToString(networkName.getBytes(), 0), Base64.encodeToString(networkPassword.getBytes(), 0), wifiFlag, setupData.getHttpUserName(), setupData.getKey(), setRouterCallback);
                     }
                 }, 5000);
                 return;

@@ -83,14 +83,13 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
             if (found) {
                 addStatus(2, getString(R.string.finding) + " " + setupData.getNetworkName() + getString(R.string.success));
                 addStatus(3, getString(R.string.passing_wifi_password_to_device));
-                final CameraH210ActivatedActivity cameraH210ActivatedActivity = CameraH210ActivatedActivity.this;
                 Handler handler = new Handler();
                 // The credentials are sent 5 seconds after the status lines appear. new Handler()
                 // binds to the calling thread's looper, so this must run on a looper thread.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        ApiManager.getCameraH210ClientNetworkService().setCameraH210ClientNetwork("webwifi", "connect", cameraH210ActivatedActivity.setupData.getHttpUserName(), cameraH210ActivatedActivity.setupData.getKey(), "{\"name\":\"" + cameraH210ActivatedActivity.networkName.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"passwd\":\"" + cameraH210ActivatedActivity.networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + cameraH210ActivatedActivity.setupMessage + "\"}", cameraH210ActivatedActivity.setRouterCallback);
+                        ApiManager.getCameraH210ClientNetworkService().setCameraH210ClientNetwork("webwifi", "connect", setupData.getHttpUserName(), setupData.getKey(), "{\"name\":\"" + networkName.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"passwd\":\"" + networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + setupMessage + "\"}", setRouterCallback);
                     }
                 }, 5000);
             } else {
