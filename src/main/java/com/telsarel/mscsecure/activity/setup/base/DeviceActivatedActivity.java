@@ -90,7 +90,7 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
     public String networkName = "";
     public String networkPassword = "";
 
-    public String setupMessage;
+    public String homeNetworkIestat;
 
     public Account currentAccount;
 

@@ -71,7 +71,7 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
                 if (((WifiNetwork) list.get(i)).name.equals(networkName)) {
                     // The matched entry's iestat is kept so it can be echoed back in the connect
                     // request.
-                    setupMessage = ((WifiNetwork) list.get(i)).iestat;
+                    homeNetworkIestat = ((WifiNetwork) list.get(i)).iestat;
                     // Strips quotes and braces and turns colons into equals signs, so the entry
                     // logs as key=value pairs.
                     AppLog.logMessage("SiteSurvey: " + ((WifiNetwork) list.get(i)).printDebug().replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "").replaceAll(":", "="));
@@ -89,7 +89,7 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        ApiManager.getCameraH210ClientNetworkService().setCameraH210ClientNetwork("webwifi", "connect", setupData.getHttpUserName(), setupData.getKey(), "{\"name\":\"" + networkName.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"passwd\":\"" + networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + setupMessage + "\"}", setRouterCallback);
+                        ApiManager.getCameraH210ClientNetworkService().setCameraH210ClientNetwork("webwifi", "connect", setupData.getHttpUserName(), setupData.getKey(), "{\"name\":\"" + networkName.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"passwd\":\"" + networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + homeNetworkIestat + "\"}", setRouterCallback);
                     }
                 }, 5000);
             } else {

@@ -44,7 +44,7 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
             // kept for the connect payload. An empty list counts as not found.
             for (int i = 0; i < wifiNetworks.size(); i++) {
                 if (wifiNetworks.get(i).name.equals(networkName)) {
-                    setupMessage = wifiNetworks.get(i).iestat;
+                    homeNetworkIestat = wifiNetworks.get(i).iestat;
                     // Strips quotes and braces and turns colons into equals signs, so the debug
                     // dump logs as key=value pairs.
                     AppLog.logMessage("SiteSurvey: " + wifiNetworks.get(i).printDebug().replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "").replaceAll(":", "="));
@@ -62,10 +62,10 @@ public class Lock6iActivatedActivity extends DeviceActivatedActivity {
                 // Send the network credentials to the device after a delay
                 new android.os.Handler().postDelayed(new Runnable() {
                     public final void run() {
-                        // The delayed task reads networkName, networkPassword and setupMessage
+                        // The delayed task reads networkName, networkPassword and homeNetworkIestat
                         // when it runs, 5000 ms after scheduling, not when it is posted.
                         final String payload = "{\"name\":\"" + networkName.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"passwd\":\"" +
-                                networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + setupMessage + "\"}";
+                                networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + homeNetworkIestat + "\"}";
 
                         // The reply goes to connectCallback. Success moves on to
                         // ensureCameraConnected and failure to checkDeviceConnection.
