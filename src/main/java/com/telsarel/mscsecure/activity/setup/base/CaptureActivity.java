@@ -97,9 +97,8 @@ public class CaptureActivity extends SetupActivity {
 					// Only the MAC value is normalized before it is validated; the serial is
 					// validated exactly as typed.
 					CaptureActivity.this.pendingMac = ValidationUtils.normalizeCode(CaptureActivity.this.pendingMac);
-					int deviceType1 = CaptureActivity.this.setupData.getDeviceType();
-					int unitType1 = CaptureActivity.this.setupData.getUnitType();
-					if (!ValidationUtils.isValidMacAddress(deviceType1, CaptureActivity.this.pendingMac)) {
+					int deviceType = CaptureActivity.this.setupData.getDeviceType();
+					if (!ValidationUtils.isValidMacAddress(deviceType, CaptureActivity.this.pendingMac)) {
 						// A bad MAC and a bad serial show the same message, 125.
 						Message message = Message.findByCode(Integer.valueOf(125));
 						PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
@@ -108,8 +107,6 @@ public class CaptureActivity extends SetupActivity {
 							dialog.show();
 						}
 					} else {
-						int deviceType = CaptureActivity.this.setupData.getDeviceType();
-						int unitType = CaptureActivity.this.setupData.getUnitType();
 						if (!ValidationUtils.isValidSerialNumber(deviceType, CaptureActivity.this.pendingKey)) {
 							Message message = Message.findByCode(Integer.valueOf(125));
 							PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
@@ -355,7 +352,6 @@ public class CaptureActivity extends SetupActivity {
 
 		@Override
 		public final void onAllFailures() {
-			String s = CaptureActivity.TAG2;
 		}
 
 		@Override
@@ -379,7 +375,6 @@ public class CaptureActivity extends SetupActivity {
 		}
 
 		private void handleCreateResponse(CreateDeviceResponse response) {
-			String s = CaptureActivity.TAG2;
 			new StringBuilder("code ").append(response.code);
 			// response.code must be non-null, or this comparison throws.
 			if (response.code.equals(1000)) {

@@ -88,15 +88,14 @@ public class CloseAddDeviceActivity extends SetupActivity {
 		protected final void onPostExecute(Object result) {
 			super.onPostExecute((Boolean) result);
 			if (((Boolean) result).booleanValue()) {
-				CloseAddDeviceActivity cloactivity = CloseAddDeviceActivity.this;
 				progressDialog.dismiss();
 				// SetupData is cleared before HomeActivity starts. 67108864 is 0x04000000,
 				// Intent.FLAG_ACTIVITY_CLEAR_TOP.
 				SetupData.reset();
 				HomeActivity.restartPending = true;
-				Intent intent = new Intent(cloactivity, HomeActivity.class);
+				Intent intent = new Intent(CloseAddDeviceActivity.this, HomeActivity.class);
 				intent.addFlags(67108864);
-				cloactivity.startActivity(intent);
+				startActivity(intent);
 			} else {
 				progressDialog.hide();
 

@@ -244,7 +244,6 @@ public class MacEntryActivity extends SetupActivity {
                 }
                 else {
                     int deviceType = setupData.getDeviceType();
-                    int unitType = setupData.getUnitType();
                     // An invalid MAC and an invalid serial both show message 125.
                     if (!ValidationUtils.isValidMacAddress(deviceType, macAddress)) {
                         Message message = Message.findByCode(125);
