@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -270,7 +272,7 @@ public class CaptureActivity extends SetupActivity {
 	protected void onResume() {
 		super.onResume();
 		Log.v(TAG2, "onResume()");
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
 			// On a return after a successful scan, scanning does not restart. Message 194 is
 			// shown, and dismissing it goes to manual entry.
 			if (afterScanContainer.getVisibility() == View.VISIBLE) {
@@ -395,8 +397,7 @@ public class CaptureActivity extends SetupActivity {
 			setupData.setDeviceName(pendingDeviceName);
 			setupData.setHttpUserName(getResources().getString(R.string.http_user_name));
 			Intent intent = new Intent(CaptureActivity.this, PrepareDeviceActivity.class);
-			// 536870912 is 0x20000000, Intent.FLAG_ACTIVITY_SINGLE_TOP.
-			intent.addFlags(536870912);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			finish();
 		}
@@ -415,9 +416,9 @@ public class CaptureActivity extends SetupActivity {
 		public final void onCreate(Bundle savedInstanceState) {
 			setMessage(Message.findByCode(Integer.valueOf(165)));
 			// A new EditText is made each time the dialog is created, and submitListener reads
-			// whichever one is current. Gravity 17 is Gravity.CENTER.
+			// whichever one is current.
 			CaptureActivity.this.nameEditText = new EditText(CaptureActivity.this);
-			CaptureActivity.this.nameEditText.setGravity(17);
+			CaptureActivity.this.nameEditText.setGravity(Gravity.CENTER);
 			fields = new EditText[]{CaptureActivity.this.nameEditText};
 			DialogButton okButton = new DialogButton(CaptureActivity.this.getResources().getString(R.string.ok));
 			okButton.listener = CaptureActivity.this.submitListener;

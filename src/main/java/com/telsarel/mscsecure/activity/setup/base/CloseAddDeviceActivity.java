@@ -89,12 +89,11 @@ public class CloseAddDeviceActivity extends SetupActivity {
 			super.onPostExecute((Boolean) result);
 			if (((Boolean) result).booleanValue()) {
 				progressDialog.dismiss();
-				// SetupData is cleared before HomeActivity starts. 67108864 is 0x04000000,
-				// Intent.FLAG_ACTIVITY_CLEAR_TOP.
+				// SetupData is cleared before HomeActivity starts.
 				SetupData.reset();
 				HomeActivity.restartPending = true;
 				Intent intent = new Intent(CloseAddDeviceActivity.this, HomeActivity.class);
-				intent.addFlags(67108864);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			} else {
 				progressDialog.hide();

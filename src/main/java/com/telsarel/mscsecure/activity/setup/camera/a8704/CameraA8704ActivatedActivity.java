@@ -143,9 +143,9 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        // Flag 0 is Base64.DEFAULT, so each encoded value ends with a line break.
+                        // Base64.DEFAULT ends each encoded value with a line break.
                         ApiManager.getCameraClientNetworkServiceApx()
-                                .setCameraWifiResult(1, networkType, encryptionType, authMode, wifiChannel, Base64.encodeToString(networkName.getBytes(), 0), Base64.encodeToString(networkPassword.getBytes(), 0), wifiFlag, setupData.getHttpUserName(), setupData.getKey(), setRouterCallback);
+                                .setCameraWifiResult(1, networkType, encryptionType, authMode, wifiChannel, Base64.encodeToString(networkName.getBytes(), Base64.DEFAULT), Base64.encodeToString(networkPassword.getBytes(), Base64.DEFAULT), wifiFlag, setupData.getHttpUserName(), setupData.getKey(), setRouterCallback);
                     }
                 }, 5000);
                 return;
@@ -281,7 +281,7 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
     public final void onConnectionRetry() {
         // bindProcessToNetwork exists from API 23. Passing null drops the binding so traffic uses
         // the default network again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).bindProcessToNetwork(null);
         }
         NetworkUtils.connectToSavedNetwork(this.context, this.networkName);

@@ -209,7 +209,7 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
     @Override
     public final void onConnectionRetry() {
         // Available from API 23. Passing null returns traffic to the default network.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).bindProcessToNetwork(null);
         }
         NetworkUtils.connectToSavedNetwork(this.context, this.networkName);
