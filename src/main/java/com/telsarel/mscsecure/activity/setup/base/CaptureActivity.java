@@ -102,7 +102,7 @@ public class CaptureActivity extends SetupActivity {
 					int deviceType = CaptureActivity.this.setupData.getDeviceType();
 					if (!ValidationUtils.isValidMacAddress(deviceType, CaptureActivity.this.pendingMac)) {
 						// A bad MAC and a bad serial show the same message, 125.
-						Message message = Message.findByCode(Integer.valueOf(125));
+						Message message = Message.findByCode(125);
 						PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
 						dialog.setCanceledOnTouchOutside(false);
 						if(!CaptureActivity.this.isFinishing()){
@@ -110,14 +110,14 @@ public class CaptureActivity extends SetupActivity {
 						}
 					} else {
 						if (!ValidationUtils.isValidSerialNumber(deviceType, CaptureActivity.this.pendingKey)) {
-							Message message = Message.findByCode(Integer.valueOf(125));
+							Message message = Message.findByCode(125);
 							PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
 							dialog.setCanceledOnTouchOutside(false);
 							if (!CaptureActivity.this.isFinishing()) {
 								dialog.show();
 							}
 						} else if (!NetworkUtils.isNetworkConnected(CaptureActivity.this)) {
-							Message message = Message.findByCode(Integer.valueOf(126));
+							Message message = Message.findByCode(126);
 							PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
 							dialog.setCanceledOnTouchOutside(false);
 							if(!CaptureActivity.this.isFinishing()){
@@ -137,7 +137,7 @@ public class CaptureActivity extends SetupActivity {
 					}
 
 				} else {
-					Message message = Message.findByCode(Integer.valueOf(165));
+					Message message = Message.findByCode(165);
 					PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
 					dialog.setCanceledOnTouchOutside(false);
 					if (!CaptureActivity.this.isFinishing()) {
@@ -276,7 +276,7 @@ public class CaptureActivity extends SetupActivity {
 			// On a return after a successful scan, scanning does not restart. Message 194 is
 			// shown, and dismissing it goes to manual entry.
 			if (afterScanContainer.getVisibility() == View.VISIBLE) {
-				Message message = Message.findByCode(Integer.valueOf(194));
+				Message message = Message.findByCode(194);
 				PopupDialog dialog = new PopupDialog(this, message);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -303,7 +303,7 @@ public class CaptureActivity extends SetupActivity {
 					timeoutHandler.postDelayed(timeoutTask, 20000L);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Message message = Message.findByCode(Integer.valueOf(194));
+					Message message = Message.findByCode(194);
 					PopupDialog dialog = new PopupDialog(this, message);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -414,7 +414,7 @@ public class CaptureActivity extends SetupActivity {
 
 		@Override
 		public final void onCreate(Bundle savedInstanceState) {
-			setMessage(Message.findByCode(Integer.valueOf(165)));
+			setMessage(Message.findByCode(165));
 			// A new EditText is made each time the dialog is created, and submitListener reads
 			// whichever one is current.
 			CaptureActivity.this.nameEditText = new EditText(CaptureActivity.this);

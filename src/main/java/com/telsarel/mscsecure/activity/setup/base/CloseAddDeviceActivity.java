@@ -57,7 +57,7 @@ public class CloseAddDeviceActivity extends SetupActivity {
 				new CheckConnectionTask().execute();
 			}
 		});
-		Message m = Message.findByCode(Integer.valueOf(199));
+		Message m = Message.findByCode(199);
 
 		final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, m);
 		dialog.setCanceledOnTouchOutside(false);
@@ -98,7 +98,7 @@ public class CloseAddDeviceActivity extends SetupActivity {
 			} else {
 				progressDialog.hide();
 
-				Message m = Message.findByCode(Integer.valueOf(128));
+				Message m = Message.findByCode(128);
 				final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, m);
 				dialog.setCanceledOnTouchOutside(false);
 				DialogButton o = dialog.new DialogButton(getResources().getString(R.string.ok));
