@@ -36,7 +36,7 @@ import retrofit.client.Response;
  */
 public class MacEntryActivity extends SetupActivity {
 
-    private static final String TAG3 = MacEntryActivity.class.getSimpleName();
+    private static final String TAG = MacEntryActivity.class.getSimpleName();
 
     @InjectView(R.id.msc_toolbar)
     Toolbar mscToolbar;

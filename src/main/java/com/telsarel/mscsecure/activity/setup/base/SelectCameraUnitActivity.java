@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class SelectCameraUnitActivity extends SetupActivity {
 
-    private static final String TAG4 = SelectCameraUnitActivity.class.getSimpleName();
+    private static final String TAG = SelectCameraUnitActivity.class.getSimpleName();
 
     @InjectView(R.id.msc_toolbar)
     Toolbar mscToolbar;
