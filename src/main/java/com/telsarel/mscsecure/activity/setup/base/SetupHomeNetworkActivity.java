@@ -54,7 +54,7 @@ public class SetupHomeNetworkActivity extends SetupActivity {
     private String currentSsid = "";
     private String savedNetworkName;
     private String homePassword = "";
-    private Boolean isNetworkReady;
+    private Boolean wifiWatchdogEnabled;
     private Boolean isScanPaused = false;
     private PopupDialog loadingDialog;
     private PopupDialog timeoutDialog;
@@ -180,9 +180,9 @@ public class SetupHomeNetworkActivity extends SetupActivity {
                 setupData.setNetworkName(currentSsid);
                 // When the watchdog check is true, only a popup is shown and no password dialog
                 // follows, so the flow does not advance from here.
-                isNetworkReady = NetworkUtils.isWifiWatchdogEnabled(getApplicationContext());
-                Boolean.toString(isNetworkReady);
-                if (isNetworkReady) {
+                wifiWatchdogEnabled = NetworkUtils.isWifiWatchdogEnabled(getApplicationContext());
+                Boolean.toString(wifiWatchdogEnabled);
+                if (wifiWatchdogEnabled) {
                     Message message = Message.findByCode(171);
                     PopupDialog dialog = new PopupDialog(SetupHomeNetworkActivity.this, message);
                     dialog.setCanceledOnTouchOutside(false);
