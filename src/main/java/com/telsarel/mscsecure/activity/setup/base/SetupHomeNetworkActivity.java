@@ -66,8 +66,8 @@ public class SetupHomeNetworkActivity extends SetupActivity {
         public void onClick(View v) {
             // The password dialog builds exactly one field, so index 0 is the password entry.
             // passwordDialog is only created by the yes button, so this listener runs after that.
-            EditText nameEdit = passwordDialog.fields[0];
-            homePassword = nameEdit.getText().toString();
+            EditText passwordEdit = passwordDialog.fields[0];
+            homePassword = passwordEdit.getText().toString();
             // Settings keep the name and password only in the Flags.DISABLED branch, while
             // setupData always gets the password.
             if (Flags.DISABLED) {
@@ -273,9 +273,9 @@ public class SetupHomeNetworkActivity extends SetupActivity {
             Message message = Message.findByCode(127);
             message.setBody(currentSsid);
             setMessage(message);
-            EditText nameEdit = new EditText(SetupHomeNetworkActivity.this);
-            nameEdit.setGravity(Gravity.CENTER);
-            EditText[] fields = {nameEdit};
+            EditText passwordEdit = new EditText(SetupHomeNetworkActivity.this);
+            passwordEdit.setGravity(Gravity.CENTER);
+            EditText[] fields = {passwordEdit};
             // fields and buttons are assigned before super.onCreate so they are in place when the
             // base class runs.
             this.fields = fields;
