@@ -86,7 +86,7 @@ public class CloseAddDeviceActivity extends SetupActivity {
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			super.onPostExecute((Boolean) result);
+			super.onPostExecute(result);
 			if (((Boolean) result).booleanValue()) {
 				progressDialog.dismiss();
 				// SetupData is cleared before HomeActivity starts.

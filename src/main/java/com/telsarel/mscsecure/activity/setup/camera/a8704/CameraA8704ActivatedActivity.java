@@ -123,13 +123,13 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
 
             // Relies on the four lists staying aligned by position. The first matching SSID wins.
             while (index < ssids.size()) {
-                String ssid = (String) ssids.get(index);
+                String ssid = ssids.get(index);
                 // SSIDs are reported in quotes
                 if (ssid.substring(1, ssid.length() - 1).equals(networkName)) {
                     found = true;
-                    networkType = Integer.parseInt((String) networkTypes.get(index));
-                    encryptionType = Integer.parseInt((String) encryptionTypes.get(index));
-                    authMode = Integer.parseInt((String) authModes.get(index));
+                    networkType = Integer.parseInt(networkTypes.get(index));
+                    encryptionType = Integer.parseInt(encryptionTypes.get(index));
+                    authMode = Integer.parseInt(authModes.get(index));
                     break;
                 }
                 index++;
