@@ -74,10 +74,10 @@ public class PrepareDeviceActivity extends SetupActivity {
                 }
                 else {
                     // finish() keeps this screen off the back stack once activation starts.
-                    Intent intentVal = getIntentVal();
+                    Intent activationIntent = getActivationIntent();
                     // A unit with no activation screen stays here with the toast.
-                    if (intentVal.getComponent() == null) return;
-                    startActivity(intentVal);
+                    if (activationIntent.getComponent() == null) return;
+                    startActivity(activationIntent);
                     PrepareDeviceActivity.this.finish();
                 }
             }
@@ -120,7 +120,7 @@ public class PrepareDeviceActivity extends SetupActivity {
      * Chooses the activation screen from the device and unit type. Any pair not listed returns a
      * bare Intent with no target class.
      */
-    private Intent getIntentVal() {
+    private Intent getActivationIntent() {
         Intent intent = new Intent();
         if (setupData.getDeviceType() == SetupData.MODE_D) {
             // Device type D is the lock
