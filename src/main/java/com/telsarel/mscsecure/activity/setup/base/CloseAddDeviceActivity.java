@@ -57,19 +57,19 @@ public class CloseAddDeviceActivity extends SetupActivity {
 				new CheckConnectionTask().execute();
 			}
 		});
-		Message m = Message.findByCode(199);
+		Message message = Message.findByCode(199);
 
-		final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, m);
+		final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, message);
 		dialog.setCanceledOnTouchOutside(false);
-		DialogButton o = dialog.new DialogButton(CloseAddDeviceActivity.this.getResources().getString(R.string.ok));
-		o.listener = new View.OnClickListener() {
+		DialogButton dialogOkButton = dialog.new DialogButton(CloseAddDeviceActivity.this.getResources().getString(R.string.ok));
+		dialogOkButton.listener = new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
 				dialog.dismiss();
 			}
 		};
 		dialog.buttons = new DialogButton[]{
-				o
+				dialogOkButton
 		};
 		dialog.show();
 	}
@@ -98,11 +98,11 @@ public class CloseAddDeviceActivity extends SetupActivity {
 			} else {
 				progressDialog.hide();
 
-				Message m = Message.findByCode(128);
-				final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, m);
+				Message message = Message.findByCode(128);
+				final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, message);
 				dialog.setCanceledOnTouchOutside(false);
-				DialogButton o = dialog.new DialogButton(getResources().getString(R.string.ok));
-				o.listener = new View.OnClickListener() {
+				DialogButton dialogOkButton = dialog.new DialogButton(getResources().getString(R.string.ok));
+				dialogOkButton.listener = new View.OnClickListener() {
 					@Override
 					public final void onClick(View view) {
 						// Retries the same check. The failure dialog closes and no progress dialog
@@ -112,7 +112,7 @@ public class CloseAddDeviceActivity extends SetupActivity {
 					}
 				};
 				dialog.buttons = new DialogButton[]{
-						o
+						dialogOkButton
 				};
 				dialog.show();
 			}
