@@ -182,11 +182,11 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
         AppLog.logEntry(this.account.getUserGroup(), "HomeNetwork: " + networkName);
         // "Msc-" plus characters 6 to 11 of the MAC. The MAC needs at least 12 characters or
         // substring throws.
-        String str = "Msc-" + mac.substring(6, 12);
+        String accessPointName = "Msc-" + mac.substring(6, 12);
         // Called before connecting to the camera, so it records the priorities from before the
         // switch.
         NetworkUtils.saveOriginalPriority(this);
-        NetworkUtils.connectWifiSecured(this, str, "12345678", "WPA");
+        NetworkUtils.connectWifiSecured(this, accessPointName, "12345678", "WPA");
     }
 
     @Override
