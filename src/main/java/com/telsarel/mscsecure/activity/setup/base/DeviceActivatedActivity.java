@@ -865,28 +865,28 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
 
         @Override
         public void success(Object o, Response response) {
-            RegisterUserResponse rur = (RegisterUserResponse) o;
+            RegisterUserResponse userResponse = (RegisterUserResponse) o;
 
-            new StringBuilder("code ").append(rur.code);
+            new StringBuilder("code ").append(userResponse.code);
 
-            if (rur.code.equals(1000)) {
-                currentAccount.setUserId(rur.userID);
-                currentAccount.setUserGroup(rur.userGroup);
-                currentAccount.setUserType(rur.userType);
-                currentAccount.setToken(rur.token);
+            if (userResponse.code.equals(1000)) {
+                currentAccount.setUserId(userResponse.userID);
+                currentAccount.setUserGroup(userResponse.userGroup);
+                currentAccount.setUserType(userResponse.userType);
+                currentAccount.setToken(userResponse.token);
                 currentAccount.setOffer(false);
                 // A newly registered account starts with no offer and plan type 1.
                 currentAccount.setPlanType(1);
 
-                setupData.setUserGroup(rur.userGroup);
+                setupData.setUserGroup(userResponse.userGroup);
                 AppLog.groupId = currentAccount.getUserId();
 
                 registerDevice2(currentAccount, macAddress, deviceKey, pendingDeviceName);
 
-            } else if (String.valueOf(rur.code).length() == 4 && Message.hasCode(rur.code)) {
+            } else if (String.valueOf(userResponse.code).length() == 4 && Message.hasCode(userResponse.code)) {
                 // A code is shown with its own message only if it has four digits and Message
                 // knows it. All others fall back to 143.
-                Message message = Message.findByCode(rur.code);
+                Message message = Message.findByCode(userResponse.code);
                 showMessageDialog(message);
             } else {
                 Message message = Message.findByCode(143);
