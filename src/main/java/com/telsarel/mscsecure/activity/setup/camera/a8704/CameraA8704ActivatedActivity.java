@@ -61,8 +61,8 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
     public final class WifiScanCallback implements Callback {
         @Override
         public final void success(Object obj, Response response) {
-            String str = (String) obj;
-            if (str != null && str.contains("ok")) {
+            String reply = (String) obj;
+            if (reply != null && reply.contains("ok")) {
                 ApiManager.getCameraClientNetworkServiceApx().cameraWifiScanresult(CameraA8704ActivatedActivity.this.setupData.getHttpUserName(), CameraA8704ActivatedActivity.this.setupData.getKey(), CameraA8704ActivatedActivity.this.wscanResultCallback);
             } else {
                 CameraA8704ActivatedActivity.this.onConnectionRetry();
@@ -85,11 +85,11 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
 
         @Override
         public final void success(Object obj, Response response) {
-            String str = (String) obj;
+            String reply = (String) obj;
             try {
-                if (str != null) {
+                if (reply != null) {
                     // The camera answers with "var key[index]=value;" statements
-                    String[] entries = str.replace("var ", "").replace("\n", "").split(";");
+                    String[] entries = reply.replace("var ", "").replace("\n", "").split(";");
                     int length = entries.length;
                     for (int i = 0; i < length; i++) {
                         // The expected index comes from the entry position, using Java integer
@@ -203,12 +203,12 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
         }
 
         @Override
-        protected final void onPostExecute(String str) {
-            if (str.equals("NOT_FOUND")) {
+        protected final void onPostExecute(String ip) {
+            if (ip.equals("NOT_FOUND")) {
                 openCloseAddDevice();
                 return;
             }
-            setupData.setLocalIP(str);
+            setupData.setLocalIP(ip);
             registerAccount();
         }
 

@@ -146,12 +146,12 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
         }
 
         @Override
-        protected final void onPostExecute(String str) {
-            if (str.equals("NOT_FOUND")) {
+        protected final void onPostExecute(String ip) {
+            if (ip.equals("NOT_FOUND")) {
                 openCloseAddDevice();
                 return;
             }
-            setupData.setLocalIP(str);
+            setupData.setLocalIP(ip);
             registerAccount();
         }
 
