@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -52,9 +54,9 @@ public class CaptureActivity extends SetupActivity {
 	@InjectView(R.id.scanner_view)
 	ScannerLiveView scanner;
 	@InjectView(R.id.macField)
-	EditText contentsTextView1;
+	EditText macField;
 	@InjectView(R.id.keyField)
-	EditText contentsTextView2;
+	EditText keyField;
 	@InjectView(R.id.scanner_frame)
 	FrameLayout scannerFrame;
 	@InjectView(R.id.scan_back_button)
@@ -87,38 +89,35 @@ public class CaptureActivity extends SetupActivity {
 	View.OnClickListener submitListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View view) {
-			CaptureActivity.this.pendingHint = CaptureActivity.this.nameEditText.getText().toString().trim();
-			if (ValidationUtils.isValidName(CaptureActivity.this.pendingHint)) {
+			CaptureActivity.this.pendingDeviceName = CaptureActivity.this.nameEditText.getText().toString().trim();
+			if (ValidationUtils.isValidName(CaptureActivity.this.pendingDeviceName)) {
 				// A name that is only blanks gets message 165, the same text that prompts for the
 				// name.
-				if (CaptureActivity.this.pendingHint!=null && !CaptureActivity.this.pendingHint.isEmpty() && !CaptureActivity.this.pendingHint.trim().isEmpty()) {
-					CaptureActivity.this.pendingText = CaptureActivity.this.contentsTextView1.getText().toString();
-					CaptureActivity.this.pendingLabel = CaptureActivity.this.contentsTextView2.getText().toString();
+				if (CaptureActivity.this.pendingDeviceName!=null && !CaptureActivity.this.pendingDeviceName.isEmpty() && !CaptureActivity.this.pendingDeviceName.trim().isEmpty()) {
+					CaptureActivity.this.pendingMac = CaptureActivity.this.macField.getText().toString();
+					CaptureActivity.this.pendingKey = CaptureActivity.this.keyField.getText().toString();
 					// Only the MAC value is normalized before it is validated; the serial is
 					// validated exactly as typed.
-					CaptureActivity.this.pendingText = ValidationUtils.normalizeCode(CaptureActivity.this.pendingText);
-					int deviceType1 = CaptureActivity.this.setupData.getDeviceType();
-					int unitType1 = CaptureActivity.this.setupData.getUnitType();
-					if (!ValidationUtils.isValidMacAddress(deviceType1, CaptureActivity.this.pendingText)) {
+					CaptureActivity.this.pendingMac = ValidationUtils.normalizeCode(CaptureActivity.this.pendingMac);
+					int deviceType = CaptureActivity.this.setupData.getDeviceType();
+					if (!ValidationUtils.isValidMacAddress(deviceType, CaptureActivity.this.pendingMac)) {
 						// A bad MAC and a bad serial show the same message, 125.
-						Message message = Message.findByCode(Integer.valueOf(125));
+						Message message = Message.findByCode(125);
 						PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
 						dialog.setCanceledOnTouchOutside(false);
 						if(!CaptureActivity.this.isFinishing()){
 							dialog.show();
 						}
 					} else {
-						int deviceType = CaptureActivity.this.setupData.getDeviceType();
-						int unitType = CaptureActivity.this.setupData.getUnitType();
-						if (!ValidationUtils.isValidSerialNumber(deviceType, CaptureActivity.this.pendingLabel)) {
-							Message message = Message.findByCode(Integer.valueOf(125));
+						if (!ValidationUtils.isValidSerialNumber(deviceType, CaptureActivity.this.pendingKey)) {
+							Message message = Message.findByCode(125);
 							PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
 							dialog.setCanceledOnTouchOutside(false);
 							if (!CaptureActivity.this.isFinishing()) {
 								dialog.show();
 							}
 						} else if (!NetworkUtils.isNetworkConnected(CaptureActivity.this)) {
-							Message message = Message.findByCode(Integer.valueOf(126));
+							Message message = Message.findByCode(126);
 							PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
 							dialog.setCanceledOnTouchOutside(false);
 							if(!CaptureActivity.this.isFinishing()){
@@ -130,15 +129,15 @@ public class CaptureActivity extends SetupActivity {
 							String key = AppState.credentials.getRegisterDeviceKey() + ":" + AppState.credentials.getRegisterDeviceSecret();
 							String basicAuth = "Basic " + Base64.encodeToString(key.getBytes(), Base64.NO_WRAP);
 
-							// The result arrives in createCallback, which reads pendingText,
-							// pendingLabel and pendingHint when the call succeeds.
-							ApiManager.getCreateDeviceService().createDevice(basicAuth, pendingText, pendingLabel, "openhapp", Integer.toString(setupData.getDeviceType()), Integer.toString(setupData.getUnitType()), createCallback);
+							// The result arrives in createCallback, which reads pendingMac,
+							// pendingKey and pendingDeviceName when the call succeeds.
+							ApiManager.getCreateDeviceService().createDevice(basicAuth, pendingMac, pendingKey, "openhapp", Integer.toString(setupData.getDeviceType()), Integer.toString(setupData.getUnitType()), createCallback);
 
 						}
 					}
 
 				} else {
-					Message message = Message.findByCode(Integer.valueOf(165));
+					Message message = Message.findByCode(165);
 					PopupDialog dialog = new PopupDialog(CaptureActivity.this, message);
 					dialog.setCanceledOnTouchOutside(false);
 					if (!CaptureActivity.this.isFinishing()) {
@@ -221,8 +220,8 @@ public class CaptureActivity extends SetupActivity {
 								&& ValidationUtils.isValidSerialNumber(
 										setupData.getDeviceType(), code)) {
 							success = true;
-							contentsTextView1.setText(serial);
-							contentsTextView2.setText(code);
+							macField.setText(serial);
+							keyField.setText(code);
 							timeoutHandler.removeCallbacks(timeoutTask);
 						}
 					}
@@ -273,11 +272,11 @@ public class CaptureActivity extends SetupActivity {
 	protected void onResume() {
 		super.onResume();
 		Log.v(TAG2, "onResume()");
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
 			// On a return after a successful scan, scanning does not restart. Message 194 is
 			// shown, and dismissing it goes to manual entry.
 			if (afterScanContainer.getVisibility() == View.VISIBLE) {
-				Message message = Message.findByCode(Integer.valueOf(194));
+				Message message = Message.findByCode(194);
 				PopupDialog dialog = new PopupDialog(this, message);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -304,7 +303,7 @@ public class CaptureActivity extends SetupActivity {
 					timeoutHandler.postDelayed(timeoutTask, 20000L);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Message message = Message.findByCode(Integer.valueOf(194));
+					Message message = Message.findByCode(194);
 					PopupDialog dialog = new PopupDialog(this, message);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -355,7 +354,6 @@ public class CaptureActivity extends SetupActivity {
 
 		@Override
 		public final void onAllFailures() {
-			String s = CaptureActivity.TAG2;
 		}
 
 		@Override
@@ -379,7 +377,6 @@ public class CaptureActivity extends SetupActivity {
 		}
 
 		private void handleCreateResponse(CreateDeviceResponse response) {
-			String s = CaptureActivity.TAG2;
 			new StringBuilder("code ").append(response.code);
 			// response.code must be non-null, or this comparison throws.
 			if (response.code.equals(1000)) {
@@ -395,13 +392,12 @@ public class CaptureActivity extends SetupActivity {
 		 * activity finishes right after.
 		 */
 		private void proceedToPrepare() {
-			setupData.setMac(pendingText);
-			setupData.setKey(pendingLabel);
-			setupData.setDeviceName(pendingHint);
+			setupData.setMac(pendingMac);
+			setupData.setKey(pendingKey);
+			setupData.setDeviceName(pendingDeviceName);
 			setupData.setHttpUserName(getResources().getString(R.string.http_user_name));
 			Intent intent = new Intent(CaptureActivity.this, PrepareDeviceActivity.class);
-			// 536870912 is 0x20000000, Intent.FLAG_ACTIVITY_SINGLE_TOP.
-			intent.addFlags(536870912);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			finish();
 		}
@@ -418,11 +414,11 @@ public class CaptureActivity extends SetupActivity {
 
 		@Override
 		public final void onCreate(Bundle savedInstanceState) {
-			setMessage(Message.findByCode(Integer.valueOf(165)));
+			setMessage(Message.findByCode(165));
 			// A new EditText is made each time the dialog is created, and submitListener reads
-			// whichever one is current. Gravity 17 is Gravity.CENTER.
+			// whichever one is current.
 			CaptureActivity.this.nameEditText = new EditText(CaptureActivity.this);
-			CaptureActivity.this.nameEditText.setGravity(17);
+			CaptureActivity.this.nameEditText.setGravity(Gravity.CENTER);
 			fields = new EditText[]{CaptureActivity.this.nameEditText};
 			DialogButton okButton = new DialogButton(CaptureActivity.this.getResources().getString(R.string.ok));
 			okButton.listener = CaptureActivity.this.submitListener;

@@ -57,19 +57,19 @@ public class CloseAddDeviceActivity extends SetupActivity {
 				new CheckConnectionTask().execute();
 			}
 		});
-		Message m = Message.findByCode(Integer.valueOf(199));
+		Message message = Message.findByCode(199);
 
-		final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, m);
+		final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, message);
 		dialog.setCanceledOnTouchOutside(false);
-		DialogButton o = dialog.new DialogButton(CloseAddDeviceActivity.this.getResources().getString(R.string.ok));
-		o.listener = new View.OnClickListener() {
+		DialogButton dialogOkButton = dialog.new DialogButton(CloseAddDeviceActivity.this.getResources().getString(R.string.ok));
+		dialogOkButton.listener = new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
 				dialog.dismiss();
 			}
 		};
 		dialog.buttons = new DialogButton[]{
-				o
+				dialogOkButton
 		};
 		dialog.show();
 	}
@@ -86,25 +86,23 @@ public class CloseAddDeviceActivity extends SetupActivity {
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			super.onPostExecute((Boolean) result);
+			super.onPostExecute(result);
 			if (((Boolean) result).booleanValue()) {
-				CloseAddDeviceActivity cloactivity = CloseAddDeviceActivity.this;
 				progressDialog.dismiss();
-				// SetupData is cleared before HomeActivity starts. 67108864 is 0x04000000,
-				// Intent.FLAG_ACTIVITY_CLEAR_TOP.
+				// SetupData is cleared before HomeActivity starts.
 				SetupData.reset();
 				HomeActivity.restartPending = true;
-				Intent intent = new Intent(cloactivity, HomeActivity.class);
-				intent.addFlags(67108864);
-				cloactivity.startActivity(intent);
+				Intent intent = new Intent(CloseAddDeviceActivity.this, HomeActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 			} else {
 				progressDialog.hide();
 
-				Message m = Message.findByCode(Integer.valueOf(128));
-				final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, m);
+				Message message = Message.findByCode(128);
+				final PopupDialog dialog = new PopupDialog(CloseAddDeviceActivity.this, message);
 				dialog.setCanceledOnTouchOutside(false);
-				DialogButton o = dialog.new DialogButton(getResources().getString(R.string.ok));
-				o.listener = new View.OnClickListener() {
+				DialogButton dialogOkButton = dialog.new DialogButton(getResources().getString(R.string.ok));
+				dialogOkButton.listener = new View.OnClickListener() {
 					@Override
 					public final void onClick(View view) {
 						// Retries the same check. The failure dialog closes and no progress dialog
@@ -114,7 +112,7 @@ public class CloseAddDeviceActivity extends SetupActivity {
 					}
 				};
 				dialog.buttons = new DialogButton[]{
-						o
+						dialogOkButton
 				};
 				dialog.show();
 			}

@@ -36,7 +36,7 @@ import retrofit.client.Response;
  */
 public class MacEntryActivity extends SetupActivity {
 
-    private static final String TAG3 = MacEntryActivity.class.getSimpleName();
+    private static final String TAG = MacEntryActivity.class.getSimpleName();
 
     @InjectView(R.id.msc_toolbar)
     Toolbar mscToolbar;
@@ -244,7 +244,6 @@ public class MacEntryActivity extends SetupActivity {
                 }
                 else {
                     int deviceType = setupData.getDeviceType();
-                    int unitType = setupData.getUnitType();
                     // An invalid MAC and an invalid serial both show message 125.
                     if (!ValidationUtils.isValidMacAddress(deviceType, macAddress)) {
                         Message message = Message.findByCode(125);

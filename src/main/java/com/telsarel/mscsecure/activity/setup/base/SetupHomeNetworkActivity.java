@@ -54,7 +54,7 @@ public class SetupHomeNetworkActivity extends SetupActivity {
     private String currentSsid = "";
     private String savedNetworkName;
     private String homePassword = "";
-    private Boolean isNetworkReady;
+    private Boolean wifiWatchdogEnabled;
     private Boolean isScanPaused = false;
     private PopupDialog loadingDialog;
     private PopupDialog timeoutDialog;
@@ -66,8 +66,8 @@ public class SetupHomeNetworkActivity extends SetupActivity {
         public void onClick(View v) {
             // The password dialog builds exactly one field, so index 0 is the password entry.
             // passwordDialog is only created by the yes button, so this listener runs after that.
-            EditText nameEdit = passwordDialog.fields[0];
-            homePassword = nameEdit.getText().toString();
+            EditText passwordEdit = passwordDialog.fields[0];
+            homePassword = passwordEdit.getText().toString();
             // Settings keep the name and password only in the Flags.DISABLED branch, while
             // setupData always gets the password.
             if (Flags.DISABLED) {
@@ -180,9 +180,9 @@ public class SetupHomeNetworkActivity extends SetupActivity {
                 setupData.setNetworkName(currentSsid);
                 // When the watchdog check is true, only a popup is shown and no password dialog
                 // follows, so the flow does not advance from here.
-                isNetworkReady = NetworkUtils.isWifiWatchdogEnabled(getApplicationContext());
-                Boolean.toString(isNetworkReady);
-                if (isNetworkReady) {
+                wifiWatchdogEnabled = NetworkUtils.isWifiWatchdogEnabled(getApplicationContext());
+                Boolean.toString(wifiWatchdogEnabled);
+                if (wifiWatchdogEnabled) {
                     Message message = Message.findByCode(171);
                     PopupDialog dialog = new PopupDialog(SetupHomeNetworkActivity.this, message);
                     dialog.setCanceledOnTouchOutside(false);
@@ -273,9 +273,9 @@ public class SetupHomeNetworkActivity extends SetupActivity {
             Message message = Message.findByCode(127);
             message.setBody(currentSsid);
             setMessage(message);
-            EditText nameEdit = new EditText(SetupHomeNetworkActivity.this);
-            nameEdit.setGravity(Gravity.CENTER);
-            EditText[] fields = {nameEdit};
+            EditText passwordEdit = new EditText(SetupHomeNetworkActivity.this);
+            passwordEdit.setGravity(Gravity.CENTER);
+            EditText[] fields = {passwordEdit};
             // fields and buttons are assigned before super.onCreate so they are in place when the
             // base class runs.
             this.fields = fields;

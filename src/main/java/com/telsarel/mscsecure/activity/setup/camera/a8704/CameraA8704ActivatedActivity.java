@@ -61,8 +61,8 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
     public final class WifiScanCallback implements Callback {
         @Override
         public final void success(Object obj, Response response) {
-            String str = (String) obj;
-            if (str != null && str.contains("ok")) {
+            String reply = (String) obj;
+            if (reply != null && reply.contains("ok")) {
                 ApiManager.getCameraClientNetworkServiceApx().cameraWifiScanresult(CameraA8704ActivatedActivity.this.setupData.getHttpUserName(), CameraA8704ActivatedActivity.this.setupData.getKey(), CameraA8704ActivatedActivity.this.wscanResultCallback);
             } else {
                 CameraA8704ActivatedActivity.this.onConnectionRetry();
@@ -85,11 +85,11 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
 
         @Override
         public final void success(Object obj, Response response) {
-            String str = (String) obj;
+            String reply = (String) obj;
             try {
-                if (str != null) {
+                if (reply != null) {
                     // The camera answers with "var key[index]=value;" statements
-                    String[] entries = str.replace("var ", "").replace("\n", "").split(";");
+                    String[] entries = reply.replace("var ", "").replace("\n", "").split(";");
                     int length = entries.length;
                     for (int i = 0; i < length; i++) {
                         // The expected index comes from the entry position, using Java integer
@@ -123,13 +123,13 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
 
             // Relies on the four lists staying aligned by position. The first matching SSID wins.
             while (index < ssids.size()) {
-                String ssid = (String) ssids.get(index);
+                String ssid = ssids.get(index);
                 // SSIDs are reported in quotes
                 if (ssid.substring(1, ssid.length() - 1).equals(networkName)) {
                     found = true;
-                    networkType = Integer.parseInt((String) networkTypes.get(index));
-                    encryptionType = Integer.parseInt((String) encryptionTypes.get(index));
-                    authMode = Integer.parseInt((String) authModes.get(index));
+                    networkType = Integer.parseInt(networkTypes.get(index));
+                    encryptionType = Integer.parseInt(encryptionTypes.get(index));
+                    authMode = Integer.parseInt(authModes.get(index));
                     break;
                 }
                 index++;
@@ -137,16 +137,15 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
             if (found) {
                 addStatus(2, getString(R.string.finding) + setupData.getNetworkName() + getString(R.string.success));
                 addStatus(3, getString(R.string.passing_wifi_password_to_device));
-                final CameraA8704ActivatedActivity cameraA8704ActivatedActivity = CameraA8704ActivatedActivity.this;
                 Handler handler = new Handler();
                 // The credentials are sent 5 seconds after the status lines appear. new Handler()
                 // binds to the calling thread's looper, so this must run on a looper thread.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        // Flag 0 is Base64.DEFAULT, so each encoded value ends with a line break.
+                        // Base64.DEFAULT ends each encoded value with a line break.
                         ApiManager.getCameraClientNetworkServiceApx()
-                                .setCameraWifiResult(1, cameraA8704ActivatedActivity.networkType, cameraA8704ActivatedActivity.encryptionType, cameraA8704ActivatedActivity.authMode, cameraA8704ActivatedActivity.wifiChannel, Base64.encodeToString(cameraA8704ActivatedActivity.networkName.getBytes(), 0), Base64.encodeToString(cameraA8704ActivatedActivity.networkPassword.getBytes(), 0), cameraA8704ActivatedActivity.wifiFlag, cameraA8704ActivatedActivity.setupData.getHttpUserName(), cameraA8704ActivatedActivity.setupData.getKey(), cameraA8704ActivatedActivity.setRouterCallback);
+                                .setCameraWifiResult(1, networkType, encryptionType, authMode, wifiChannel, Base64.encodeToString(networkName.getBytes(), Base64.DEFAULT), Base64.encodeToString(networkPassword.getBytes(), Base64.DEFAULT), wifiFlag, setupData.getHttpUserName(), setupData.getKey(), setRouterCallback);
                     }
                 }, 5000);
                 return;
@@ -204,12 +203,12 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
         }
 
         @Override
-        protected final void onPostExecute(String str) {
-            if (str.equals("NOT_FOUND")) {
+        protected final void onPostExecute(String ip) {
+            if (ip.equals("NOT_FOUND")) {
                 openCloseAddDevice();
                 return;
             }
-            setupData.setLocalIP(str);
+            setupData.setLocalIP(ip);
             registerAccount();
         }
 
@@ -282,7 +281,7 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
     public final void onConnectionRetry() {
         // bindProcessToNetwork exists from API 23. Passing null drops the binding so traffic uses
         // the default network again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).bindProcessToNetwork(null);
         }
         NetworkUtils.connectToSavedNetwork(this.context, this.networkName);

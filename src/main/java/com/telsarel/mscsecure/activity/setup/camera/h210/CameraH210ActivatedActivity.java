@@ -71,7 +71,7 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
                 if (((WifiNetwork) list.get(i)).name.equals(networkName)) {
                     // The matched entry's iestat is kept so it can be echoed back in the connect
                     // request.
-                    setupMessage = ((WifiNetwork) list.get(i)).iestat;
+                    homeNetworkIestat = ((WifiNetwork) list.get(i)).iestat;
                     // Strips quotes and braces and turns colons into equals signs, so the entry
                     // logs as key=value pairs.
                     AppLog.logMessage("SiteSurvey: " + ((WifiNetwork) list.get(i)).printDebug().replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "").replaceAll(":", "="));
@@ -83,14 +83,13 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
             if (found) {
                 addStatus(2, getString(R.string.finding) + " " + setupData.getNetworkName() + getString(R.string.success));
                 addStatus(3, getString(R.string.passing_wifi_password_to_device));
-                final CameraH210ActivatedActivity cameraH210ActivatedActivity = CameraH210ActivatedActivity.this;
                 Handler handler = new Handler();
                 // The credentials are sent 5 seconds after the status lines appear. new Handler()
                 // binds to the calling thread's looper, so this must run on a looper thread.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        ApiManager.getCameraH210ClientNetworkService().setCameraH210ClientNetwork("webwifi", "connect", cameraH210ActivatedActivity.setupData.getHttpUserName(), cameraH210ActivatedActivity.setupData.getKey(), "{\"name\":\"" + cameraH210ActivatedActivity.networkName.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"passwd\":\"" + cameraH210ActivatedActivity.networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + cameraH210ActivatedActivity.setupMessage + "\"}", cameraH210ActivatedActivity.setRouterCallback);
+                        ApiManager.getCameraH210ClientNetworkService().setCameraH210ClientNetwork("webwifi", "connect", setupData.getHttpUserName(), setupData.getKey(), "{\"name\":\"" + networkName.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"passwd\":\"" + networkPassword.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"iestat\":\"" + homeNetworkIestat + "\"}", setRouterCallback);
                     }
                 }, 5000);
             } else {
@@ -147,12 +146,12 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
         }
 
         @Override
-        protected final void onPostExecute(String str) {
-            if (str.equals("NOT_FOUND")) {
+        protected final void onPostExecute(String ip) {
+            if (ip.equals("NOT_FOUND")) {
                 openCloseAddDevice();
                 return;
             }
-            setupData.setLocalIP(str);
+            setupData.setLocalIP(ip);
             registerAccount();
         }
 
@@ -183,11 +182,11 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
         AppLog.logEntry(this.account.getUserGroup(), "HomeNetwork: " + networkName);
         // "Msc-" plus characters 6 to 11 of the MAC. The MAC needs at least 12 characters or
         // substring throws.
-        String str = "Msc-" + mac.substring(6, 12);
+        String accessPointName = "Msc-" + mac.substring(6, 12);
         // Called before connecting to the camera, so it records the priorities from before the
         // switch.
         NetworkUtils.saveOriginalPriority(this);
-        NetworkUtils.connectWifiSecured(this, str, "12345678", "WPA");
+        NetworkUtils.connectWifiSecured(this, accessPointName, "12345678", "WPA");
     }
 
     @Override
@@ -210,7 +209,7 @@ public class CameraH210ActivatedActivity extends DeviceActivatedActivity {
     @Override
     public final void onConnectionRetry() {
         // Available from API 23. Passing null returns traffic to the default network.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).bindProcessToNetwork(null);
         }
         NetworkUtils.connectToSavedNetwork(this.context, this.networkName);
