@@ -14,25 +14,19 @@ public class  SetupData {
 	private static String TAG = "SetupData";
 	
 	/**
-	 * The two groups share values: MODE_A equals MODE_E (1) and MODE_D equals MODE_G (3), so a
+	 * Device types and lock unit types share the values 1 and 3, so a
 	 * bare int does not show which group it came from. None of these fields are final.
 	 */
-	public static int MODE_A = 1;
-	public static int MODE_B = 5;
-	public static int MODE_C = 6;
-	public static int MODE_D = 3;
+	public static int DEVICE_TYPE_CAMERA = 1;
+	public static int UNIT_TYPE_H210 = 5;
+	public static int UNIT_TYPE_A8704 = 6;
+	public static int DEVICE_TYPE_LOCK = 3;
 	
-	public static int MODE_E = 1;
-	public static int MODE_F = 2;
-	public static int MODE_G = 3;
+	public static int UNIT_TYPE_L5I = 1;
+	public static int UNIT_TYPE_DB5I = 2;
+	public static int UNIT_TYPE_6I = 3;
 
-	// Device and unit types by name: a camera is MODE_A (units MODE_B, MODE_C), a lock MODE_D
-	// (units MODE_E, MODE_F, MODE_G). Alert events come from cameras.
-	public static int DEVICE_TYPE_CAMERA = MODE_A;
-	public static int DEVICE_TYPE_LOCK = MODE_D;
-	public static int UNIT_TYPE_L5I = MODE_E;
-	public static int UNIT_TYPE_DB5I = MODE_F;
-	public static int UNIT_TYPE_6I = MODE_G;
+	// Alert events come from cameras.
 	public static int nativeDeviceType = DEVICE_TYPE_CAMERA;
 	
 	/**

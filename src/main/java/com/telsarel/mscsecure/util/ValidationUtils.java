@@ -120,11 +120,11 @@ public final class ValidationUtils
     public static boolean isValidMacAddress(int setupMode, String mac)
     {
         // Both known modes accept the same 12-digit hex form. Any other mode is always rejected.
-        if (setupMode==SetupData.MODE_D)
+        if (setupMode==SetupData.DEVICE_TYPE_LOCK)
         {
             return mac.matches("^([0-9A-Fa-f]){12}$");
         }
-        else if (setupMode==SetupData.MODE_A)
+        else if (setupMode==SetupData.DEVICE_TYPE_CAMERA)
         {
             return mac.matches("^([0-9A-Fa-f]){12}$");
         }
@@ -143,11 +143,11 @@ public final class ValidationUtils
      */
     public static boolean isValidSerialNumber(int setupMode, String serialNr)
     {
-        if (setupMode==SetupData.MODE_D)
+        if (setupMode==SetupData.DEVICE_TYPE_LOCK)
         {
             return serialNr.matches("^([0-9A-Za-z]){15}$");
         }
-        else if (setupMode==SetupData.MODE_A)
+        else if (setupMode==SetupData.DEVICE_TYPE_CAMERA)
         {
             // Upper-cased first, so mixed case passes, but digits never do: exactly 12 letters.
             return serialNr.toUpperCase().matches("^([A-Z]){12}$");

@@ -209,14 +209,14 @@ public class MacEntryActivity extends SetupActivity {
         setSupportActionBar(mscToolbar);
         getSupportActionBar().setTitle(R.string.qr_scan_title);
 
-        // The label and limits of the key field depend on device type. MODE_D gets the serial hint
-        // and 15 characters. MODE_A gets the key hint, 12 characters and forced capitals. Any
+        // The label and limits of the key field depend on device type. A lock gets the serial hint
+        // and 15 characters. A camera gets the key hint, 12 characters and forced capitals. Any
         // other type keeps the layout defaults.
-        if (setupData.getDeviceType() == SetupData.MODE_D) {
+        if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_LOCK) {
             keyLabel.setText(R.string.serial_hint);
             keyTv.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15)});
         }
-        else if (setupData.getDeviceType() == SetupData.MODE_A) {
+        else if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_CAMERA) {
             keyLabel.setText(R.string.key_hint);
             keyTv.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(12)});
         }
@@ -227,8 +227,8 @@ public class MacEntryActivity extends SetupActivity {
                 macAddress = macTv.getText().toString();
                 keyValue = keyTv.getText().toString();
 
-                // Only MODE_A keys are uppercased. MODE_D serials are validated exactly as typed.
-                if (setupData.getDeviceType() == SetupData.MODE_A)
+                // Only camera keys are uppercased. Lock serials are validated exactly as typed.
+                if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_CAMERA)
                     keyValue = keyValue.toUpperCase();
                 // The MAC is normalized before the empty check, so input that normalizes to ""
                 // counts as missing.

@@ -90,14 +90,14 @@ public class PrepareDeviceActivity extends SetupActivity {
     }
 
     private void setPrepareDeviceImage() {
-        if (setupData.getDeviceType() == SetupData.MODE_D) {
+        if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_LOCK) {
             prepareDeviceGraphic.setImageResource(R.drawable.lock_6i_power_on);
         }
-        else if (setupData.getDeviceType() == SetupData.MODE_A) {
+        else if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_CAMERA) {
             prepareDeviceGraphic.setImageResource(R.drawable.camera_h210_power_on);
-            // MODE_C replaces the H210 image set just above. Other MODE_A units keep the H210
+            // A8704 replaces the H210 image set just above. Other camera units keep the H210
             // image.
-            if (setupData.getUnitType() == SetupData.MODE_C) {
+            if (setupData.getUnitType() == SetupData.UNIT_TYPE_A8704) {
                 prepareDeviceGraphic.setImageResource(R.drawable.camera_a8704_power_on);
             }
         }
@@ -122,9 +122,8 @@ public class PrepareDeviceActivity extends SetupActivity {
      */
     private Intent getIntentVal() {
         Intent intent = new Intent();
-        if (setupData.getDeviceType() == SetupData.MODE_D) {
-            // Device type D is the lock
-            if (setupData.getUnitType() == SetupData.MODE_G) {
+        if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_LOCK) {
+            if (setupData.getUnitType() == SetupData.UNIT_TYPE_6I) {
                 intent = new Intent(PrepareDeviceActivity.this, Lock6iActivatedActivity.class);
             }
             else {
@@ -132,12 +131,11 @@ public class PrepareDeviceActivity extends SetupActivity {
                         + " for this unit.", Toast.LENGTH_LONG).show();
             }
         }
-        else if (setupData.getDeviceType() == SetupData.MODE_A) {
-            // Device type A is the camera
-            if (setupData.getUnitType() == SetupData.MODE_B) {
+        else if (setupData.getDeviceType() == SetupData.DEVICE_TYPE_CAMERA) {
+            if (setupData.getUnitType() == SetupData.UNIT_TYPE_H210) {
                 intent = new Intent(PrepareDeviceActivity.this, CameraH210ActivatedActivity.class);
             }
-            else if (setupData.getUnitType() == SetupData.MODE_C) {
+            else if (setupData.getUnitType() == SetupData.UNIT_TYPE_A8704) {
                 intent = new Intent(PrepareDeviceActivity.this, CameraA8704ActivatedActivity.class);
             }
             else {

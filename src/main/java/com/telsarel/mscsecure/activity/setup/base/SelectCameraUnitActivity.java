@@ -53,17 +53,17 @@ public class SelectCameraUnitActivity extends SetupActivity {
         getSupportActionBar().setTitle(R.string.select_camera_unit_title);
 
         SupportedDevice sd = new SupportedDevice(this);
-        // Only MODE_A entries with unit MODE_B or MODE_C get a tile. Others are skipped, an empty
+        // Only camera entries with unit H210 or A8704 get a tile. Others are skipped, an empty
         // list shows no tiles, and duplicate entries give duplicate tiles.
         List<SupportedDevice> supportedDevices = sd.loadAll(this);
         Iterator<SupportedDevice> iterator = supportedDevices.iterator();
 
         while (iterator.hasNext()) {
             SupportedDevice supportedDevice = iterator.next();
-            if (supportedDevice.getDeviceType() == SetupData.MODE_A) {
+            if (supportedDevice.getDeviceType() == SetupData.DEVICE_TYPE_CAMERA) {
 
                 // add the Z10 camera to the list
-                if (supportedDevice.getUnitType() == SetupData.MODE_B) {
+                if (supportedDevice.getUnitType() == SetupData.UNIT_TYPE_H210) {
                     // Passing false for attachToRoot applies unitList's layout params but returns
                     // the tile itself. With true, the parent would be returned and the cast to
                     // LinearLayout would break.
@@ -76,7 +76,7 @@ public class SelectCameraUnitActivity extends SetupActivity {
                     unitContainerLayout.setOnClickListener(z10Listener);
                     unitList.addView(unitContainerLayout);
                 }
-                else if (supportedDevice.getUnitType() == SetupData.MODE_C) {
+                else if (supportedDevice.getUnitType() == SetupData.UNIT_TYPE_A8704) {
                     LinearLayout unitContainerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.thing_unit_container, unitList, false);
 
                     ImageView unitImage = (ImageView) unitContainerLayout.findViewById(R.id.unitImage);
@@ -116,7 +116,7 @@ public class SelectCameraUnitActivity extends SetupActivity {
         public void onClick(View v) {
             // The unit type goes into the shared setupData, where later screens such as
             // PrepareDeviceActivity read it.
-            setupData.setUnitType(SetupData.MODE_B);
+            setupData.setUnitType(SetupData.UNIT_TYPE_H210);
             goToSetupQrInfo();
         }
     };
@@ -124,7 +124,7 @@ public class SelectCameraUnitActivity extends SetupActivity {
     View.OnClickListener a8704Listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            setupData.setUnitType(SetupData.MODE_C);
+            setupData.setUnitType(SetupData.UNIT_TYPE_A8704);
             goToSetupQrInfo();
         }
     };
