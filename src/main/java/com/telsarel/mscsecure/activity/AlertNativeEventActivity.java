@@ -389,7 +389,7 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
                         // reachable.
                         if (account3 != null) {
                             progressDialog.show();
-                            ApiManager.getNetiveEventService().getNativeEvent(account3.getUserId(), account3.getUserGroup(), account3.getToken(), eventType, newCamera.getMacAddress(), new NativeEventCallback(AlertNativeEventActivity.this, newCamera));
+                            ApiManager.getNativeEventService().getNativeEvent(account3.getUserId(), account3.getUserGroup(), account3.getToken(), eventType, newCamera.getMacAddress(), new NativeEventCallback(AlertNativeEventActivity.this, newCamera));
                         }
                     }
 

@@ -120,7 +120,7 @@ public class ApiManager {
     public static RegisterDeviceService getRegisterDeviceService() { return REGISTER_DEVICE_SERVICE; }
     private static RegisterDeviceService REGISTER_DEVICE_SERVICE = REST_ADAPTER.create(RegisterDeviceService.class);
 
-    public static NativeEventService getNetiveEventService() { return NATIVE_EVENT_SERVICE; }
+    public static NativeEventService getNativeEventService() { return NATIVE_EVENT_SERVICE; }
     private static NativeEventService NATIVE_EVENT_SERVICE = REST_ADAPTER.create(NativeEventService.class);
 
     public interface RegisterDeviceService {
