@@ -272,7 +272,7 @@ public class ApiManager {
 
         @GET("/timezone")
         void setTimeZone(@Query("action") String action, @Query("userGroup") String userGroup,
-                         @Query("timezone") String timzone, Callback<TimeZoneResponse> callback);
+                         @Query("timezone") String timezone, Callback<TimeZoneResponse> callback);
     }
 
     public static ProfileService getProfileService() { return PROFILE_SERVICE; }
