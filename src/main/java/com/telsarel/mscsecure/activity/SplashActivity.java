@@ -515,7 +515,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
         public void success(Object o, Response response) {
             UrlUpdateResponse urlUpdateResponse = (UrlUpdateResponse)o;
             ReferenceURL referenceURL = new ReferenceURL();
-            List<ReferenceURL> referenceURLList = urlUpdateResponse.arrayList;
+            List<ReferenceURL> referenceURLList = urlUpdateResponse.urls;
             boolean autoLoad = false;
             for (ReferenceURL remoteUrl : referenceURLList) {
                 if (AppState.strings.containsKey(remoteUrl.getName())) {
@@ -563,7 +563,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
         public void success(Object o, Response response) {
             MessagesUpdateResponse messagesUpdateResponse = (MessagesUpdateResponse)o;
             Message message = new Message();
-            List<Message> messageList = messagesUpdateResponse.arrayList;
+            List<Message> messageList = messagesUpdateResponse.messages;
             boolean autoLoad = false;
             for (Message remoteMessage : messageList) {
                 if (AppState.messages.size() != 0 && Message.hasCode(remoteMessage.getCode())) {

@@ -15,5 +15,5 @@ public class MessagesUpdateResponse extends BaseResponse {
      * Null when the key is absent.
      */
     @JsonProperty("app_messages")
-    public ArrayList<Message> arrayList;
+    public ArrayList<Message> messages;
 }

@@ -16,5 +16,5 @@ public class UrlUpdateResponse extends BaseResponse {
      * Null when the key is absent.
      */
     @JsonProperty("app_urls")
-    public ArrayList<ReferenceURL> arrayList;
+    public ArrayList<ReferenceURL> urls;
 }
