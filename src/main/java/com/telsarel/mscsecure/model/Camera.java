@@ -874,12 +874,10 @@ public class Camera {
 					// A null column adds its name and colon but no value and no comma. For
 					// example, id=1 then key=null gives "{id:1,key:".
 					if (!cursor.isNull(outer)) {
-						// Type 3 is Cursor.FIELD_TYPE_STRING and type 1 is
-						// Cursor.FIELD_TYPE_INTEGER. A float or blob column adds its name and a
-						// comma but no value.
-						if (cursor.getType(outer) == 3) {
+						// A float or blob column adds its name and a comma but no value.
+						if (cursor.getType(outer) == Cursor.FIELD_TYPE_STRING) {
 							dbContents += cursor.getString(outer);
-						} else if (cursor.getType(outer) == 1) {
+						} else if (cursor.getType(outer) == Cursor.FIELD_TYPE_INTEGER) {
 							dbContents += cursor.getInt(outer);
 						}
 
