@@ -868,17 +868,17 @@ public class Camera {
 
 		if (cursor != null) {
 			if (cursor != null && cursor.moveToFirst()) {
-				for (int outer = 0; outer < cursor.getColumnCount(); outer++) {
-					dbContents += cursor.getColumnName(outer) + ":";
+				for (int i = 0; i < cursor.getColumnCount(); i++) {
+					dbContents += cursor.getColumnName(i) + ":";
 
 					// A null column adds its name and colon but no value and no comma. For
 					// example, id=1 then key=null gives "{id:1,key:".
-					if (!cursor.isNull(outer)) {
+					if (!cursor.isNull(i)) {
 						// A float or blob column adds its name and a comma but no value.
-						if (cursor.getType(outer) == Cursor.FIELD_TYPE_STRING) {
-							dbContents += cursor.getString(outer);
-						} else if (cursor.getType(outer) == Cursor.FIELD_TYPE_INTEGER) {
-							dbContents += cursor.getInt(outer);
+						if (cursor.getType(i) == Cursor.FIELD_TYPE_STRING) {
+							dbContents += cursor.getString(i);
+						} else if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
+							dbContents += cursor.getInt(i);
 						}
 
 						dbContents += ",";
@@ -897,7 +897,7 @@ public class Camera {
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				try {
 					String path = context.getFilesDir().toString();
-					File file1 = null;
+					File file = null;
 					FileWriter writer = null;
 					// The millisecond timestamp in the name makes each call create a new file
 					// rather than overwrite an earlier dump.
@@ -907,10 +907,10 @@ public class Camera {
 					if (!dir.exists())
 						dir.mkdirs();
 
-					file1 = new File(dir, fname);
+					file = new File(dir, fname);
 
 					try {
-						writer = new FileWriter(file1);
+						writer = new FileWriter(file);
 						writer.write(dbContents + "\n");
 						writer.close();
 					} catch (IOException e) {
