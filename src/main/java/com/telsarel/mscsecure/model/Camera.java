@@ -276,11 +276,11 @@ public class Camera {
 			camera.dbHelper = new SettingsDbHelper(context);
 			camera.openDatabase();
 
-			List<Camera> outParam = new ArrayList<Camera>();
+			List<Camera> cameras = new ArrayList<Camera>();
 
 			Cursor cursor = camera.database.query("Camera", null, null, null, null, null, null);
 
-			// An empty table skips the loop and leaves outParam empty, so AppState.cameras becomes
+			// An empty table skips the loop and leaves cameras empty, so AppState.cameras becomes
 			// an empty list rather than keeping old entries.
 			if (cursor.getCount() != 0) {
 				cursor.moveToFirst();
@@ -345,7 +345,7 @@ public class Camera {
 					temp.saveRemotePath(cursor.getString(columnList.indexOf("remotePath")), false);
 					temp.saveCellPath(cursor.getString(columnList.indexOf("cellPath")), false);
 
-					outParam.add(temp);
+					cameras.add(temp);
 					cursor.moveToNext();
 				}
 			}
@@ -355,7 +355,7 @@ public class Camera {
 
 			// The whole list is replaced. Callers that still hold Camera objects from an earlier
 			// load keep those objects, and later changes will not show in them.
-			AppState.cameras = outParam;
+			AppState.cameras = cameras;
 		}
 	}
 
