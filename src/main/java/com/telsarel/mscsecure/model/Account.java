@@ -671,10 +671,10 @@ public class Account {
                     folder.mkdirs();
                 }
 
-                File gpxfile = new File(folder, filename);
+                File file = new File(folder, filename);
 
                 try {
-                    FileWriter writer = new FileWriter(gpxfile);
+                    FileWriter writer = new FileWriter(file);
                     try {
                         writer.write(sqlResult + "\n");
                     } finally {

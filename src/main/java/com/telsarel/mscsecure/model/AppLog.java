@@ -62,10 +62,10 @@ public class AppLog {
                 if (!folder.exists())
                     folder.mkdirs();
 
-                File gpxfile = new File(folder, "applog.txt");
+                File file = new File(folder, "applog.txt");
 
                 try {
-                    FileWriter writer = new FileWriter(gpxfile, true);
+                    FileWriter writer = new FileWriter(file, true);
                     try {
                         writer.write(thisLog.toString() + "\n");
                     } finally {
