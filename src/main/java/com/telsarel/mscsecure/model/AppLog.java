@@ -55,9 +55,7 @@ public class AppLog {
             AppLog.fileHasEntries = true;
 
             try {
-                String strSDCardPath = AppLog.logDirectory;
-
-                File folder = new File(strSDCardPath + "/mscsecure");
+                File folder = new File(AppLog.logDirectory + "/mscsecure");
 
                 if (!folder.exists())
                     folder.mkdirs();
