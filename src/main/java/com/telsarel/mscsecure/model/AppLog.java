@@ -91,10 +91,10 @@ public class AppLog {
 
         // Load log entries from cache file
         String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
-        String strSDCardPath = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         File extFile = new File(extStorageDirectory + "/mscsecure/applog.txt");
 
-        if ((Environment.MEDIA_MOUNTED.equals(strSDCardPath) && extFile.exists() && extFile.length() > 0) || (AppLog.fileLoggingEnabled && AppLog.fileHasEntries)) {
+        if ((Environment.MEDIA_MOUNTED.equals(storageState) && extFile.exists() && extFile.length() > 0) || (AppLog.fileLoggingEnabled && AppLog.fileHasEntries)) {
             try {
                 FileInputStream fis = new FileInputStream(extFile);
 
