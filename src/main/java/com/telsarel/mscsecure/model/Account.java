@@ -332,8 +332,7 @@ public class Account {
             this.openDatabase();
 
             // Persist the value
-            Integer updated = database.update("Account", values, null, null);
-            Integer.toString(updated);
+            database.update("Account", values, null, null);
 
             // Close the connection
             dbHelper.close();
