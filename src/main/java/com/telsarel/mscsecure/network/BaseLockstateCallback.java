@@ -37,8 +37,8 @@ public abstract class BaseLockstateCallback<T> implements Callback<T> {
 
     public abstract void onAllFailures();
 
-    public void showMessageDialog(Integer message) {
-        Message m = Message.findByCode(message);
+    public void showMessageDialog(Integer code) {
+        Message m = Message.findByCode(code);
         PopupDialog d = new PopupDialog(activity, m);
         d.setCancelable(false);
         d.setCanceledOnTouchOutside(false);
