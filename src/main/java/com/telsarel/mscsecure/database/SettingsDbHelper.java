@@ -78,7 +78,6 @@ public final class SettingsDbHelper extends SQLiteOpenHelper {
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-    new StringBuilder("Upgrading database from ").append(oldVersion).append(" to ").append(newVersion);
     // Cases fall through, so each old version runs every later migration in order: version 1 runs
     // 2 then 3, and version 2 runs only 3. Any other old version changes nothing.
     switch (oldVersion) {

@@ -124,11 +124,9 @@ public class  SetupData {
 		this.networkPassword = networkPassword;
 	}
 	public void setDeviceType(int deviceType) {
-		new StringBuilder("Setting deviceType to: ").append(Integer.toString(deviceType));
 		this.deviceType = deviceType;
 	}
 	public void setUnitType(int unitType) {
-		new StringBuilder("Setting unitType to: ").append(Integer.toString(unitType));
 		this.unitType = unitType;
 	}
 	

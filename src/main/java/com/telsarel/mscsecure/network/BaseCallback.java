@@ -25,7 +25,6 @@ public abstract class BaseCallback<T extends BaseResponse> implements Callback<T
     @Override
     public void success(T t, Response response) {
         if (t.code != null) {
-            new StringBuilder("code ").append(t.code);
             if (t.code.equals(1000)) {
                 onSuccess(t);
             } else {
@@ -48,7 +47,6 @@ public abstract class BaseCallback<T extends BaseResponse> implements Callback<T
 
     @Override
     public void failure(RetrofitError error) {
-        new StringBuilder("retrofit failure on call: ").append(error.getMessage());
         onAllFailures();
         if (error.getKind() == RetrofitError.Kind.NETWORK) {
             showMessageDialog(144);
