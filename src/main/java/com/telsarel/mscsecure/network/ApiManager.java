@@ -356,7 +356,7 @@ public class ApiManager {
                                   Callback<String> callback);
 
         @GET("/cgi-bin/get_wifi_scan_result.cgi")
-        void cameraWifiScanresult(@Query("user") String user, @Query("pwd") String pwd,
+        void cameraWifiScanResult(@Query("user") String user, @Query("pwd") String pwd,
                                 Callback<String> callback);
 
         @GET("/cgi-bin/set_wifi.cgi")

@@ -63,7 +63,7 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
         public final void success(Object obj, Response response) {
             String str = (String) obj;
             if (str != null && str.contains("ok")) {
-                ApiManager.getCameraClientNetworkServiceApx().cameraWifiScanresult(CameraA8704ActivatedActivity.this.setupData.getHttpUserName(), CameraA8704ActivatedActivity.this.setupData.getKey(), CameraA8704ActivatedActivity.this.wscanResultCallback);
+                ApiManager.getCameraClientNetworkServiceApx().cameraWifiScanResult(CameraA8704ActivatedActivity.this.setupData.getHttpUserName(), CameraA8704ActivatedActivity.this.setupData.getKey(), CameraA8704ActivatedActivity.this.wscanResultCallback);
             } else {
                 CameraA8704ActivatedActivity.this.onConnectionRetry();
             }
