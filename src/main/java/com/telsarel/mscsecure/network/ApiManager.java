@@ -360,7 +360,7 @@ public class ApiManager {
                                 Callback<String> callback);
 
         @GET("/cgi-bin/set_wifi.cgi")
-        void setCameraWifiResult(@Query("wifi_enable") int wifiEnable, @Query("net_type") int netType,
+        void setCameraWifi(@Query("wifi_enable") int wifiEnable, @Query("net_type") int netType,
                                   @Query("enc_type") int encType, @Query("auth_mode") int authMode,
                                   @Query("def_keyid") int defKeyid,@Query("wifi_ssid") String wifiSsid,
                                   @Query("wifi_pwd") String wifiPwd,@Query("wifi_keyformat") int wifiKeyformat,

@@ -146,7 +146,7 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
                     public final void run() {
                         // Flag 0 is Base64.DEFAULT, so each encoded value ends with a line break.
                         ApiManager.getCameraClientNetworkServiceApx()
-                                .setCameraWifiResult(1, cameraA8704ActivatedActivity.networkType, cameraA8704ActivatedActivity.encryptionType, cameraA8704ActivatedActivity.authMode, cameraA8704ActivatedActivity.wifiChannel, Base64.encodeToString(cameraA8704ActivatedActivity.networkName.getBytes(), 0), Base64.encodeToString(cameraA8704ActivatedActivity.networkPassword.getBytes(), 0), cameraA8704ActivatedActivity.wifiFlag, cameraA8704ActivatedActivity.setupData.getHttpUserName(), cameraA8704ActivatedActivity.setupData.getKey(), cameraA8704ActivatedActivity.setRouterCallback);
+                                .setCameraWifi(1, cameraA8704ActivatedActivity.networkType, cameraA8704ActivatedActivity.encryptionType, cameraA8704ActivatedActivity.authMode, cameraA8704ActivatedActivity.wifiChannel, Base64.encodeToString(cameraA8704ActivatedActivity.networkName.getBytes(), 0), Base64.encodeToString(cameraA8704ActivatedActivity.networkPassword.getBytes(), 0), cameraA8704ActivatedActivity.wifiFlag, cameraA8704ActivatedActivity.setupData.getHttpUserName(), cameraA8704ActivatedActivity.setupData.getKey(), cameraA8704ActivatedActivity.setRouterCallback);
                     }
                 }, 5000);
                 return;
