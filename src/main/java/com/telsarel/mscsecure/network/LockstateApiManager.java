@@ -20,7 +20,7 @@ public class LockstateApiManager {
     public interface LocksService {
         @FormUrlEncoded
         @POST("/locks/")
-        void login(@Field("name") String userName,
+        void addLock(@Field("name") String name,
                    @Field("serial_number") String serialNumber,
                    @Field("location_id") String locationId,
                    Callback<LockstateLoginResponse> callback);
