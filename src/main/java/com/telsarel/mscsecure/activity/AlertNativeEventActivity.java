@@ -388,7 +388,7 @@ public abstract class AlertNativeEventActivity extends BaseActivity implements M
                         // reachable.
                         if (account != null) {
                             progressDialog.show();
-                            ApiManager.getNetiveEventService().getNativeEvent(account.getUserId(), account.getUserGroup(), account.getToken(), eventType, newCamera.getMacAddress(), new NativeEventCallback(AlertNativeEventActivity.this, newCamera));
+                            ApiManager.getNativeEventService().getNativeEvent(account.getUserId(), account.getUserGroup(), account.getToken(), eventType, newCamera.getMacAddress(), new NativeEventCallback(AlertNativeEventActivity.this, newCamera));
                         }
                     }
 

@@ -332,8 +332,7 @@ public class Account {
             this.openDatabase();
 
             // Persist the value
-            Integer updated = database.update("Account", values, null, null);
-            Integer.toString(updated);
+            database.update("Account", values, null, null);
 
             // Close the connection
             dbHelper.close();
@@ -671,10 +670,10 @@ public class Account {
                     folder.mkdirs();
                 }
 
-                File gpxfile = new File(folder, filename);
+                File file = new File(folder, filename);
 
                 try {
-                    FileWriter writer = new FileWriter(gpxfile);
+                    FileWriter writer = new FileWriter(file);
                     try {
                         writer.write(sqlResult + "\n");
                     } finally {

@@ -55,17 +55,15 @@ public class AppLog {
             AppLog.fileHasEntries = true;
 
             try {
-                String strSDCardPath = AppLog.logDirectory;
-
-                File folder = new File(strSDCardPath + "/mscsecure");
+                File folder = new File(AppLog.logDirectory + "/mscsecure");
 
                 if (!folder.exists())
                     folder.mkdirs();
 
-                File gpxfile = new File(folder, "applog.txt");
+                File file = new File(folder, "applog.txt");
 
                 try {
-                    FileWriter writer = new FileWriter(gpxfile, true);
+                    FileWriter writer = new FileWriter(file, true);
                     try {
                         writer.write(thisLog.toString() + "\n");
                     } finally {
@@ -93,10 +91,10 @@ public class AppLog {
 
         // Load log entries from cache file
         String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
-        String strSDCardPath = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         File extFile = new File(extStorageDirectory + "/mscsecure/applog.txt");
 
-        if ((Environment.MEDIA_MOUNTED.equals(strSDCardPath) && extFile.exists() && extFile.length() > 0) || (AppLog.fileLoggingEnabled && AppLog.fileHasEntries)) {
+        if ((Environment.MEDIA_MOUNTED.equals(storageState) && extFile.exists() && extFile.length() > 0) || (AppLog.fileLoggingEnabled && AppLog.fileHasEntries)) {
             try {
                 FileInputStream fis = new FileInputStream(extFile);
 

@@ -276,11 +276,11 @@ public class Camera {
 			camera.dbHelper = new SettingsDbHelper(context);
 			camera.openDatabase();
 
-			List<Camera> outParam = new ArrayList<Camera>();
+			List<Camera> cameras = new ArrayList<Camera>();
 
 			Cursor cursor = camera.database.query("Camera", null, null, null, null, null, null);
 
-			// An empty table skips the loop and leaves outParam empty, so AppState.cameras becomes
+			// An empty table skips the loop and leaves cameras empty, so AppState.cameras becomes
 			// an empty list rather than keeping old entries.
 			if (cursor.getCount() != 0) {
 				cursor.moveToFirst();
@@ -345,7 +345,7 @@ public class Camera {
 					temp.saveRemotePath(cursor.getString(columnList.indexOf("remotePath")), false);
 					temp.saveCellPath(cursor.getString(columnList.indexOf("cellPath")), false);
 
-					outParam.add(temp);
+					cameras.add(temp);
 					cursor.moveToNext();
 				}
 			}
@@ -355,7 +355,7 @@ public class Camera {
 
 			// The whole list is replaced. Callers that still hold Camera objects from an earlier
 			// load keep those objects, and later changes will not show in them.
-			AppState.cameras = outParam;
+			AppState.cameras = cameras;
 		}
 	}
 
@@ -868,19 +868,17 @@ public class Camera {
 
 		if (cursor != null) {
 			if (cursor != null && cursor.moveToFirst()) {
-				for (int outer = 0; outer < cursor.getColumnCount(); outer++) {
-					dbContents += cursor.getColumnName(outer) + ":";
+				for (int i = 0; i < cursor.getColumnCount(); i++) {
+					dbContents += cursor.getColumnName(i) + ":";
 
 					// A null column adds its name and colon but no value and no comma. For
 					// example, id=1 then key=null gives "{id:1,key:".
-					if (!cursor.isNull(outer)) {
-						// Type 3 is Cursor.FIELD_TYPE_STRING and type 1 is
-						// Cursor.FIELD_TYPE_INTEGER. A float or blob column adds its name and a
-						// comma but no value.
-						if (cursor.getType(outer) == 3) {
-							dbContents += cursor.getString(outer);
-						} else if (cursor.getType(outer) == 1) {
-							dbContents += cursor.getInt(outer);
+					if (!cursor.isNull(i)) {
+						// A float or blob column adds its name and a comma but no value.
+						if (cursor.getType(i) == Cursor.FIELD_TYPE_STRING) {
+							dbContents += cursor.getString(i);
+						} else if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
+							dbContents += cursor.getInt(i);
 						}
 
 						dbContents += ",";
@@ -899,7 +897,7 @@ public class Camera {
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				try {
 					String path = context.getFilesDir().toString();
-					File file1 = null;
+					File file = null;
 					FileWriter writer = null;
 					// The millisecond timestamp in the name makes each call create a new file
 					// rather than overwrite an earlier dump.
@@ -909,10 +907,10 @@ public class Camera {
 					if (!dir.exists())
 						dir.mkdirs();
 
-					file1 = new File(dir, fname);
+					file = new File(dir, fname);
 
 					try {
-						writer = new FileWriter(file1);
+						writer = new FileWriter(file);
 						writer.write(dbContents + "\n");
 						writer.close();
 					} catch (IOException e) {

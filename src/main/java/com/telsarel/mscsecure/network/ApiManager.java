@@ -120,7 +120,7 @@ public class ApiManager {
     public static RegisterDeviceService getRegisterDeviceService() { return REGISTER_DEVICE_SERVICE; }
     private static RegisterDeviceService REGISTER_DEVICE_SERVICE = REST_ADAPTER.create(RegisterDeviceService.class);
 
-    public static NativeEventService getNetiveEventService() { return NATIVE_EVENT_SERVICE; }
+    public static NativeEventService getNativeEventService() { return NATIVE_EVENT_SERVICE; }
     private static NativeEventService NATIVE_EVENT_SERVICE = REST_ADAPTER.create(NativeEventService.class);
 
     public interface RegisterDeviceService {
@@ -272,7 +272,7 @@ public class ApiManager {
 
         @GET("/timezone")
         void setTimeZone(@Query("action") String action, @Query("userGroup") String userGroup,
-                         @Query("timezone") String timzone, Callback<TimeZoneResponse> callback);
+                         @Query("timezone") String timezone, Callback<TimeZoneResponse> callback);
     }
 
     public static ProfileService getProfileService() { return PROFILE_SERVICE; }
@@ -356,11 +356,11 @@ public class ApiManager {
                                   Callback<String> callback);
 
         @GET("/cgi-bin/get_wifi_scan_result.cgi")
-        void cameraWifiScanresult(@Query("user") String user, @Query("pwd") String pwd,
+        void cameraWifiScanResult(@Query("user") String user, @Query("pwd") String pwd,
                                 Callback<String> callback);
 
         @GET("/cgi-bin/set_wifi.cgi")
-        void setCameraWifiResult(@Query("wifi_enable") int wifiEnable, @Query("net_type") int netType,
+        void setCameraWifi(@Query("wifi_enable") int wifiEnable, @Query("net_type") int netType,
                                   @Query("enc_type") int encType, @Query("auth_mode") int authMode,
                                   @Query("def_keyid") int defKeyid,@Query("wifi_ssid") String wifiSsid,
                                   @Query("wifi_pwd") String wifiPwd,@Query("wifi_keyformat") int wifiKeyformat,

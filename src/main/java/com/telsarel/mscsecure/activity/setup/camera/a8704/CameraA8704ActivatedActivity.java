@@ -63,7 +63,7 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
         public final void success(Object obj, Response response) {
             String reply = (String) obj;
             if (reply != null && reply.contains("ok")) {
-                ApiManager.getCameraClientNetworkServiceApx().cameraWifiScanresult(CameraA8704ActivatedActivity.this.setupData.getHttpUserName(), CameraA8704ActivatedActivity.this.setupData.getKey(), CameraA8704ActivatedActivity.this.wscanResultCallback);
+                ApiManager.getCameraClientNetworkServiceApx().cameraWifiScanResult(CameraA8704ActivatedActivity.this.setupData.getHttpUserName(), CameraA8704ActivatedActivity.this.setupData.getKey(), CameraA8704ActivatedActivity.this.wscanResultCallback);
             } else {
                 CameraA8704ActivatedActivity.this.onConnectionRetry();
             }
@@ -145,7 +145,7 @@ public class CameraA8704ActivatedActivity extends DeviceActivatedActivity {
                     public final void run() {
                         // Base64.DEFAULT ends each encoded value with a line break.
                         ApiManager.getCameraClientNetworkServiceApx()
-                                .setCameraWifiResult(1, networkType, encryptionType, authMode, wifiChannel, Base64.encodeToString(networkName.getBytes(), Base64.DEFAULT), Base64.encodeToString(networkPassword.getBytes(), Base64.DEFAULT), wifiFlag, setupData.getHttpUserName(), setupData.getKey(), setRouterCallback);
+                                .setCameraWifi(1, networkType, encryptionType, authMode, wifiChannel, Base64.encodeToString(networkName.getBytes(), Base64.DEFAULT), Base64.encodeToString(networkPassword.getBytes(), Base64.DEFAULT), wifiFlag, setupData.getHttpUserName(), setupData.getKey(), setRouterCallback);
                     }
                 }, 5000);
                 return;
