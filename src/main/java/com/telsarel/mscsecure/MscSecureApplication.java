@@ -1,12 +1,17 @@
 package com.telsarel.mscsecure;
 
-import a.a.a.a.i;
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
 
 import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.crashlytics.android.c.f;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.beta.Beta;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.openhapp.android.R;
 
 public class MscSecureApplication extends Application {
@@ -18,42 +23,42 @@ public class MscSecureApplication extends Application {
 
     super.onCreate();
 
-    f.a_2 fBuilder = new f.a_2();
+    CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
 
-    fBuilder.a = false;
+    coreBuilder.disabled = false;
 
-    f crashlytics = fBuilder.a();
+    CrashlyticsCore core = coreBuilder.build();
 
     // Two kits are registered together: the core-backed kit built below and the NDK kit.
-    i[] kits = new i[2];
-    com.crashlytics.android.a_2.a_3 kitBuilder = new com.crashlytics.android.a_2.a_3();
-    if (kitBuilder.c != null) {
+    Kit[] kits = new Kit[2];
+    Crashlytics.Builder kitBuilder = new Crashlytics.Builder();
+    if (kitBuilder.core != null) {
       throw new IllegalStateException("CrashlyticsCore Kit already set.");
     }
-    kitBuilder.c = crashlytics;
-    if (kitBuilder.d != null) {
-      if (kitBuilder.c != null) {
+    kitBuilder.core = core;
+    if (kitBuilder.coreBuilder != null) {
+      if (kitBuilder.core != null) {
         throw new IllegalStateException("Must not use Deprecated methods delay(), disabled(), listener(), pinningInfoProvider() with core()");
       }
-      kitBuilder.c = kitBuilder.d.a();
+      kitBuilder.core = kitBuilder.coreBuilder.build();
     }
-    if (kitBuilder.a == null) {
-      kitBuilder.a = new com.crashlytics.android.a.a_2();
+    if (kitBuilder.answers == null) {
+      kitBuilder.answers = new Answers();
     }
-    if (kitBuilder.b == null) {
-      kitBuilder.b = new com.crashlytics.android.b.c_2();
+    if (kitBuilder.beta == null) {
+      kitBuilder.beta = new Beta();
     }
     // These fallbacks only fill slots that are still null, so the core built above is the one
     // kits[0] receives.
-    if (kitBuilder.c == null) {
-      kitBuilder.c = new f();
+    if (kitBuilder.core == null) {
+      kitBuilder.core = new CrashlyticsCore();
     }
-    kits[0] = new com.crashlytics.android.a_2(kitBuilder.a, kitBuilder.b, kitBuilder.c);
-    kits[1] = new com.crashlytics.android.ndk.b_2();
+    kits[0] = new Crashlytics(kitBuilder.answers, kitBuilder.beta, kitBuilder.core);
+    kits[1] = new CrashlyticsNdk();
 
-    a.a.a.a.c_2.a(this, kits);
+    Fabric.with(this, kits);
 
-    com.crashlytics.android.a_2.a("git_sha", "");
+    Crashlytics.setString("git_sha", "");
 
     uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder().setDefaultFontPath("fonts/trebucbd.ttf").setFontAttrId(R.attr.fontPath).build());
 

@@ -1,7 +1,7 @@
 // Stand-in for the crash-reporting framework's native-crash kit (does nothing here).
 package com.crashlytics.android.ndk;
 
-import a.a.a.a.i;
+import io.fabric.sdk.android.Kit;
 
-public class b_2 extends i {
+public class CrashlyticsNdk extends Kit {
 }
