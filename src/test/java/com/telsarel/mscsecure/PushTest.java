@@ -13,7 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.iid.a_2;
+import com.google.android.gms.iid.InstanceID;
 import com.openhapp.android.R;
 import com.telsarel.mscsecure.activity.GlobalSettingsActivity;
 import com.telsarel.mscsecure.service.GcmInstanceIdListener;
@@ -96,16 +96,16 @@ public class PushTest {
 
         // another app version: a new token
         String sender = app.getString(R.string.google_app_id);
-        a_2.c.a(a_2.b(app).e, sender, "GCM", first, a_2.g + "0");
+        InstanceID.store.setToken(InstanceID.getInstance(app).subtype, sender, "GCM", first, InstanceID.appVersion + "0");
         refresh();
         String second = AppState.settings.getGcmRegistrationID();
         assertNotEquals(first, second);
         assertEquals(second, StandIns.server.getDeliveryID(email));
 
         // cached more than a week ago: a new token
-        Field prefs = a_2.Store.class.getDeclaredField("prefs");
+        Field prefs = InstanceID.Store.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
-        ((SharedPreferences) prefs.get(a_2.c)).edit()
+        ((SharedPreferences) prefs.get(InstanceID.store)).edit()
                 .putString("lastToken", Long.toString(System.currentTimeMillis() / 1000 - 8 * 24 * 3600)).commit();
         refresh();
         String third = AppState.settings.getGcmRegistrationID();

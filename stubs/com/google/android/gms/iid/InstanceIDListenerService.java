@@ -1,5 +1,5 @@
 // Stand-in for the push service's instance-id listener: every start of the service is a token
-// refresh, handed to b().
+// refresh, handed to onTokenRefresh().
 package com.google.android.gms.iid;
 
 import android.app.Service;
@@ -9,12 +9,12 @@ import android.os.IBinder;
 public class InstanceIDListenerService extends Service {
 
     // Called when the instance id's tokens must be fetched again.
-    public void b() {
+    public void onTokenRefresh() {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        b();
+        onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -9,7 +9,7 @@ public class GcmInstanceIdListener extends InstanceIDListenerService
 	public GcmInstanceIdListener() { }
 
 	@Override
-	public final void b()
+	public final void onTokenRefresh()
 	{
 		// GcmRegistrationService stores the token and sends it to the server.
 		startService(new Intent(this, GcmRegistrationService.class).putExtra("className", "GcmInstanceIdListener"));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.android.gms.iid.a_2;
+import com.google.android.gms.iid.InstanceID;
 import com.telsarel.mscsecure.AppState;
 import com.telsarel.mscsecure.model.Account;
 import com.telsarel.mscsecure.network.ApiManager;
@@ -62,7 +62,7 @@ public class GcmRegistrationService extends IntentService
 			if (!sender.equals("0"))
 			{
 				String token = null;
-				a_2 instanceID = a_2.b(this);
+				InstanceID instanceID = InstanceID.getInstance(this);
 
 				// The fetch must run off the main thread. onHandleIntent runs on the IntentService
 				// worker thread.
@@ -71,11 +71,11 @@ public class GcmRegistrationService extends IntentService
 					throw new IOException("MAIN_THREAD");
 				}
 
-				String appVersion = a_2.c.a("appVersion");
-				boolean shouldFetchNewToken = appVersion == null || !appVersion.equals(a_2.g);
+				String appVersion = InstanceID.store.get("appVersion");
+				boolean shouldFetchNewToken = appVersion == null || !appVersion.equals(InstanceID.appVersion);
 				if (!shouldFetchNewToken)
 				{
-					String lastToken = a_2.c.a("lastToken");
+					String lastToken = InstanceID.store.get("lastToken");
 					if (lastToken == null)
 					{
 						shouldFetchNewToken = true;
@@ -85,7 +85,7 @@ public class GcmRegistrationService extends IntentService
 						Long lastTokenTime = Long.parseLong(lastToken);
 						// 604800 s is 7 days. A cached token is refetched when its stored time is
 						// older than that, when no time is stored, or when the stored appVersion
-						// differs from a_2.g.
+						// differs from InstanceID.appVersion.
 						shouldFetchNewToken = (System.currentTimeMillis() / 1000) - lastTokenTime > 604800;
 					}
 				}
@@ -93,7 +93,7 @@ public class GcmRegistrationService extends IntentService
 				// Read token if it doesn't need to be refreshed
 				if (!shouldFetchNewToken)
 				{
-					token = a_2.c.a(instanceID.e, sender, "GCM");
+					token = InstanceID.store.getToken(instanceID.subtype, sender, "GCM");
 				}
 
 				if (token == null) // Token is null so fetch a new one
@@ -101,10 +101,10 @@ public class GcmRegistrationService extends IntentService
 					Bundle scope = new Bundle();
 					// The scope is always empty, so shouldCache is always true.
 					boolean shouldCache = scope.getString("ttl") != null ? false : !"jwt".equals(scope.getString("type"));
-					token = instanceID.a(sender, "GCM", scope);
+					token = instanceID.getToken(sender, "GCM", scope);
 					if(token != null && shouldCache)
 					{
-						a_2.c.a(instanceID.e, sender, "GCM", token, a_2.g);
+						InstanceID.store.setToken(instanceID.subtype, sender, "GCM", token, InstanceID.appVersion);
 					}
 				}
 

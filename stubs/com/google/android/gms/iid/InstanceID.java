@@ -8,42 +8,42 @@ import android.os.Bundle;
 
 import java.util.UUID;
 
-public class a_2 {
+public class InstanceID {
     // The app's version code, compared with the one stored beside a cached token.
-    public static String g;
+    public static String appVersion;
     // The token store.
-    public static Store c;
-    private static a_2 instance;
+    public static Store store;
+    private static InstanceID instance;
 
     // The instance id's subtype ("" for the app's own id).
-    public final String e = "";
+    public final String subtype = "";
     private final String id;
 
-    private a_2(String id) {
+    private InstanceID(String id) {
         this.id = id;
     }
 
-    public static synchronized a_2 b(Context context) {
+    public static synchronized InstanceID getInstance(Context context) {
         if (instance == null) {
             Context appContext = context.getApplicationContext();
             try {
-                g = Integer.toString(appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode);
+                appVersion = Integer.toString(appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode);
             } catch (Exception e) {
-                g = "0";
+                appVersion = "0";
             }
-            c = new Store(appContext.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE));
-            String id = c.a("id");
+            store = new Store(appContext.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE));
+            String id = store.get("id");
             if (id == null) {
                 id = UUID.randomUUID().toString();
-                c.prefs.edit().putString("id", id).apply();
+                store.prefs.edit().putString("id", id).apply();
             }
-            instance = new a_2(id);
+            instance = new InstanceID(id);
         }
         return instance;
     }
 
-    // Makes a new token for the sender and scope.
-    public String a(String sender, String scope, Bundle extras) {
+    // Makes a new token for the sender (authorizedEntity) and scope.
+    public String getToken(String authorizedEntity, String scope, Bundle extras) {
         return id + ":" + UUID.randomUUID().toString().replace("-", "");
     }
 
@@ -54,18 +54,18 @@ public class a_2 {
             this.prefs = prefs;
         }
 
-        public synchronized String a(String key) {
+        public synchronized String get(String key) {
             return prefs.getString(key, null);
         }
 
-        public synchronized String a(String subtype, String sender, String scope) {
-            return prefs.getString(subtype + "|T|" + sender + "|" + scope, null);
+        public synchronized String getToken(String subtype, String authorizedEntity, String scope) {
+            return prefs.getString(subtype + "|T|" + authorizedEntity + "|" + scope, null);
         }
 
         // Keeps the token with the app version and the time (seconds) it was stored.
-        public synchronized void a(String subtype, String sender, String scope, String token, String appVersion) {
+        public synchronized void setToken(String subtype, String authorizedEntity, String scope, String token, String appVersion) {
             prefs.edit()
-                    .putString(subtype + "|T|" + sender + "|" + scope, token)
+                    .putString(subtype + "|T|" + authorizedEntity + "|" + scope, token)
                     .putString("appVersion", appVersion)
                     .putString("lastToken", Long.toString(System.currentTimeMillis() / 1000))
                     .apply();
