@@ -20,26 +20,26 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import eu.branebex.labs.android.camview.a.a.a.b_2;
+import eu.branebex.labs.android.camview.scanner.decoder.zxing.ZXDecoder;
 
 public class ScannerLiveView extends FrameLayout {
 
-    // Scanner events: a() started, b() stopped, a(Throwable) failed, a(String) a code was read.
-    public interface a_2 {
-        void a();
+    // Scanner events: started, stopped, failed, a code was read.
+    public interface ScannerViewEventListener {
+        void onScannerStarted();
 
-        void b();
+        void onScannerStopped();
 
-        void a(Throwable throwable);
+        void onScannerError(Throwable throwable);
 
-        void a(String code);
+        void onCodeScanned(String code);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ImageView preview;
     private final ImageView hud;
-    private a_2 listener;
-    private b_2 decoder;
+    private ScannerViewEventListener listener;
+    private ZXDecoder decoder;
     private boolean playSound = true;
     private boolean scanning;
 
@@ -65,29 +65,29 @@ public class ScannerLiveView extends FrameLayout {
         this.playSound = playSound;
     }
 
-    public void setScannerViewEventListener(a_2 listener) {
+    public void setScannerViewEventListener(ScannerViewEventListener listener) {
         this.listener = listener;
     }
 
-    public void setDecoder(b_2 decoder) {
+    public void setDecoder(ZXDecoder decoder) {
         this.decoder = decoder;
     }
 
     // Starts the camera.
-    public void b() {
+    public void startScanner() {
         if (scanning) {
             return;
         }
         scanning = true;
         setActivated(true);
         if (listener != null) {
-            listener.a();
+            listener.onScannerStarted();
         }
         handler.post(look);
     }
 
     // Stops the camera.
-    public void c() {
+    public void stopScanner() {
         if (!scanning) {
             return;
         }
@@ -95,7 +95,7 @@ public class ScannerLiveView extends FrameLayout {
         handler.removeCallbacks(look);
         setActivated(false);
         if (listener != null) {
-            listener.b();
+            listener.onScannerStopped();
         }
     }
 
@@ -118,7 +118,7 @@ public class ScannerLiveView extends FrameLayout {
                     scanning = false;
                     setActivated(false);
                     if (listener != null) {
-                        listener.a(new IOException("cannot read the picture " + path));
+                        listener.onScannerError(new IOException("cannot read the picture " + path));
                     }
                     return;
                 }
@@ -129,7 +129,7 @@ public class ScannerLiveView extends FrameLayout {
                         new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                     }
                     if (listener != null) {
-                        listener.a(code);
+                        listener.onCodeScanned(code);
                     }
                 }
             }

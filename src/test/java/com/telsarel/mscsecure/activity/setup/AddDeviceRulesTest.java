@@ -181,7 +181,7 @@ public class AddDeviceRulesTest {
     private static void scanned(CaptureActivity capture, String code) throws Exception {
         Field listener = ScannerLiveView.class.getDeclaredField("listener");
         listener.setAccessible(true);
-        ((ScannerLiveView.a_2) listener.get(capture.findViewById(R.id.scanner_view))).a(code);
+        ((ScannerLiveView.ScannerViewEventListener) listener.get(capture.findViewById(R.id.scanner_view))).onCodeScanned(code);
     }
 
     private static MacEntryActivity macEntry(int deviceType) {

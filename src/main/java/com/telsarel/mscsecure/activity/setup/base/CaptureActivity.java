@@ -181,19 +181,19 @@ public class CaptureActivity extends SetupActivity {
 		scanner.setHudImageResource(R.drawable.msc_scanner_frame);
 		scanner.setPlaySound(false);
 
-		scanner.setScannerViewEventListener(new ScannerLiveView.a_2() {
+		scanner.setScannerViewEventListener(new ScannerLiveView.ScannerViewEventListener() {
 			@Override
-			public final void a() {
+			public final void onScannerStarted() {
 				CaptureActivity.this.scanning = true;
 			}
 
 			@Override
-			public final void b() {
+			public final void onScannerStopped() {
 				CaptureActivity.this.scanning = false;
 			}
 
 			@Override
-			public final void a(Throwable throwable) {
+			public final void onScannerError(Throwable throwable) {
 				String s = CaptureActivity.TAG2;
 				new StringBuilder("scanner failure: ").append(throwable);
 			}
@@ -201,7 +201,7 @@ public class CaptureActivity extends SetupActivity {
 			// When the code does not match, nothing happens. Scanning goes on until the timeout
 			// sends the user to manual entry.
 			@Override
-			public final void a(String code) {
+			public final void onCodeScanned(String code) {
 				boolean success = false;
 				String serial = null;
 				// Expected content: two comma-separated values, each with a 3-character prefix
@@ -230,7 +230,7 @@ public class CaptureActivity extends SetupActivity {
 				if (success) {
 					scanning = false;
 					String s = CaptureActivity.TAG2;
-					scanner.c();
+					scanner.stopScanner();
 
 					if (timeoutHandler != null) {
 						timeoutHandler.removeCallbacks(timeoutTask);
@@ -291,10 +291,10 @@ public class CaptureActivity extends SetupActivity {
 				dialog.show();
 			} else {
 				try {
-					eu.branebex.labs.android.camview.a.a.a.b_2 b = new eu.branebex.labs.android.camview.a.a.a.b_2();
-					b.b = 0.5;
+					eu.branebex.labs.android.camview.scanner.decoder.zxing.ZXDecoder b = new eu.branebex.labs.android.camview.scanner.decoder.zxing.ZXDecoder();
+					b.scanAreaPercent = 0.5;
 					scanner.setDecoder(b);
-					scanner.b();
+					scanner.startScanner();
 					// Any earlier timeout is removed before a new one is armed, so only one 20 s
 					// timeout (20000 ms) is ever pending.
 					if (timeoutHandler != null) {
@@ -325,7 +325,7 @@ public class CaptureActivity extends SetupActivity {
 	protected void onPause() {
 		super.onPause();
 		if (scanner != null || scanner.isActivated()) {
-			scanner.c();
+			scanner.stopScanner();
 		}
 		if (timeoutHandler != null) {
 			timeoutHandler.removeCallbacks(timeoutTask);
