@@ -1,5 +1,6 @@
 // Stand-in for the discrete seek bar widget: a SeekBar between min and max that tells its listener
-// each value the user moves to, a(int), and the value set when the user lets go, a(DiscreteSeekBar).
+// each value the user moves to, onProgressChanged, and the value set when the user lets go,
+// onStopTrackingTouch.
 package org.adw.library.widgets.discreteseekbar;
 
 import android.content.Context;
@@ -9,9 +10,9 @@ import android.widget.SeekBar;
 public class DiscreteSeekBar extends SeekBar {
 
     public interface OnProgressChangeListener {
-        void a(int value);
+        void onProgressChanged(int value);
 
-        void a(DiscreteSeekBar seekBar);
+        void onStopTrackingTouch(DiscreteSeekBar seekBar);
     }
 
     private OnProgressChangeListener listener;
@@ -26,7 +27,7 @@ public class DiscreteSeekBar extends SeekBar {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && listener != null) {
-                    listener.a(progress);
+                    listener.onProgressChanged(progress);
                 }
             }
 
@@ -37,7 +38,7 @@ public class DiscreteSeekBar extends SeekBar {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (listener != null) {
-                    listener.a(DiscreteSeekBar.this);
+                    listener.onStopTrackingTouch(DiscreteSeekBar.this);
                 }
             }
         });

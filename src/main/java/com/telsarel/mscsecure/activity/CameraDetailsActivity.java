@@ -435,9 +435,9 @@ public class CameraDetailsActivity extends BaseActivity
     			noiseAlertVolumeSeekbar.setMax(95);
     			noiseAlertVolumeSeekbar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
     				@Override
-    				public void a(int progress) { }
+    				public void onProgressChanged(int progress) { }
     				@Override
-    				public void a(DiscreteSeekBar lol) {
+    				public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
     					saveNoiseAndMotion();
     				}
     			});
@@ -462,9 +462,9 @@ public class CameraDetailsActivity extends BaseActivity
     			motionLevelSeekbar.setMax(95);
     			motionLevelSeekbar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
     				@Override
-    				public void a(int progress) { }
+    				public void onProgressChanged(int progress) { }
     				@Override
-    				public void a(DiscreteSeekBar lol) {
+    				public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
     					saveNoiseAndMotion();
     				}
     			});

@@ -383,16 +383,16 @@ public class GlobalSettingsActivity extends BaseActivity
 		
 		int lostVol = AppState.settings.getConnectionLostVolume();
 		connectionLostVolumeSeekbar.setProgress(lostVol);
-		// Only the overload taking the bar stores the volume, reading it from the bar. The int
-		// overload does nothing.
+		// Only onStopTrackingTouch stores the volume, reading it from the bar. onProgressChanged
+		// does nothing.
 		connectionLostVolumeSeekbar.setOnProgressChangeListener(
 				new org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.OnProgressChangeListener()
 				{
 					@Override
-					public void a(int value){ }
+					public void onProgressChanged(int value){ }
 
 					@Override
-					public void a(DiscreteSeekBar seekBar)
+					public void onStopTrackingTouch(DiscreteSeekBar seekBar)
 					{
 						AppState.settings.setConnectionLostVolume(
 								connectionLostVolumeSeekbar.getProgress());

@@ -632,7 +632,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	    volumeSlider.setProgress(volume);
 	    // Runs the icon update once so the volume button matches the starting level before any
 	    // user input.
-	    volumeProgressListener.a(volumeSlider);
+	    volumeProgressListener.onStopTrackingTouch(volumeSlider);
 	}
 	
     @Override
@@ -993,7 +993,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     
     DiscreteSeekBar.OnProgressChangeListener brightnessProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
     	@Override
-    	public void a(DiscreteSeekBar brightnessBar)
+    	public void onStopTrackingTouch(DiscreteSeekBar brightnessBar)
     	{
     		final int value = brightnessBar.getProgress();
     		filterLevelB = value;
@@ -1010,7 +1010,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     	}
 
 		@Override
-		public void a(int newValue) {
+		public void onProgressChanged(int newValue) {
 		    WindowManager.LayoutParams layout = getWindow().getAttributes();
 		    int actualValue = newValue;
 		    // The window is never set below 5%, so a slider at 0 gives screenBrightness 0.05.
@@ -1023,7 +1023,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     
     DiscreteSeekBar.OnProgressChangeListener volumeProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
     	@Override
-    	public void a(DiscreteSeekBar volumeBar)
+    	public void onStopTrackingTouch(DiscreteSeekBar volumeBar)
     	{
 		    int visibility = volumeLayout.getVisibility();
 		    int progress = volumeSlider.getProgress();
@@ -1047,7 +1047,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     	}
 
 		@Override
-		public void a(int newValue) {
+		public void onProgressChanged(int newValue) {
 	    	int maxVol = audioManager3.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    	// Maps the slider percent back to a stream step. For example, 46% of a 15-step stream
 	    	// gives round(6.9) = 7.
@@ -1059,7 +1059,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     
     DiscreteSeekBar.OnProgressChangeListener filterBProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
     	@Override
-    	public void a(DiscreteSeekBar seekBar)
+    	public void onStopTrackingTouch(DiscreteSeekBar seekBar)
     	{
     		int progress = seekBar.getProgress();
     	    filterLevelB = progress;
@@ -1068,13 +1068,13 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     	}
 
 		@Override
-		public void a(int progress) {
+		public void onProgressChanged(int progress) {
 		}
     };
     
     DiscreteSeekBar.OnProgressChangeListener filterALProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
     	@Override
-    	public void a(DiscreteSeekBar seekBar)
+    	public void onStopTrackingTouch(DiscreteSeekBar seekBar)
     	{
     		int progress = seekBar.getProgress();
     	    filterLevelA = progress;
@@ -1083,7 +1083,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     	}
 
 		@Override
-		public void a(int progress) {
+		public void onProgressChanged(int progress) {
 		}
     };
     
