@@ -3,7 +3,7 @@ package com.mitenia.mobile;
 public class Share extends BaseHelper {
     @Override
     public String toString() {
-        return jsonConverter.a(this, Share.class);
+        return gson.toJson(this, Share.class);
     }
 
     /**
@@ -23,13 +23,13 @@ public class Share extends BaseHelper {
             if ((methodNameType != 256) &&
                     (methodNameType != 258)) {
 
-                ShareContainer sc = jsonConverter.a(jsonShareContainer, ShareContainer.class);
+                ShareContainer sc = gson.fromJson(jsonShareContainer, ShareContainer.class);
                 // A null result gives an empty string instead of failing.
-                jsonShare = (sc != null) ? jsonConverter.a(sc.share, Share.class) : "";
+                jsonShare = (sc != null) ? gson.toJson(sc.share, Share.class) : "";
                 saveToLog("%s %s %s:%s %s", "I", "AylaShare", "share", jsonShare, "stripContainer");
             } else {
                 ShareContainer[] shareContainers =
-                        jsonConverter.a(jsonShareContainer, ShareContainer[].class);
+                        gson.fromJson(jsonShareContainer, ShareContainer[].class);
 
                 // A null array also gives an empty string, and the logged count stays 0.
                 if (shareContainers != null) {
@@ -42,7 +42,7 @@ public class Share extends BaseHelper {
                         // entry.
                         sharesList[i++] = shareContainer.share;
                     }
-                    jsonShare = jsonConverter.a(sharesList, Share[].class);
+                    jsonShare = gson.toJson(sharesList, Share[].class);
                 } else
                     jsonShare = "";
                 saveToLog("%s %s %s:%s %s", "I", "AylaShare", "count", count, "stripContainer");
