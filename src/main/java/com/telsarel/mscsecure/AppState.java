@@ -38,7 +38,7 @@ public final class AppState {
   public static ConnectionInfo primaryStore = new ConnectionInfo();
   public static ConnectionInfo secondaryStore = new ConnectionInfo();
   /**
-   * The connection in force when the current live view was started (set by Gateway.start2).
+   * The connection in force when the current live view was started (set by Gateway.start).
    */
   public static ConnectionInfo connection = new ConnectionInfo();
 

@@ -700,11 +700,11 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
                     gateway = GatewayFactory.obtainPrimary(getApplicationContext(), camera, account, isReachable);
                 }
                 new StringBuilder("gw type: ").append(gateway.type.name()).append(". requesting connect");
-                gateway.start2();
+                gateway.start();
             } else if (mode == 1) {
                 Gateway gateway = GatewayFactory.obtainSecondary(getApplicationContext(), camera, account, isReachable);
                 new StringBuilder("second gw type: ").append(gateway.type.name()).append(". requesting connect");
-                gateway.start2();
+                gateway.start();
             }
         }
 

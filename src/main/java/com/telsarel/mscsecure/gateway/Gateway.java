@@ -72,7 +72,7 @@ public class Gateway {
      * PREPARING, then READY or FAILED. A local gateway is ready at once; the remote one asks the
      * service on its own thread. A gateway already READY only sends READY again.
      */
-    public void start2() {
+    public void start() {
         if (state == State.READY) {
             setState(State.READY);
             return;

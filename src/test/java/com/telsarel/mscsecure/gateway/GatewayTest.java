@@ -98,7 +98,7 @@ public class GatewayTest {
         Account account = new Account(app);
 
         Gateway gateway = GatewayFactory.obtainPrimary(app, camera, account, true);
-        gateway.start2();
+        gateway.start();
         assertEquals(list("PREPARING", "READY"), states());
         // The stream's URL names the gateway's relay, which reaches the camera's RTSP port
         int relayPort = URI.create(gateway.streamUrl).getPort();
@@ -116,7 +116,7 @@ public class GatewayTest {
         }
         // A READY gateway for the same camera and kind is handed back and only says READY again
         assertSame(gateway, GatewayFactory.obtainPrimary(app, camera, account, true));
-        gateway.start2();
+        gateway.start();
         assertEquals(list("READY"), states());
         assertNotSame(gateway, GatewayFactory.obtainPrimary(app, camera, account, false));
         GatewayFactory.primary = gateway;
@@ -133,7 +133,7 @@ public class GatewayTest {
             fail();
         } catch (GatewayException expected) {
         }
-        gateway.start2();
+        gateway.start();
         gateway.stop();
         gateway.stop();
         assertEquals(list("PREPARING", "READY", "STOPPING", "STOPPED"), states());
