@@ -7,9 +7,9 @@ public final class RoundedDrawableFactory
 {
     public static Drawable createRoundedDrawable(int color, float[] corners)
     {
-        GradientDrawable shameHack = new GradientDrawable();
-        shameHack.setCornerRadii(corners);
-        shameHack.setColor(color);
-        return shameHack;
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadii(corners);
+        drawable.setColor(color);
+        return drawable;
     }
 }
