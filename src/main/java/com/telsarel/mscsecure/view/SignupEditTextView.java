@@ -146,7 +146,7 @@ public class SignupEditTextView extends RelativeLayout implements TextWatcher
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
@@ -154,7 +154,7 @@ public class SignupEditTextView extends RelativeLayout implements TextWatcher
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count)
     {
         // Pattern/Password Confirm check
         compiledPattern=Pattern.compile(checkPattern);
