@@ -21,7 +21,7 @@ public final class AppLogTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute( Object result ) {
 
-		super.onPostExecute((String) result);
+		super.onPostExecute(result);
 	}
 
 	private String buildLogUri(Object... params) {
