@@ -16,7 +16,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 public class TransferSender implements Runnable {
-    private static final String TAG = InstreamSender.class.getSimpleName();
+    private static final String TAG = TransferSender.class.getSimpleName();
     private static int bufferSize = 200000;
     private AudioRecord recorder;
     private String host;
