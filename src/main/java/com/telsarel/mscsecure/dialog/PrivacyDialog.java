@@ -48,10 +48,10 @@ public class PrivacyDialog extends PopupDialog implements View.OnClickListener {
 
     private PrivacyCallback privacyCallback;
 
-    public PrivacyDialog(Activity act, boolean ena) {
+    public PrivacyDialog(Activity act, boolean enable) {
         super(act);
         activity = act;
-        enable = ena;
+        this.enable = enable;
         privacyCallback = new PrivacyCallback(act);
     }
 
