@@ -699,10 +699,10 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
                             .registerReceiver(stateReceiver, new IntentFilter("gatewayStateChange"));
                     gateway = GatewayFactory.obtainPrimary(getApplicationContext(), camera, account, isReachable);
                 }
-                gateway.start2();
+                gateway.start();
             } else if (mode == 1) {
                 Gateway gateway = GatewayFactory.obtainSecondary(getApplicationContext(), camera, account, isReachable);
-                gateway.start2();
+                gateway.start();
             }
         }
 
