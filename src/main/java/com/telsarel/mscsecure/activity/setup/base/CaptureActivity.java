@@ -35,6 +35,7 @@ import com.telsarel.mscsecure.util.ValidationUtils;
 import com.openhapp.android.R;
 
 import eu.branebex.labs.android.camview.ScannerLiveView;
+import eu.branebex.labs.android.camview.scanner.decoder.zxing.ZXDecoder;
 
 import retrofit.client.Response;
 
@@ -44,7 +45,7 @@ import retrofit.client.Response;
  * s, or the scanner cannot start, it switches to MacEntryActivity.
  */
 public class CaptureActivity extends SetupActivity {
-	private static final String TAG2 = CaptureActivity.class.getSimpleName();
+	private static final String TAG = CaptureActivity.class.getSimpleName();
 	@InjectView(R.id.afterScanContainer)
 	LinearLayout afterScanContainer;
 	@InjectView(R.id.msc_toolbar)
@@ -167,7 +168,7 @@ public class CaptureActivity extends SetupActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.v(TAG2, "onCreate()");
+		Log.v(TAG, "onCreate()");
 		setContentView(R.layout.activity_qr_capture);
 		ButterKnife.inject(this);
 		setSupportActionBar(mscToolbar);
@@ -193,7 +194,6 @@ public class CaptureActivity extends SetupActivity {
 
 			@Override
 			public final void onScannerError(Throwable throwable) {
-				String s = CaptureActivity.TAG2;
 				new StringBuilder("scanner failure: ").append(throwable);
 			}
 
@@ -202,7 +202,7 @@ public class CaptureActivity extends SetupActivity {
 			@Override
 			public final void onCodeScanned(String code) {
 				boolean success = false;
-				String serial = null;
+				String mac = null;
 				// Expected content: two comma-separated values, each with a 3-character prefix
 				if (code.contains(",")) {
 					String[] values = code.split(",");
@@ -212,15 +212,15 @@ public class CaptureActivity extends SetupActivity {
 					if (values.length > 1 && values[0].length() >= 4 && values[1].length() >= 4) {
 						// The first value is validated as a MAC and goes to macField. The second
 						// is validated as a serial and goes to keyField.
-						serial = values[0].substring(3).toUpperCase();
+						mac = values[0].substring(3).toUpperCase();
 						code = values[1].substring(3).toUpperCase();
 						if (ValidationUtils.isValidMacAddress(
 								setupData.getDeviceType(),
-								serial)
+								mac)
 								&& ValidationUtils.isValidSerialNumber(
 										setupData.getDeviceType(), code)) {
 							success = true;
-							macField.setText(serial);
+							macField.setText(mac);
 							keyField.setText(code);
 							timeoutHandler.removeCallbacks(timeoutTask);
 						}
@@ -228,8 +228,7 @@ public class CaptureActivity extends SetupActivity {
 				}
 				if (success) {
 					scanning = false;
-					String s = CaptureActivity.TAG2;
-					scanner.stopScanner();
+						scanner.stopScanner();
 
 					if (timeoutHandler != null) {
 						timeoutHandler.removeCallbacks(timeoutTask);
@@ -265,13 +264,13 @@ public class CaptureActivity extends SetupActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Log.v(TAG2, "onDestroy()");
+		Log.v(TAG, "onDestroy()");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.v(TAG2, "onResume()");
+		Log.v(TAG, "onResume()");
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
 			// On a return after a successful scan, scanning does not restart. Message 194 is
 			// shown, and dismissing it goes to manual entry.
@@ -290,9 +289,9 @@ public class CaptureActivity extends SetupActivity {
 				dialog.show();
 			} else {
 				try {
-					eu.branebex.labs.android.camview.scanner.decoder.zxing.ZXDecoder b = new eu.branebex.labs.android.camview.scanner.decoder.zxing.ZXDecoder();
-					b.scanAreaPercent = 0.5;
-					scanner.setDecoder(b);
+					ZXDecoder decoder = new ZXDecoder();
+					decoder.scanAreaPercent = 0.5;
+					scanner.setDecoder(decoder);
 					scanner.startScanner();
 					// Any earlier timeout is removed before a new one is armed, so only one 20 s
 					// timeout (20000 ms) is ever pending.
@@ -329,7 +328,7 @@ public class CaptureActivity extends SetupActivity {
 		if (timeoutHandler != null) {
 			timeoutHandler.removeCallbacks(timeoutTask);
 		}
-		Log.v(TAG2, "onPause()");
+		Log.v(TAG, "onPause()");
 	}
 
 	@Override
