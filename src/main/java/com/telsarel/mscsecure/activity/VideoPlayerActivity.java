@@ -53,6 +53,7 @@ import com.telsarel.mscsecure.gateway.GatewayException;
 import com.telsarel.mscsecure.gateway.GatewayFactory;
 import com.telsarel.mscsecure.model.Account;
 import com.telsarel.mscsecure.model.Camera;
+import com.telsarel.mscsecure.model.SetupData;
 import com.telsarel.mscsecure.receiver.NetworkChangeReceiver;
 import com.telsarel.mscsecure.service.BackgroundAudioService;
 import com.telsarel.mscsecure.util.ConnectionMode;
@@ -138,7 +139,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
     private ScaleGestureDetector scaleDetector;
     private GestureDetector tapGestureDetector;
     private GestureDetector panGestureDetector;
-	private static AudioManager audioManager3;
+	private static AudioManager volumeAudioManager;
 	private PrivacyDialog privacyDialog;
 	private boolean playerKeepAlive;
 	private boolean sessionEnded;
@@ -601,7 +602,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	    volumeLayout.setVisibility(View.INVISIBLE);
 	    volumeSlider = (DiscreteSeekBar) findViewById(R.id.vp_volume_seekbar);
 	    volumeSlider.setOnProgressChangeListener(volumeProgressListener);
-	    audioManager3 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+	    volumeAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
@@ -617,8 +618,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	    LocalBroadcastManager.getInstance(this).registerReceiver(privacyReceiver, new IntentFilter("privacyUpdated"));
 	    
 		privacyMode = AppState.settings.getPrivacyMode();
-	    int streamVolume = audioManager3.getStreamVolume(AudioManager.STREAM_MUSIC);
-	    int maxStreamVolume = audioManager3.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	    int streamVolume = volumeAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	    int maxStreamVolume = volumeAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    // Integer percent of the music stream. For example, 7 of 15 gives 46, which seeds the
 	    // slider.
 	    int volume = (streamVolume * 100) / maxStreamVolume;
@@ -908,8 +909,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
         		closeActiveSlider();
 	        	hidePanTilt();
 	            
-	    	    int currentVol = audioManager3.getStreamVolume(AudioManager.STREAM_MUSIC);
-	    	    int maxVol = audioManager3.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	    	    int currentVol = volumeAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	    	    int maxVol = volumeAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    	    // The division is integer, so the percent is already truncated before rounding.
 	    	    // For example, 7 of 15 gives 46.
 	    	    int currentVolPct = Math.round((currentVol * 100) / maxVol);
@@ -1039,12 +1040,12 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 
 		@Override
 		public void onProgressChanged(int newValue) {
-	    	int maxVol = audioManager3.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	    	int maxVol = volumeAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    	// Maps the slider percent back to a stream step. For example, 46% of a 15-step stream
 	    	// gives round(6.9) = 7.
 	    	float newVolPct = (float) (newValue / 100.0);
 	    	int newVol = Math.round((float) (newVolPct * maxVol));
-		    audioManager3.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0);
+		    volumeAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0);
 		}
     };
     
@@ -1063,7 +1064,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 		}
     };
     
-    DiscreteSeekBar.OnProgressChangeListener filterALProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
+    DiscreteSeekBar.OnProgressChangeListener filterAProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
     	@Override
     	public void onStopTrackingTouch(DiscreteSeekBar seekBar)
     	{
@@ -1325,7 +1326,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
 	 */
 	public static void endTalk() {
 		talking = false;
-		audioManager3.setStreamVolume(AudioManager.STREAM_MUSIC, savedStreamVolume, 0);
+		volumeAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedStreamVolume, 0);
 	}
 	
 	private void startTalk() {
@@ -1333,22 +1334,22 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayerCall
         {
 	        // The music volume is saved and then set to 0 while talking. endTalk() restores the
 	        // saved value.
-	        savedStreamVolume = audioManager3.getStreamVolume(AudioManager.STREAM_MUSIC);
+	        savedStreamVolume = volumeAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	        String streamUrl = GatewayFactory.primary.getHttpAddress();
 
-	        audioManager3.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+	        volumeAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	        
 	    	// Talk is started only for device type 1; other devices get the volume back at once. Unit
 	    	// type 6 uses TalkbackSender, and every other unit type uses TransferSender.
-	    	if (camera.getDeviceType() == 1)
+	    	if (camera.getDeviceType() == SetupData.DEVICE_TYPE_CAMERA)
 	    	{
-	    		if (camera.getUnitType() == 5)
+	    		if (camera.getUnitType() == SetupData.UNIT_TYPE_H210)
 	    		{
 		    		TransferSender transferSender = new TransferSender(camera, streamUrl);
 		    		talkThread = new Thread(transferSender);
 		    		talkThread.start();
 	    		}
-	    		else if (camera.getUnitType() == 6)
+	    		else if (camera.getUnitType() == SetupData.UNIT_TYPE_A8704)
 	    		{
 	    			TalkbackSender talkbackSender = new TalkbackSender(camera, streamUrl);
 		    		talkThread = new Thread(talkbackSender);
