@@ -120,7 +120,7 @@ public class GlobalSettingsActivity extends BaseActivity
 	private volatile boolean viewerAlertsPending;
 	private volatile boolean notificationPending;
 	
-	Account account8;
+	Account account;
 	
 	public PopupDialog progressDialog;
 
@@ -138,7 +138,7 @@ public class GlobalSettingsActivity extends BaseActivity
 				{
 					ApiManager.getPrivacyModeService().privacy(
 							"update",
-							account8.getUserGroup(),
+							account.getUserGroup(),
 							privacyModeCallback);
 				}
 			};
@@ -155,7 +155,7 @@ public class GlobalSettingsActivity extends BaseActivity
 					int privacyModeEnable = viewerAlertsCheckbox.isChecked() ? 1 : 0;
 					ApiManager.getWhosWatchingService().setWhosWatching(
 							"setWatching",
-							account8.getUserGroup(),
+							account.getUserGroup(),
 							privacyModeEnable,
 							whosWatchingCallback);
 				}
@@ -191,7 +191,7 @@ public class GlobalSettingsActivity extends BaseActivity
 						inputDialog.setCanceledOnTouchOutside(false);
 
 						EditText editText = new EditText(GlobalSettingsActivity.this);
-						String phone = account8.getUserPhone() != null ? account8.getUserPhone() : "";
+						String phone = account.getUserPhone() != null ? account.getUserPhone() : "";
 						editText.setText(phone);
 						editText.setInputType(InputType.TYPE_CLASS_PHONE);
 						editText.setGravity(Gravity.CENTER);
@@ -216,8 +216,8 @@ public class GlobalSettingsActivity extends BaseActivity
 								notificationPending = true;
 								ApiManager.getNotificationTypeService().notificationType(
 										"set",
-										account8.getUserId(),
-										account8.getUserGroup(),
+										account.getUserId(),
+										account.getUserGroup(),
 										"text",
 										formattedPhone,
 										notificationTypeCallback);
@@ -233,7 +233,7 @@ public class GlobalSettingsActivity extends BaseActivity
 					} else if (id == R.id.email_not_button)
 					{
 						deliveryType = "email";
-						notificationContact = account8.getUserEmail();
+						notificationContact = account.getUserEmail();
 						
 					} else if (id == R.id.log_not_button)
 					{
@@ -246,8 +246,8 @@ public class GlobalSettingsActivity extends BaseActivity
 					}
 					ApiManager.getNotificationTypeService().notificationType(
 							"set",
-							account8.getUserId(),
-							account8.getUserGroup(),
+							account.getUserId(),
+							account.getUserGroup(),
 							deliveryType,
 							notificationContact,
 							notificationTypeCallback);
@@ -269,22 +269,22 @@ public class GlobalSettingsActivity extends BaseActivity
 		
 		progressDialog = new ProgressDialog(this);
 
-		account8 = new Account(this);
+		account = new Account(this);
 		
         // Plan type 1 skips both server lookups and the progress dialog, and hides the
         // viewer-alert and notification sections. Privacy mode stays visible.
-        if (!account8.getPlanType().equals(1)) {
+        if (!account.getPlanType().equals(1)) {
 			viewerAlertsPending = true;
 			ApiManager.getWhosWatchingService().getWhosWatching(
 					"getWatching",
-					account8.getUserGroup(),
+					account.getUserGroup(),
 			        whosWatchingCallback);
 
 			notificationPending = true;
 			ApiManager.getNotificationTypeService().notificationType(
 					"get",
-					account8.getUserId(),
-					account8.getUserGroup(),
+					account.getUserId(),
+					account.getUserGroup(),
 					null,
 					null,
 					notificationTypeCallback);    	
@@ -450,7 +450,7 @@ public class GlobalSettingsActivity extends BaseActivity
 		// User type 3 hides the whole video section (both dividers) and notifications. This runs
 		// after the plan check and overrides it, but any requests from that check have already
 		// been sent.
-		if (account8.getUserType().intValue() == 3)
+		if (account.getUserType().intValue() == 3)
 		{
 			privacyModeContainer.setVisibility(View.GONE);
 			viewerAlertsContainer.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class GlobalSettingsActivity extends BaseActivity
 				// notificationContact is still null when this reply answers the startup "get", so
 				// the stored phone is left alone then.
 				if (notContact != null) {
-					account8.setUserPhone(notContact);
+					account.setUserPhone(notContact);
 				}
 				textNotButton.setChecked(true);
 				
