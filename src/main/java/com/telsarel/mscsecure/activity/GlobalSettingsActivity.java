@@ -152,11 +152,11 @@ public class GlobalSettingsActivity extends BaseActivity
 					// Nothing waits on this flag after startup. WhosWatchingCallback clears it
 					// again.
 					viewerAlertsPending = true;
-					int privacyModeEnable = viewerAlertsCheckbox.isChecked() ? 1 : 0;
+					int viewerAlertsEnabled = viewerAlertsCheckbox.isChecked() ? 1 : 0;
 					ApiManager.getWhosWatchingService().setWhosWatching(
 							"setWatching",
 							account.getUserGroup(),
-							privacyModeEnable,
+							viewerAlertsEnabled,
 							whosWatchingCallback);
 				}
 			};
