@@ -315,7 +315,7 @@ public class GlobalSettingsActivity extends BaseActivity
 		cellDataContainer.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View key)
+					public void onClick(View view)
 					{
 						cellDataCheckbox.toggle();
 					}
@@ -336,7 +336,7 @@ public class GlobalSettingsActivity extends BaseActivity
 		privacyModeContainer.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View key)
+					public void onClick(View view)
 					{
 						privacyModeCheckbox.toggle();
 					}
@@ -349,7 +349,7 @@ public class GlobalSettingsActivity extends BaseActivity
 		viewerAlertsContainer.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View key)
+					public void onClick(View view)
 					{
 						viewerAlertsCheckbox.toggle();
 					}
@@ -375,7 +375,7 @@ public class GlobalSettingsActivity extends BaseActivity
 		vibrateContainer.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View key)
+					public void onClick(View view)
 					{
 						vibrateCheckbox.toggle();
 					}
