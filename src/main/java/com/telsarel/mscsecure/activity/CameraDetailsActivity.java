@@ -85,7 +85,7 @@ public class CameraDetailsActivity extends BaseActivity
      * Guards the one-time expansion of the enabled sections in NoiseAndMotionCallback.
      */
     boolean settingsApplied = false;
-    private Account account5;
+    private Account account;
     private DeleteCallback deleteCallback = new DeleteCallback(this);
     private NoiseAndMotionCallback settingsCallback = new NoiseAndMotionCallback(this);
     private RenameCallback renameCallback = new RenameCallback(this);
@@ -128,12 +128,12 @@ public class CameraDetailsActivity extends BaseActivity
 	        keyPrefix = keyPrefix.substring(0, 6);
 	        localIp = camera.getLocalIP();
         }
-        account5 = new Account(this);
+        account = new Account(this);
         title = cameraName;
 
     	// On plan type 1 the settings are never fetched, so NoiseAndMotionCallback never runs and
     	// no checkbox or seekbar listener is ever attached.
-    	if (account5.getPlanType().equals(1)) {
+    	if (account.getPlanType().equals(1)) {
     		noiseContainer.setVisibility(View.GONE);
     		motionContainer.setVisibility(View.GONE);
     		for (View v : noiseAndMotionDividers) {
@@ -141,7 +141,7 @@ public class CameraDetailsActivity extends BaseActivity
     		}
     	} else {
         	// fetch the current noise and motion settings
-        	requestNoiseAndMotion("getNoiseAndMotion", account5.getUserGroup(), deviceId, null, null, null, null);
+        	requestNoiseAndMotion("getNoiseAndMotion", account.getUserGroup(), deviceId, null, null, null, null);
     	}
         
         cameraNameValue.setText(cameraName);
@@ -167,7 +167,7 @@ public class CameraDetailsActivity extends BaseActivity
                         camera.setName(newName);
                         Object[] renameArgs = {CameraDetailsActivity.this, camera};
                         // The camera is identified by MAC address and key, not by deviceId.
-                        ApiManager.getRegisterDeviceService().renameDevice(account5.getUserGroup(), camera.getMacAddress(), 
+                        ApiManager.getRegisterDeviceService().renameDevice(account.getUserGroup(), camera.getMacAddress(), 
                         		camera.getKey(), newName, "name", renameCallback);
                         renameDialog.dismiss();
                     }
@@ -206,9 +206,9 @@ public class CameraDetailsActivity extends BaseActivity
 		        ok.listener = new View.OnClickListener(){
 		            public void onClick(View v){
 		                deleteDialog.dismiss();
-						ApiManager.getDeleteDeviceService().deleteDevice(account5.getUserGroup(), 
-								camera.getMacAddress(), camera.getKey(), "delete", account5.getUserEmail(), 
-								account5.getUserPassword(), deleteCallback);
+						ApiManager.getDeleteDeviceService().deleteDevice(account.getUserGroup(), 
+								camera.getMacAddress(), camera.getKey(), "delete", account.getUserEmail(), 
+								account.getUserPassword(), deleteCallback);
 		            }
 		        };
 		       
@@ -502,7 +502,7 @@ public class CameraDetailsActivity extends BaseActivity
     	} 
     	
         
-        requestNoiseAndMotion("setNoiseAndMotion", account5.getUserGroup(), deviceId, enableNoise, noiseLevel, enableMotion, motionLevel);
+        requestNoiseAndMotion("setNoiseAndMotion", account.getUserGroup(), deviceId, enableNoise, noiseLevel, enableMotion, motionLevel);
     	
     }
     
