@@ -165,7 +165,6 @@ public class CameraDetailsActivity extends BaseActivity
                         // The model is renamed before the request is sent; the label is refreshed
                         // from it only in RenameCallback.onSuccess, and a failure renames it back.
                         camera.setName(newName);
-                        Object[] renameArgs = {CameraDetailsActivity.this, camera};
                         // The camera is identified by MAC address and key, not by deviceId.
                         ApiManager.getRegisterDeviceService().renameDevice(account.getUserGroup(), camera.getMacAddress(), 
                         		camera.getKey(), newName, "name", renameCallback);
@@ -272,7 +271,6 @@ public class CameraDetailsActivity extends BaseActivity
 		}
 		
 		private void handleDeleteResponse(DeleteDeviceResponse responseObj) {
-			new StringBuilder("code ").append(responseObj.code);
 			// code is the boxed value -1000 on success; a null code throws here.
 			if (responseObj.code.equals(-1000)) {
 				applyDeleteResult(responseObj);
