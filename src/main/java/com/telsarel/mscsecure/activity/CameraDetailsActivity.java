@@ -293,13 +293,13 @@ public class CameraDetailsActivity extends BaseActivity
 				HomeActivity.restartPending = true;
 				CameraDetailsActivity.cameraListChanged = true;
 				CamerasSettingsActivity.needsRefresh = true;
-	    		Intent x = new Intent(CameraDetailsActivity.this, CameraDeletedActivity.class);
-	    		x.putExtra("cameraName", camera.getName());
+	    		Intent intent = new Intent(CameraDetailsActivity.this, CameraDeletedActivity.class);
+	    		intent.putExtra("cameraName", camera.getName());
 
 				// If CameraDeletedActivity is already in the task, the activities above it are
 				// finished rather than a second copy being stacked.
-				x.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    		startActivity(x);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    		startActivity(intent);
 	    		finish();
 			} else {
 				if (String.valueOf(responseObj.code).length() == 4 && Message.hasCode(responseObj.code)) {
