@@ -260,13 +260,12 @@ public class CameraDetailsActivity extends BaseActivity
     	}
     	
 		@Override
-		public void success(Object arg0, Response arg1) {
+		public void success(Object o, Response response) {
 			// A response of any other type throws ClassCastException.
-			DeleteDeviceResponse responseObj = (DeleteDeviceResponse) arg0;
-			handleDeleteResponse(responseObj);
+			handleDeleteResponse((DeleteDeviceResponse) o);
 		}
 		@Override
-		public void success(BaseResponse responseObj, Response arg1) {
+		public void success(BaseResponse responseObj, Response response) {
 			handleDeleteResponse((DeleteDeviceResponse) responseObj);
 		}
 		
