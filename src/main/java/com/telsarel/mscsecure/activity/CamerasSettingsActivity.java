@@ -45,7 +45,7 @@ public class CamerasSettingsActivity extends BaseActivity {
 	 * Static so another screen can set it. The next onResume here clears it and rebuilds the list.
 	 */
 	public static boolean needsRefresh = false;
-	private Account account6;
+	private Account account;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class CamerasSettingsActivity extends BaseActivity {
 		ButterKnife.inject(this);
 
 		this.title = this.getString(R.string.cameras_settings_title);
-		account6 = new Account(this);
+		account = new Account(this);
 		// The add-bridge entry and its rules start hidden, so its listener fires only if something
 		// shows the entry.
 		addBridgeButton.setVisibility(View.GONE);
