@@ -36,7 +36,7 @@ public class ThingsActivity extends BaseActivity {
     @InjectView(R.id.noCamerasFoundTv) TextView noCamerasFoundTv;
 	@InjectView(R.id.line_last_hr) View lineLastHr;
 
-	private Account account10;
+	private Account account;
 	/**
 	 * Static, so another screen can set it. onResume clears it and rebuilds this activity.
 	 */
@@ -82,7 +82,7 @@ public class ThingsActivity extends BaseActivity {
 		ButterKnife.inject(this);
 
 		title = this.getString(R.string.things_title);
-		account10 = new Account(this);
+		account = new Account(this);
 
 		// The add-bridge button and its dividers are always hidden here, though the click listener
 		// is still attached.
