@@ -35,7 +35,7 @@ public class AddUserActivity
   private String confirmEmail;
 
   private TextView setupText;
-  private Account account2;
+  private Account account;
   /**
    * Starts at 3, the same value the guest box sets; the full-user box sets 2.
    */
@@ -78,10 +78,10 @@ public class AddUserActivity
         // entered, without being compared to each other.
         if(ValidationUtils.isValidEmail(email2) && ValidationUtils.isValidEmail(confirmEmail)){
 
-          // account2 is set in onCreate, before any click can happen. callback is read at click
+          // account is set in onCreate, before any click can happen. callback is read at click
           // time, after all field initializers have run, so its later declaration is fine.
           ApiManager.getAddUserService()
-              .addUser(account2.getUserId().toString(), firstName, lastName, email2, confirmEmail, accessLevel, status, callback);
+              .addUser(account.getUserId().toString(), firstName, lastName, email2, confirmEmail, accessLevel, status, callback);
         }
         else{
           Message error = Message.findByCode(118);
@@ -110,7 +110,7 @@ public class AddUserActivity
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
     // Supplies the user id that is sent with the add request.
-    account2 = new Account(this);
+    account = new Account(this);
 
     title = getString(R.string.add_user_title);
 
