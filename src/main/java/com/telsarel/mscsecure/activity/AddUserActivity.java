@@ -31,7 +31,7 @@ public class AddUserActivity
 
   private String firstName;
   private String lastName;
-  private String email2;
+  private String email;
   private String confirmEmail;
 
   private TextView setupText;
@@ -68,20 +68,20 @@ public class AddUserActivity
     public void onClick(View v) {
       firstName = firstNameText.getText().toString();
       lastName = lastNameText.getText().toString();
-      email2 = emailText.getText().toString();
+      email = emailText.getText().toString();
       confirmEmail = confirmEmailText.getText().toString();
 
       // The fields are compared without trimming, so whitespace-only input passes this check. Any
       // empty field shows message 145 before the emails are checked.
-      if(!firstName.equals("") && !lastName.equals("") && !email2.equals("") && !confirmEmail.equals("")){
+      if(!firstName.equals("") && !lastName.equals("") && !email.equals("") && !confirmEmail.equals("")){
         // Both addresses must pass the format check, or message 118 is shown. They are sent as
         // entered, without being compared to each other.
-        if(ValidationUtils.isValidEmail(email2) && ValidationUtils.isValidEmail(confirmEmail)){
+        if(ValidationUtils.isValidEmail(email) && ValidationUtils.isValidEmail(confirmEmail)){
 
           // account is set in onCreate, before any click can happen. callback is read at click
           // time, after all field initializers have run, so its later declaration is fine.
           ApiManager.getAddUserService()
-              .addUser(account.getUserId().toString(), firstName, lastName, email2, confirmEmail, accessLevel, status, callback);
+              .addUser(account.getUserId().toString(), firstName, lastName, email, confirmEmail, accessLevel, status, callback);
         }
         else{
           Message error = Message.findByCode(118);
