@@ -15,8 +15,8 @@ public class TermsActivity$$ViewInjector<T extends com.telsarel.mscsecure.activi
     View view;
     view = finder.findRequiredView(source, R.id.msc_toolbar, "field 'mscToolbar'");
     target.mscToolbar = finder.castView(view, R.id.msc_toolbar, "field 'mscToolbar'");
-    view = finder.findRequiredView(source, R.id.terms_webview, "field 'wv'");
-    target.wv = finder.castView(view, R.id.terms_webview, "field 'wv'");
+    view = finder.findRequiredView(source, R.id.terms_webview, "field 'termsWebView'");
+    target.termsWebView = finder.castView(view, R.id.terms_webview, "field 'termsWebView'");
     view = finder.findRequiredView(source, R.id.agree_button, "field 'agreeButton'");
     target.agreeButton = finder.castView(view, R.id.agree_button, "field 'agreeButton'");
   }
@@ -26,7 +26,7 @@ public class TermsActivity$$ViewInjector<T extends com.telsarel.mscsecure.activi
    */
   @Override public void reset(T target) {
     target.mscToolbar = null;
-    target.wv = null;
+    target.termsWebView = null;
     target.agreeButton = null;
   }
 }

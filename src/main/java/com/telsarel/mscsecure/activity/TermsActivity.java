@@ -40,7 +40,7 @@ public class TermsActivity extends StyledActivity {
 
 	@InjectView(R.id.agree_button) CardView agreeButton;
 	@InjectView(R.id.msc_toolbar) Toolbar mscToolbar;
-	@InjectView(R.id.terms_webview) WebView wv;
+	@InjectView(R.id.terms_webview) WebView termsWebView;
 	
 	private String subscribeFlag;
 	private String termsAccepted;
@@ -135,8 +135,8 @@ public class TermsActivity extends StyledActivity {
 		this.termsUrl += "fontSize=" + String.valueOf(size);
  		// A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
  		// a browser.
- 		wv.setWebViewClient(new WebViewClient());
- 		WebSettings webSettings = wv.getSettings();
+ 		termsWebView.setWebViewClient(new WebViewClient());
+ 		WebSettings webSettings = termsWebView.getSettings();
  		webSettings.setJavaScriptEnabled(true);
  		// Terms are always fetched fresh rather than served from the WebView cache.
  		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -147,7 +147,7 @@ public class TermsActivity extends StyledActivity {
 		super.onResume();
 		// Loaded here, not in onCreate, so the page reloads every time the activity returns to the
 		// foreground.
-		wv.loadUrl(this.termsUrl);
+		termsWebView.loadUrl(this.termsUrl);
 	}
 
 	/**
