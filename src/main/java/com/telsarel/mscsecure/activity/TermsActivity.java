@@ -69,9 +69,9 @@ public class TermsActivity extends StyledActivity {
 		{
 			if (!NetworkUtils.isNetworkConnected(TermsActivity.this)) {
 				Message message = Message.findByCode(126);
-				PopupDialog dialog1 = new PopupDialog(TermsActivity.this, message);
-				dialog1.setCanceledOnTouchOutside(false);
-				dialog1.show();
+				PopupDialog noNetworkDialog = new PopupDialog(TermsActivity.this, message);
+				noNetworkDialog.setCanceledOnTouchOutside(false);
+				noNetworkDialog.show();
                 return;
             }
 
