@@ -269,8 +269,8 @@ public class TermsActivity extends StyledActivity {
                 showMessageDialog(143);
 		}
 
-        private void showMessageDialog(Integer i) {
-            Message message = Message.findByCode(i);
+        private void showMessageDialog(Integer code) {
+            Message message = Message.findByCode(code);
             PopupDialog dialog = new PopupDialog(TermsActivity.this, message);
             if (!TermsActivity.this.isFinishing()) dialog.show();
         }
