@@ -92,9 +92,9 @@ public class ForgotPasswordActivity extends BaseActivity {
 				}
 			}
 		});
-	    TextView requestNewKey = (TextView) findViewById(R.id.back_to_login_link);
-	    requestNewKey.setTypeface(regularTypeface);
-	    requestNewKey.setOnClickListener(new View.OnClickListener() {
+	    TextView backToLoginLink = (TextView) findViewById(R.id.back_to_login_link);
+	    backToLoginLink.setTypeface(regularTypeface);
+	    backToLoginLink.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
