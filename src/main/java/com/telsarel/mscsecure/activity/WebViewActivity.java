@@ -181,7 +181,7 @@ public class WebViewActivity extends BaseActivity {
         }
         @Override
         public final void success(LockstateLoginResponse lockstateLoginResponse, Response response) {
-            AppState.savedState = (String)lockstateLoginResponse.accessToken;
+            AppState.savedState = lockstateLoginResponse.accessToken;
             SharedPreferences settings = getSharedPreferences("lockstate", Context.MODE_PRIVATE);
             SharedPreferences.Editor preferencesEditor = settings.edit();
             preferencesEditor.putString("lockstateAuthTokenPref", lockstateLoginResponse.accessToken);
