@@ -73,7 +73,6 @@ public class WebViewActivity extends BaseActivity {
             headers.put("X-LockState-Client-Version", "1");
         }
 
-        headers.toString();
 
         myWebView = (WebView) findViewById(R.id.webview);
 
