@@ -956,7 +956,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
 
         @Override
         protected void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             openNextScreen();
         }
     }
