@@ -118,7 +118,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 
     private List<Camera> cameras = new ArrayList<>();
-    private List<Camera> otherCameras = new ArrayList<>();
+    private List<Camera> removedCameras = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -900,7 +900,7 @@ public class SplashActivity extends StyledActivity implements ActivityCompat.OnR
             LoginResponseProcessor processor = new LoginResponseProcessor();
             LoginResponseProcessor.CameraSyncResult camSyncResult = processor.processLoginResponse(SplashActivity.this, loginResponse);
             cameras = camSyncResult.addedCameras;
-            otherCameras = camSyncResult.removedCameras;
+            removedCameras = camSyncResult.removedCameras;
             if (cameras.size() > 0) {
                 connectedCount = 0;
                 cameraCount = cameras.size();
