@@ -110,9 +110,8 @@ public class UpdatePasswordActivity extends BaseActivity {
         @Override
         public final void onSuccess(BaseResponse baseResponse) {
             final UpdatePasswordActivity activity = UpdatePasswordActivity.this;
-            String newPassword = newPasswordText;
 
-            account.setUserPassword(newPassword);
+            account.setUserPassword(newPasswordText);
 
             Message message = Message.findByCode(1021);
             final PopupDialog messageDialog = new PopupDialog(activity, message);
