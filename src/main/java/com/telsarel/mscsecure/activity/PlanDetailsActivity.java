@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -85,10 +86,10 @@ public class PlanDetailsActivity extends BaseActivity
                 TextView    t = (TextView)child;
 
                 t.setTypeface(boldFont);
-                // Unit 0 is pixels. The int cast applies only to the dimension, and the division
+                // The int cast applies only to the dimension, and the division
                 // is integer division. A 30 px dimension on a 1920 px tall screen gives 30 * 1920
                 // / 1200 = 48 px. A 1200 px screen keeps the dimension unchanged.
-                t.setTextSize(0, (int)getResources().getDimension(R.dimen.settings_font_scalar) * screenHeight / 1200);
+                t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)getResources().getDimension(R.dimen.settings_font_scalar) * screenHeight / 1200);
             }
         }
     }
