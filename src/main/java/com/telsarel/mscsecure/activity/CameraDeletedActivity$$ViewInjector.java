@@ -1,7 +1,5 @@
 package com.telsarel.mscsecure.activity;
 
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.openhapp.android.R;
@@ -12,7 +10,7 @@ import com.openhapp.android.R;
  */
 public class CameraDeletedActivity$$ViewInjector<T extends CameraDeletedActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
-    target.settingsButton = finder.castView((View) finder.findRequiredView(source, R.id.settings_button, "field 'settingsButton'"), R.id.settings_button, "field 'settingsButton'");
+    target.settingsButton = finder.castView(finder.findRequiredView(source, R.id.settings_button, "field 'settingsButton'"), R.id.settings_button, "field 'settingsButton'");
   }
 
   @Override public void reset(T target) {
