@@ -1,7 +1,5 @@
 package com.telsarel.mscsecure.activity;
 
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.openhapp.android.R;
@@ -12,11 +10,11 @@ import com.openhapp.android.R;
  */
 public class CamerasSettingsActivity$$ViewInjector<T extends CamerasSettingsActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
-    target.addBridgeButton = finder.castView((View) finder.findRequiredView(source, R.id.button_system_addbridge, "field 'addBridgeButton'"), R.id.button_system_addbridge, "field 'addBridgeButton'");
-    target.cameraScrollView = finder.castView((View) finder.findRequiredView(source, R.id.available_cam_list, "field 'cameraScrollView'"), R.id.available_cam_list, "field 'cameraScrollView'");
+    target.addBridgeButton = finder.castView(finder.findRequiredView(source, R.id.button_system_addbridge, "field 'addBridgeButton'"), R.id.button_system_addbridge, "field 'addBridgeButton'");
+    target.cameraScrollView = finder.castView(finder.findRequiredView(source, R.id.available_cam_list, "field 'cameraScrollView'"), R.id.available_cam_list, "field 'cameraScrollView'");
     target.addBridgeHrBottom = finder.findRequiredView(source, R.id.addBridgeHrBottom, "field 'addBridgeHrBottom'");
     target.addBridgeHrTop = finder.findRequiredView(source, R.id.addBridgeHrTop, "field 'addBridgeHrTop'");
-    target.noCamerasFoundTv = finder.castView((View) finder.findRequiredView(source, R.id.noCamerasFoundTv, "field 'noCamerasFoundTv'"), R.id.noCamerasFoundTv, "field 'noCamerasFoundTv'");
+    target.noCamerasFoundTv = finder.castView(finder.findRequiredView(source, R.id.noCamerasFoundTv, "field 'noCamerasFoundTv'"), R.id.noCamerasFoundTv, "field 'noCamerasFoundTv'");
     target.lineLastHr = finder.findRequiredView(source, R.id.line_last_hr, "field 'lineLastHr'");
   }
 
