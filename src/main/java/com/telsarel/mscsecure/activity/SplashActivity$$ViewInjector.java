@@ -1,10 +1,6 @@
 package com.telsarel.mscsecure.activity;
 
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import butterknife.ButterKnife;
 
@@ -14,22 +10,22 @@ public class SplashActivity$$ViewInjector<T extends SplashActivity>  implements 
     @Override
     public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.loading_container, "field \'loadingContainer\'");
-        target.loadingContainer = (LinearLayout) finder.castView(view, R.id.loading_container, "field \'loadingContainer\'");
-        view = (View) finder.findRequiredView(source, R.id.login_email_field, "field \'emailField\'");
-        target.emailField = (EditText) finder.castView(view, R.id.login_email_field, "field \'emailField\'");
-        view = (View) finder.findRequiredView(source, R.id.login_password_field, "field \'passwordField\'");
-        target.passwordField = (EditText) finder.castView(view, R.id.login_password_field, "field \'passwordField\'");
-        view = (View) finder.findRequiredView(source, R.id.remember_me_switch, "field \'rememberMeSwitch\'");
-        target.rememberMeSwitch = (SwitchCompat) finder.castView(view, R.id.remember_me_switch, "field \'rememberMeSwitch\'");
-        view = (View) finder.findRequiredView(source, R.id.sign_in_button, "field \'loginButton\'");
-        target.loginButton = (CardView) finder.castView(view, R.id.sign_in_button, "field \'loginButton\'");
-        view = (View) finder.findRequiredView(source, R.id.forgot_password_link, "field \'forgotPasswordButton\'");
-        target.forgotPasswordButton = (CardView) finder.castView(view, R.id.forgot_password_link, "field \'forgotPasswordButton\'");
-        view = (View) finder.findRequiredView(source, R.id.create_account, "field \'createAccountButton\'");
-        target.createAccountButton = (CardView) finder.castView(view, R.id.create_account, "field \'createAccountButton\'");
-        view = (View) finder.findRequiredView(source, R.id.login_fields_wrapper, "field \'loginFieldsWrapper\'");
-        target.loginFieldsWrapper = (LinearLayout) finder.castView(view, R.id.login_fields_wrapper, "field \'loginFieldsWrapper\'");
+        view = finder.findRequiredView(source, R.id.loading_container, "field \'loadingContainer\'");
+        target.loadingContainer = finder.castView(view, R.id.loading_container, "field \'loadingContainer\'");
+        view = finder.findRequiredView(source, R.id.login_email_field, "field \'emailField\'");
+        target.emailField = finder.castView(view, R.id.login_email_field, "field \'emailField\'");
+        view = finder.findRequiredView(source, R.id.login_password_field, "field \'passwordField\'");
+        target.passwordField = finder.castView(view, R.id.login_password_field, "field \'passwordField\'");
+        view = finder.findRequiredView(source, R.id.remember_me_switch, "field \'rememberMeSwitch\'");
+        target.rememberMeSwitch = finder.castView(view, R.id.remember_me_switch, "field \'rememberMeSwitch\'");
+        view = finder.findRequiredView(source, R.id.sign_in_button, "field \'loginButton\'");
+        target.loginButton = finder.castView(view, R.id.sign_in_button, "field \'loginButton\'");
+        view = finder.findRequiredView(source, R.id.forgot_password_link, "field \'forgotPasswordButton\'");
+        target.forgotPasswordButton = finder.castView(view, R.id.forgot_password_link, "field \'forgotPasswordButton\'");
+        view = finder.findRequiredView(source, R.id.create_account, "field \'createAccountButton\'");
+        target.createAccountButton = finder.castView(view, R.id.create_account, "field \'createAccountButton\'");
+        view = finder.findRequiredView(source, R.id.login_fields_wrapper, "field \'loginFieldsWrapper\'");
+        target.loginFieldsWrapper = finder.castView(view, R.id.login_fields_wrapper, "field \'loginFieldsWrapper\'");
     }
 
     @Override
