@@ -1,21 +1,8 @@
 package com.telsarel.mscsecure.activity;
 
-import android.support.design.widget.NavigationView;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.RelativeLayout;
-
 import butterknife.ButterKnife;
 
 import com.openhapp.android.R;
-
-import info.hoang8f.android.segmented.SegmentedGroup;
-
-import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 public class GlobalSettingsActivity$$ViewInjector<T extends com.telsarel.mscsecure.activity.GlobalSettingsActivity>
   implements ButterKnife.Injector<T>
@@ -28,32 +15,32 @@ public class GlobalSettingsActivity$$ViewInjector<T extends com.telsarel.mscsecu
   @Override
   public void inject(butterknife.ButterKnife.Finder finder, T target, Object source)
   {
-    target.mscToolbar = ((Toolbar)finder.castView((View)finder.findRequiredView(source, R.id.msc_toolbar, "field 'mscToolbar'"), R.id.msc_toolbar, "field 'mscToolbar'"));
-    target.drawerLayout = ((DrawerLayout)finder.castView((View)finder.findRequiredView(source, R.id.drawer_layout, "field 'drawerLayout'"), R.id.drawer_layout, "field 'drawerLayout'"));
-    target.navigationView = ((NavigationView)finder.castView((View)finder.findRequiredView(source, R.id.navigation_view, "field 'navigationView'"), R.id.navigation_view, "field 'navigationView'"));
-    target.notificationControl = ((SegmentedGroup)finder.castView((View)finder.findRequiredView(source, R.id.notification_control, "field 'notificationControl'"), R.id.notification_control, "field 'notificationControl'"));
-    target.cellDataContainer = ((RelativeLayout)finder.castView((View)finder.findRequiredView(source, R.id.cell_data_container, "field 'cellDataContainer'"), R.id.cell_data_container, "field 'cellDataContainer'"));
-    target.cellDataCheckbox = ((CheckBox)finder.castView((View)finder.findRequiredView(source, R.id.cell_data_checkbox, "field 'cellDataCheckbox'"), R.id.cell_data_checkbox, "field 'cellDataCheckbox'"));
-    target.privacyModeContainer = ((RelativeLayout)finder.castView((View)finder.findRequiredView(source, R.id.privacy_mode_container, "field 'privacyModeContainer'"), R.id.privacy_mode_container, "field 'privacyModeContainer'"));
-    target.privacyModeCheckbox = ((CheckBox)finder.castView((View)finder.findRequiredView(source, R.id.privacy_mode_checkbox, "field 'privacyModeCheckbox'"), R.id.privacy_mode_checkbox, "field 'privacyModeCheckbox'"));
-    target.viewerAlertsCheckbox = ((CheckBox)finder.castView((View)finder.findRequiredView(source, R.id.viewer_alerts_checkbox, "field 'viewerAlertsCheckbox'"), R.id.viewer_alerts_checkbox, "field 'viewerAlertsCheckbox'"));
-    target.viewerAlertsContainer = ((RelativeLayout)finder.castView((View)finder.findRequiredView(source, R.id.viewer_alerts_container, "field 'viewerAlertsContainer'"), R.id.viewer_alerts_container, "field 'viewerAlertsContainer'"));
-    target.notificationContainer = ((LinearLayout)finder.castView((View)finder.findRequiredView(source, R.id.notification_section_container, "field 'notificationContainer'"), R.id.notification_section_container, "field 'notificationContainer'"));
-    target.pushNotButton = ((RadioButton)finder.castView((View)finder.findRequiredView(source, R.id.push_not_button, "field 'pushNotButton'"), R.id.push_not_button, "field 'pushNotButton'"));
-    target.textNotButton = ((RadioButton)finder.castView((View)finder.findRequiredView(source, R.id.text_not_button, "field 'textNotButton'"), R.id.text_not_button, "field 'textNotButton'"));
-    target.emailNotButton = ((RadioButton)finder.castView((View)finder.findRequiredView(source, R.id.email_not_button, "field 'emailNotButton'"), R.id.email_not_button, "field 'emailNotButton'"));
-    target.logNotButton = ((RadioButton)finder.castView((View)finder.findRequiredView(source, R.id.log_not_button, "field 'logNotButton'"), R.id.log_not_button, "field 'logNotButton'"));
-    target.vibrateContainer = ((RelativeLayout)finder.castView((View)finder.findRequiredView(source, R.id.vibrate_container, "field 'vibrateContainer'"), R.id.vibrate_container, "field 'vibrateContainer'"));
-    target.vibrateCheckbox = ((CheckBox)finder.castView((View)finder.findRequiredView(source, R.id.vibrate_checkbox, "field 'vibrateCheckbox'"), R.id.vibrate_checkbox, "field 'vibrateCheckbox'"));
-    target.connectionLostVolumeSeekbar = ((DiscreteSeekBar)finder.castView((View)finder.findRequiredView(source, R.id.connection_lost_volume_seekbar, "field 'connectionLostVolumeSeekbar'"), R.id.connection_lost_volume_seekbar, "field 'connectionLostVolumeSeekbar'"));
-    target.soundTypeControl = ((SegmentedGroup)finder.castView((View)finder.findRequiredView(source, R.id.sound_type_control, "field 'soundTypeControl'"), R.id.sound_type_control, "field 'soundTypeControl'"));
-    target.noneButton = ((RadioButton)finder.castView((View)finder.findRequiredView(source, R.id.none_button, "field 'noneButton'"), R.id.none_button, "field 'noneButton'"));
-    target.alarmButton = ((RadioButton)finder.castView((View)finder.findRequiredView(source, R.id.alarm_button, "field 'alarmButton'"), R.id.alarm_button, "field 'alarmButton'"));
-    target.toneButton = ((RadioButton)finder.castView((View)finder.findRequiredView(source, R.id.tone_button, "field 'toneButton'"), R.id.tone_button, "field 'toneButton'"));
-    target.beepButton = ((RadioButton)finder.castView((View)finder.findRequiredView(source, R.id.beep_button, "field 'beepButton'"), R.id.beep_button, "field 'beepButton'"));
+    target.mscToolbar = finder.castView(finder.findRequiredView(source, R.id.msc_toolbar, "field 'mscToolbar'"), R.id.msc_toolbar, "field 'mscToolbar'");
+    target.drawerLayout = finder.castView(finder.findRequiredView(source, R.id.drawer_layout, "field 'drawerLayout'"), R.id.drawer_layout, "field 'drawerLayout'");
+    target.navigationView = finder.castView(finder.findRequiredView(source, R.id.navigation_view, "field 'navigationView'"), R.id.navigation_view, "field 'navigationView'");
+    target.notificationControl = finder.castView(finder.findRequiredView(source, R.id.notification_control, "field 'notificationControl'"), R.id.notification_control, "field 'notificationControl'");
+    target.cellDataContainer = finder.castView(finder.findRequiredView(source, R.id.cell_data_container, "field 'cellDataContainer'"), R.id.cell_data_container, "field 'cellDataContainer'");
+    target.cellDataCheckbox = finder.castView(finder.findRequiredView(source, R.id.cell_data_checkbox, "field 'cellDataCheckbox'"), R.id.cell_data_checkbox, "field 'cellDataCheckbox'");
+    target.privacyModeContainer = finder.castView(finder.findRequiredView(source, R.id.privacy_mode_container, "field 'privacyModeContainer'"), R.id.privacy_mode_container, "field 'privacyModeContainer'");
+    target.privacyModeCheckbox = finder.castView(finder.findRequiredView(source, R.id.privacy_mode_checkbox, "field 'privacyModeCheckbox'"), R.id.privacy_mode_checkbox, "field 'privacyModeCheckbox'");
+    target.viewerAlertsCheckbox = finder.castView(finder.findRequiredView(source, R.id.viewer_alerts_checkbox, "field 'viewerAlertsCheckbox'"), R.id.viewer_alerts_checkbox, "field 'viewerAlertsCheckbox'");
+    target.viewerAlertsContainer = finder.castView(finder.findRequiredView(source, R.id.viewer_alerts_container, "field 'viewerAlertsContainer'"), R.id.viewer_alerts_container, "field 'viewerAlertsContainer'");
+    target.notificationContainer = finder.castView(finder.findRequiredView(source, R.id.notification_section_container, "field 'notificationContainer'"), R.id.notification_section_container, "field 'notificationContainer'");
+    target.pushNotButton = finder.castView(finder.findRequiredView(source, R.id.push_not_button, "field 'pushNotButton'"), R.id.push_not_button, "field 'pushNotButton'");
+    target.textNotButton = finder.castView(finder.findRequiredView(source, R.id.text_not_button, "field 'textNotButton'"), R.id.text_not_button, "field 'textNotButton'");
+    target.emailNotButton = finder.castView(finder.findRequiredView(source, R.id.email_not_button, "field 'emailNotButton'"), R.id.email_not_button, "field 'emailNotButton'");
+    target.logNotButton = finder.castView(finder.findRequiredView(source, R.id.log_not_button, "field 'logNotButton'"), R.id.log_not_button, "field 'logNotButton'");
+    target.vibrateContainer = finder.castView(finder.findRequiredView(source, R.id.vibrate_container, "field 'vibrateContainer'"), R.id.vibrate_container, "field 'vibrateContainer'");
+    target.vibrateCheckbox = finder.castView(finder.findRequiredView(source, R.id.vibrate_checkbox, "field 'vibrateCheckbox'"), R.id.vibrate_checkbox, "field 'vibrateCheckbox'");
+    target.connectionLostVolumeSeekbar = finder.castView(finder.findRequiredView(source, R.id.connection_lost_volume_seekbar, "field 'connectionLostVolumeSeekbar'"), R.id.connection_lost_volume_seekbar, "field 'connectionLostVolumeSeekbar'");
+    target.soundTypeControl = finder.castView(finder.findRequiredView(source, R.id.sound_type_control, "field 'soundTypeControl'"), R.id.sound_type_control, "field 'soundTypeControl'");
+    target.noneButton = finder.castView(finder.findRequiredView(source, R.id.none_button, "field 'noneButton'"), R.id.none_button, "field 'noneButton'");
+    target.alarmButton = finder.castView(finder.findRequiredView(source, R.id.alarm_button, "field 'alarmButton'"), R.id.alarm_button, "field 'alarmButton'");
+    target.toneButton = finder.castView(finder.findRequiredView(source, R.id.tone_button, "field 'toneButton'"), R.id.tone_button, "field 'toneButton'");
+    target.beepButton = finder.castView(finder.findRequiredView(source, R.id.beep_button, "field 'beepButton'"), R.id.beep_button, "field 'beepButton'");
     // These two fields are plain View, so no cast is needed.
-    target.videoSectionDividerTop = ((View)finder.findRequiredView(source, R.id.video_divider_top, "field 'videoSectionDividerTop'"));
-    target.videoSectionDividerBottom = ((View)finder.findRequiredView(source, R.id.video_divider_bottom, "field 'videoSectionDividerBottom'"));
+    target.videoSectionDividerTop = finder.findRequiredView(source, R.id.video_divider_top, "field 'videoSectionDividerTop'");
+    target.videoSectionDividerBottom = finder.findRequiredView(source, R.id.video_divider_bottom, "field 'videoSectionDividerBottom'");
   }
 
   /**
