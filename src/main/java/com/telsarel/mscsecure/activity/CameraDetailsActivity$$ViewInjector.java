@@ -1,17 +1,10 @@
 package com.telsarel.mscsecure.activity;
 
-import android.support.v7.widget.CardView;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.openhapp.android.R;
-
-import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 public class CameraDetailsActivity$$ViewInjector<T extends com.telsarel.mscsecure.activity.CameraDetailsActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
@@ -21,37 +14,37 @@ public class CameraDetailsActivity$$ViewInjector<T extends com.telsarel.mscsecur
     view = finder.findRequiredView(source, R.id.camera_name_value_text, "field 'cameraNameValue'");
     // castView performs the cast so that a view of the wrong type is reported with the field name
     // instead of a bare ClassCastException.
-    target.cameraNameValue = (TextView) finder.castView(view, R.id.camera_name_value_text, "field 'cameraNameValue'");
+    target.cameraNameValue = finder.castView(view, R.id.camera_name_value_text, "field 'cameraNameValue'");
     view = finder.findRequiredView(source, R.id.name_edit_container, "field 'cameraNameContainer'");
-    target.cameraNameContainer = (LinearLayout) finder.castView(view, R.id.name_edit_container, "field 'cameraNameContainer'");
+    target.cameraNameContainer = finder.castView(view, R.id.name_edit_container, "field 'cameraNameContainer'");
     view = finder.findRequiredView(source, R.id.mac_address_value_text, "field 'macAddressValue'");
-    target.macAddressValue = (TextView) finder.castView(view, R.id.mac_address_value_text, "field 'macAddressValue'");
+    target.macAddressValue = finder.castView(view, R.id.mac_address_value_text, "field 'macAddressValue'");
     view = finder.findRequiredView(source, R.id.camera_key_value_text, "field 'cameraKeyValue'");
-    target.cameraKeyValue = (TextView) finder.castView(view, R.id.camera_key_value_text, "field 'cameraKeyValue'");
+    target.cameraKeyValue = finder.castView(view, R.id.camera_key_value_text, "field 'cameraKeyValue'");
     view = finder.findRequiredView(source, R.id.camera_ip_value_text, "field 'cameraIPValue'");
-    target.cameraIPValue = (TextView) finder.castView(view, R.id.camera_ip_value_text, "field 'cameraIPValue'");
+    target.cameraIPValue = finder.castView(view, R.id.camera_ip_value_text, "field 'cameraIPValue'");
     view = finder.findRequiredView(source, R.id.noise_alert_volume_seekbar, "field 'noiseAlertVolumeSeekbar'");
-    target.noiseAlertVolumeSeekbar = (DiscreteSeekBar) finder.castView(view, R.id.noise_alert_volume_seekbar, "field 'noiseAlertVolumeSeekbar'");
+    target.noiseAlertVolumeSeekbar = finder.castView(view, R.id.noise_alert_volume_seekbar, "field 'noiseAlertVolumeSeekbar'");
     view = finder.findRequiredView(source, R.id.enable_motion_checkbox, "field 'enableMotionCheckbox'");
-    target.enableMotionCheckbox = (CheckBox) finder.castView(view, R.id.enable_motion_checkbox, "field 'enableMotionCheckbox'");
+    target.enableMotionCheckbox = finder.castView(view, R.id.enable_motion_checkbox, "field 'enableMotionCheckbox'");
     view = finder.findRequiredView(source, R.id.enable_noise_checkbox, "field 'enableNoiseCheckbox'");
-    target.enableNoiseCheckbox = (CheckBox) finder.castView(view, R.id.enable_noise_checkbox, "field 'enableNoiseCheckbox'");
+    target.enableNoiseCheckbox = finder.castView(view, R.id.enable_noise_checkbox, "field 'enableNoiseCheckbox'");
     view = finder.findRequiredView(source, R.id.motion_level_seekbar, "field 'motionLevelSeekbar'");
-    target.motionLevelSeekbar = (DiscreteSeekBar) finder.castView(view, R.id.motion_level_seekbar, "field 'motionLevelSeekbar'");
+    target.motionLevelSeekbar = finder.castView(view, R.id.motion_level_seekbar, "field 'motionLevelSeekbar'");
     view = finder.findRequiredView(source, R.id.delete_camera_button, "field 'deleteCameraButton'");
-    target.deleteCameraButton = (CardView) finder.castView(view, R.id.delete_camera_button, "field 'deleteCameraButton'");
+    target.deleteCameraButton = finder.castView(view, R.id.delete_camera_button, "field 'deleteCameraButton'");
     view = finder.findRequiredView(source, R.id.motion_container, "field 'motionContainer'");
-    target.motionContainer = (RelativeLayout) finder.castView(view, R.id.motion_container, "field 'motionContainer'");
+    target.motionContainer = finder.castView(view, R.id.motion_container, "field 'motionContainer'");
     view = finder.findRequiredView(source, R.id.motion_level_label_text, "field 'motionLevelLabel'");
-    target.motionLevelLabel = (TextView) finder.castView(view, R.id.motion_level_label_text, "field 'motionLevelLabel'");
+    target.motionLevelLabel = finder.castView(view, R.id.motion_level_label_text, "field 'motionLevelLabel'");
     view = finder.findRequiredView(source, R.id.motion_labels, "field 'motionLabels'");
-    target.motionLabels = (LinearLayout) finder.castView(view, R.id.motion_labels, "field 'motionLabels'");
+    target.motionLabels = finder.castView(view, R.id.motion_labels, "field 'motionLabels'");
     view = finder.findRequiredView(source, R.id.noise_level_container, "field 'noiseContainer'");
-    target.noiseContainer = (RelativeLayout) finder.castView(view, R.id.noise_level_container, "field 'noiseContainer'");
+    target.noiseContainer = finder.castView(view, R.id.noise_level_container, "field 'noiseContainer'");
     view = finder.findRequiredView(source, R.id.noise_level_label_text, "field 'noiseLevelLabel'");
-    target.noiseLevelLabel = (TextView) finder.castView(view, R.id.noise_level_label_text, "field 'noiseLevelLabel'");
+    target.noiseLevelLabel = finder.castView(view, R.id.noise_level_label_text, "field 'noiseLevelLabel'");
     view = finder.findRequiredView(source, R.id.noise_labels, "field 'noiseVolumeIconContainer'");
-    target.noiseVolumeIconContainer = (RelativeLayout) finder.castView(view, R.id.noise_labels, "field 'noiseVolumeIconContainer'");
+    target.noiseVolumeIconContainer = finder.castView(view, R.id.noise_labels, "field 'noiseVolumeIconContainer'");
     view = finder.findRequiredView(source, R.id.noise_level_bottom_horizonal_rule, "field 'noiseLevelLabelBottomHorizontalRule'");
     // No cast is needed because the field is declared as a plain View.
     target.noiseLevelLabelBottomHorizontalRule = view;
@@ -60,9 +53,9 @@ public class CameraDetailsActivity$$ViewInjector<T extends com.telsarel.mscsecur
     // every entry of this list.
     view = finder.findRequiredView(source, R.id.noise_rule1, "field 'noiseAndMotionDividers'");
     target.noiseAndMotionDividers = ButterKnife.Finder.listOf(new View[]{view,
-        (View) finder.findRequiredView(source, R.id.noise_rule2, "field 'noiseAndMotionDividers'"),
-        (View) finder.findRequiredView(source, R.id.motion_rule1, "field 'noiseAndMotionDividers'"),
-        (View) finder.findRequiredView(source, R.id.motion_rule2, "field 'noiseAndMotionDividers'")});
+        finder.findRequiredView(source, R.id.noise_rule2, "field 'noiseAndMotionDividers'"),
+        finder.findRequiredView(source, R.id.motion_rule1, "field 'noiseAndMotionDividers'"),
+        finder.findRequiredView(source, R.id.motion_rule2, "field 'noiseAndMotionDividers'")});
   }
 
   /**
