@@ -294,20 +294,20 @@ public class BaseActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean val = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			// Home acts on the start-edge drawer. A layout without one throws instead of ignoring
 			// the tap.
 			case android.R.id.home:
 				drawerLayout.openDrawer(Gravity.START);
-				val = true;
+				handled = true;
 				break;
 
 			default:
-				val = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return val;
+		return handled;
 	}
 
 	@Override
