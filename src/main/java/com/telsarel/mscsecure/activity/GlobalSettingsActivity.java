@@ -477,7 +477,6 @@ public class GlobalSettingsActivity extends BaseActivity
 					(NotificationTypeResponse)response;
 
 			final String deliveryType = notTypeResp.deliveryType;
-			final String notContact = notificationContact;
 
 			// Detached so that checking a button from the reply does not send another "set"
 			// request.
@@ -492,8 +491,8 @@ public class GlobalSettingsActivity extends BaseActivity
 			{
 				// notificationContact is still null when this reply answers the startup "get", so
 				// the stored phone is left alone then.
-				if (notContact != null) {
-					account.setUserPhone(notContact);
+				if (notificationContact != null) {
+					account.setUserPhone(notificationContact);
 				}
 				textNotButton.setChecked(true);
 				
