@@ -85,7 +85,7 @@ public class CameraDetailsActivity extends BaseActivity
      * Guards the one-time expansion of the enabled sections in NoiseAndMotionCallback.
      */
     boolean settingsApplied = false;
-    private Account account5;
+    private Account account;
     private DeleteCallback deleteCallback = new DeleteCallback(this);
     private NoiseAndMotionCallback settingsCallback = new NoiseAndMotionCallback(this);
     private RenameCallback renameCallback = new RenameCallback(this);
@@ -128,12 +128,12 @@ public class CameraDetailsActivity extends BaseActivity
 	        keyPrefix = keyPrefix.substring(0, 6);
 	        localIp = camera.getLocalIP();
         }
-        account5 = new Account(this);
+        account = new Account(this);
         title = cameraName;
 
     	// On plan type 1 the settings are never fetched, so NoiseAndMotionCallback never runs and
     	// no checkbox or seekbar listener is ever attached.
-    	if (account5.getPlanType().equals(1)) {
+    	if (account.getPlanType().equals(1)) {
     		noiseContainer.setVisibility(View.GONE);
     		motionContainer.setVisibility(View.GONE);
     		for (View v : noiseAndMotionDividers) {
@@ -141,7 +141,7 @@ public class CameraDetailsActivity extends BaseActivity
     		}
     	} else {
         	// fetch the current noise and motion settings
-        	requestNoiseAndMotion("getNoiseAndMotion", account5.getUserGroup(), deviceId, null, null, null, null);
+        	requestNoiseAndMotion("getNoiseAndMotion", account.getUserGroup(), deviceId, null, null, null, null);
     	}
         
         cameraNameValue.setText(cameraName);
@@ -165,9 +165,8 @@ public class CameraDetailsActivity extends BaseActivity
                         // The model is renamed before the request is sent; the label is refreshed
                         // from it only in RenameCallback.onSuccess, and a failure renames it back.
                         camera.setName(newName);
-                        Object[] renameArgs = {CameraDetailsActivity.this, camera};
                         // The camera is identified by MAC address and key, not by deviceId.
-                        ApiManager.getRegisterDeviceService().renameDevice(account5.getUserGroup(), camera.getMacAddress(), 
+                        ApiManager.getRegisterDeviceService().renameDevice(account.getUserGroup(), camera.getMacAddress(), 
                         		camera.getKey(), newName, "name", renameCallback);
                         renameDialog.dismiss();
                     }
@@ -206,9 +205,9 @@ public class CameraDetailsActivity extends BaseActivity
 		        ok.listener = new View.OnClickListener(){
 		            public void onClick(View v){
 		                deleteDialog.dismiss();
-						ApiManager.getDeleteDeviceService().deleteDevice(account5.getUserGroup(), 
-								camera.getMacAddress(), camera.getKey(), "delete", account5.getUserEmail(), 
-								account5.getUserPassword(), deleteCallback);
+						ApiManager.getDeleteDeviceService().deleteDevice(account.getUserGroup(), 
+								camera.getMacAddress(), camera.getKey(), "delete", account.getUserEmail(), 
+								account.getUserPassword(), deleteCallback);
 		            }
 		        };
 		       
@@ -261,18 +260,16 @@ public class CameraDetailsActivity extends BaseActivity
     	}
     	
 		@Override
-		public void success(Object arg0, Response arg1) {
+		public void success(Object o, Response response) {
 			// A response of any other type throws ClassCastException.
-			DeleteDeviceResponse responseObj = (DeleteDeviceResponse) arg0;
-			handleDeleteResponse(responseObj);
+			handleDeleteResponse((DeleteDeviceResponse) o);
 		}
 		@Override
-		public void success(BaseResponse responseObj, Response arg1) {
+		public void success(BaseResponse responseObj, Response response) {
 			handleDeleteResponse((DeleteDeviceResponse) responseObj);
 		}
 		
 		private void handleDeleteResponse(DeleteDeviceResponse responseObj) {
-			new StringBuilder("code ").append(responseObj.code);
 			// code is the boxed value -1000 on success; a null code throws here.
 			if (responseObj.code.equals(-1000)) {
 				applyDeleteResult(responseObj);
@@ -295,13 +292,13 @@ public class CameraDetailsActivity extends BaseActivity
 				HomeActivity.restartPending = true;
 				CameraDetailsActivity.cameraListChanged = true;
 				CamerasSettingsActivity.needsRefresh = true;
-	    		Intent x = new Intent(CameraDetailsActivity.this, CameraDeletedActivity.class);
-	    		x.putExtra("cameraName", camera.getName());
+	    		Intent intent = new Intent(CameraDetailsActivity.this, CameraDeletedActivity.class);
+	    		intent.putExtra("cameraName", camera.getName());
 
 				// If CameraDeletedActivity is already in the task, the activities above it are
 				// finished rather than a second copy being stacked.
-				x.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    		startActivity(x);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    		startActivity(intent);
 	    		finish();
 			} else {
 				if (String.valueOf(responseObj.code).length() == 4 && Message.hasCode(responseObj.code)) {
@@ -502,7 +499,7 @@ public class CameraDetailsActivity extends BaseActivity
     	} 
     	
         
-        requestNoiseAndMotion("setNoiseAndMotion", account5.getUserGroup(), deviceId, enableNoise, noiseLevel, enableMotion, motionLevel);
+        requestNoiseAndMotion("setNoiseAndMotion", account.getUserGroup(), deviceId, enableNoise, noiseLevel, enableMotion, motionLevel);
     	
     }
     
