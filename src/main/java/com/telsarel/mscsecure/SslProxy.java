@@ -70,7 +70,6 @@ public final class SslProxy implements Runnable {
 
   @Override
   public final void run() {
-    new StringBuilder("running ").append(this.name).append(". fwd addr: ").append(this.forwardAddress).append(" fwd port:").append(this.forwardPort);
     try {
       // The loop runs until accept() throws, for example after stop() closes the server socket.
       for (; ; ) {
@@ -98,7 +97,6 @@ public final class SslProxy implements Runnable {
             }
 
             SSLSession session = sslSocket.getSession();
-            new StringBuilder("Negotiated cipher-suite: ").append(session.getCipherSuite());
 
             // Once setup is done, a relay read that stays idle for 300000 ms (5 minutes) times out
             // and tears the pair down.
@@ -115,13 +113,11 @@ public final class SslProxy implements Runnable {
         } catch (Exception e) {
           // A setup failure drops only this client and the accept loop continues. sslSocket is
           // still null if the connect itself failed, and closeSocket accepts null.
-          new StringBuilder("ProxyForward1: ").append(e);
           closeSocket(clientSocket);
           closeSocket(sslSocket);
         }
       }
     } catch (IOException e) {
-      new StringBuilder("ProxyForward2: ").append(e);
     }
   }
 
@@ -183,9 +179,7 @@ public final class SslProxy implements Runnable {
             out.write(buffer, 0, read);
           }
         }
-        new StringBuilder().append(getName()).append("breaking");
       } catch (IOException e) {
-        new StringBuilder().append(getName()).append(": ").append(e);
       } finally {
         // Closing both sockets also unblocks the opposite relay's read, so when one direction ends
         // the whole pair ends.

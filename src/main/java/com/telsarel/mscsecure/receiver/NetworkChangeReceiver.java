@@ -38,8 +38,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 			NetworkUtils.updateNetworkState(context);
 		}
 
-		new StringBuilder("Network change received: ").append(AppState.primaryStore.name);
-
 		// Each broadcast cancels the pending check and starts a new 5000 ms one, so a burst of
 		// changes is acted on once, 5 s after the last broadcast.
 		if (timer != null)
@@ -79,8 +77,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 			{
 				NetworkUtils.updateNetworkState(context);
 			}
-
-			new StringBuilder("Acting on network change: ").append(AppState.primaryStore.name);
 
 			// Restarts from SplashActivity in a cleared task only when a secondary store exists,
 			// the network is remote and not local, and the two stores differ in type or name.

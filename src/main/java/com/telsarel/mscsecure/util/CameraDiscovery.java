@@ -294,8 +294,6 @@ public final class CameraDiscovery
                                 for (int i=0;i<AppState.cameras.size();i++)
                                 if (AppState.cameras.size()>0 && AppState.cameras.get(i).getMacAddress().equalsIgnoreCase(macAddress))
                                 {
-                                    new StringBuilder().append(macAddress).append(" status is now: ").append(isOnline ? "online" : "offline");
-                                    new StringBuilder().append(macAddress).append(" localIP is now: ").append(localHost);
                                     AppState.cameras.get(i).saveLocalIp(localHost, true);
                                     AppState.cameras.get(i).saveOnline(isOnline, true);
                                 }
@@ -323,7 +321,6 @@ public final class CameraDiscovery
                     Boolean isOnline = false;
                     if (AppState.cameras.size()>0 && AppState.cameras.get(i).getMacAddress().equals(mac))
                     {
-                        new StringBuilder().append(mac).append(" status is now: ").append(isOnline ? "online" : "offline");
                         AppState.cameras.get(i).saveOnline(isOnline, true);
                     }
                     CameraStatusService.offlineMacAddresses.add(mac);

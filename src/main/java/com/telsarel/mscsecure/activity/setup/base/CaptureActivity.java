@@ -194,7 +194,6 @@ public class CaptureActivity extends SetupActivity {
 
 			@Override
 			public final void onScannerError(Throwable throwable) {
-				new StringBuilder("scanner failure: ").append(throwable);
 			}
 
 			// When the code does not match, nothing happens. Scanning goes on until the timeout
@@ -376,7 +375,6 @@ public class CaptureActivity extends SetupActivity {
 		}
 
 		private void handleCreateResponse(CreateDeviceResponse response) {
-			new StringBuilder("code ").append(response.code);
 			// response.code must be non-null, or this comparison throws.
 			if (response.code.equals(1000)) {
 				proceedToPrepare();

@@ -474,7 +474,6 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
                     new CameraWifiConnectTask().execute();
                 } else {
                     AppLog.logEntry(currentAccount.getUserGroup(), "Connected: " + NetworkUtils.getCurrentSsid(DeviceActivatedActivity.this));
-                    new StringBuilder("Now connected to ").append(NetworkUtils.getCurrentSsid(DeviceActivatedActivity.this));
                     addStatus(1, getString(R.string.connect_device_success));
                     addStatus(2, getString(R.string.finding) + " " + setupData.getNetworkName());
                     startDeviceSearch();
@@ -507,8 +506,6 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             }
 
             while (AppState.primaryStore.mode != ConnectionMode.CAMERA) {
-                new StringBuilder("CURRENT MODE ").append(AppState.primaryStore.mode);
-
                 // Network state is refreshed on polls 0, 10, 20 and so on.
                 if (failCount % 10 == 0) {
                     NetworkUtils.updateNetworkState(DeviceActivatedActivity.this);
@@ -601,8 +598,6 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
 
             }
 
-            new StringBuilder("home wifi is ").append(NetworkUtils.getCurrentSsid(DeviceActivatedActivity.this));
-
             return true;
         }
     }
@@ -624,8 +619,6 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
         }
 
         private void handleOnlineResponse(DeviceOnlineResponse response) {
-
-            new StringBuilder("code ").append(response.code);
 
             // Only code 1000 leads to the IP being stored. Any other code records "NOT_FOUND".
             if (response.code.equals(1000)) {
@@ -704,8 +697,6 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             // A null code, or one with no Message entry, shows the generic message 143. Every
             // dismiss except those on the 1000 and 1022 paths calls onRegisterRetry.
             if (response.code != null) {
-                new StringBuilder("code ").append(response.code);
-
                 if (response.code.equals(1000)) {
                     onRegisterSuccess(response);
                 } else if (response.code == 1022) {
@@ -828,7 +819,6 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
             Integer deviceType = response.deviceType;
 
             if (setupData.getDeviceId().isEmpty()) {
-                new StringBuilder("register devices call came back, but deviceID is ").append(setupData.getDeviceId());
                 Message message = Message.findByCode(143);
                 PopupDialog errorDialog = new PopupDialog(DeviceActivatedActivity.this, message);
                 if (!isFinishing()) {
@@ -867,8 +857,6 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
         public void success(Object o, Response response) {
             RegisterUserResponse userResponse = (RegisterUserResponse) o;
 
-            new StringBuilder("code ").append(userResponse.code);
-
             if (userResponse.code.equals(1000)) {
                 currentAccount.setUserId(userResponse.userID);
                 currentAccount.setUserGroup(userResponse.userGroup);
@@ -896,8 +884,6 @@ public abstract class DeviceActivatedActivity extends SetupActivity {
 
         @Override
         public void failure(RetrofitError error) {
-            new StringBuilder("retrofit failure on call: ").append(error.getMessage());
-
             // Network failures show message 144. Every other Retrofit failure shows 143.
             if (error.getKind() == RetrofitError.Kind.NETWORK) {
                 showRegisterError(144);
