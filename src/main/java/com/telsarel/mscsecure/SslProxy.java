@@ -14,7 +14,6 @@ import java.util.Iterator;
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLServerSocketFactory;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -95,8 +94,6 @@ public final class SslProxy implements Runnable {
                     || !Arrays.asList(peerPrincipal.getName().split("(?<!\\\\),")).contains("CN=" + this.requiredPeer)) {
               throw new Exception("Invalid peer.  Found '" + peerPrincipal + "'; Requires '" + this.requiredPeer + "'");
             }
-
-            SSLSession session = sslSocket.getSession();
 
             // Once setup is done, a relay read that stays idle for 300000 ms (5 minutes) times out
             // and tears the pair down.
